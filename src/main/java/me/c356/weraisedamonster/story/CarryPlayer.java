@@ -964,7 +964,7 @@ public final class CarryPlayer {
 
     /** The rig's carry socket at a clip time, in world space; a point ahead of her when the rig lacks it. */
     static Vec3 socket(PodkidyshEntity c, String clip, float t) {
-        RigAsset rig = ServerRigs.rig(AssetIds.stage(4));
+        RigAsset rig = ServerRigs.rigOrNull(AssetIds.stage(4));
         int n = rig == null ? -1 : rig.findNode("socket_carry");
         if (n >= 0 && rig.clip(clip) != null) {
             Pose pose = new Pose(rig).sample(rig.clip(clip), t).computeGlobals();

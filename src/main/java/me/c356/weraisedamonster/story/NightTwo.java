@@ -777,7 +777,7 @@ public final class NightTwo {
 
     /** World position of her right hand socket in the given clip at time {@code t}. */
     static Vec3 hand(PodkidyshEntity c, String clip, float t) {
-        RigAsset rig = ServerRigs.rig("podkidysh_s3");
+        RigAsset rig = ServerRigs.rigOrNull("podkidysh_s3");
         int n = rig == null ? -1 : rig.findNode("socket_hand_r");
         // Without the rig, the socket or the clip, the hand is taken as one block above her feet.
         if (n < 0 || rig.clip(clip) == null) return c.position().add(0, 1.0, 0);
