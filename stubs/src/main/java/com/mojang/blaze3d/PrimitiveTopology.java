@@ -1,0 +1,7 @@
+// Stand-in for Mojang's blaze3d PrimitiveTopology.
+package com.mojang.blaze3d;
+
+public enum PrimitiveTopology {
+    TRIANGLES,
+    QUADS
+}

@@ -1,0 +1,71 @@
+// Stand-in for Mojang's blaze3d GpuTexture: a texture whose mip levels are byte arrays in memory.
+package com.mojang.blaze3d.textures;
+
+import com.mojang.blaze3d.GpuFormat;
+
+public class GpuTexture implements AutoCloseable {
+    private final String label;
+    private final int usage;
+    private final GpuFormat format;
+    private final int width;
+    private final int height;
+    private final int depthOrLayers;
+    private final byte[][] mips;
+    private boolean closed;
+
+    public GpuTexture(String label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
+        this.label = label;
+        this.usage = usage;
+        this.format = format;
+        this.width = width;
+        this.height = height;
+        this.depthOrLayers = depthOrLayers;
+        this.mips = new byte[mipLevels][];
+        for (int i = 0; i < mipLevels; i++) {
+            mips[i] = new byte[getWidth(i) * getHeight(i) * depthOrLayers * format.size()];
+        }
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
+    public int usage() {
+        return usage;
+    }
+
+    public GpuFormat getFormat() {
+        return format;
+    }
+
+    public int getWidth(int mipLevel) {
+        return Math.max(1, width >> mipLevel);
+    }
+
+    public int getHeight(int mipLevel) {
+        return Math.max(1, height >> mipLevel);
+    }
+
+    public int getDepthOrLayers() {
+        return depthOrLayers;
+    }
+
+    public int getMipLevels() {
+        return mips.length;
+    }
+
+    /** The bytes of one mip level (row-major, tightly packed). */
+    public byte[] mip(int level) {
+        return mips[level];
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        for (int i = 0; i < mips.length; i++) mips[i] = new byte[0];
+    }
+}

@@ -1,0 +1,62 @@
+// Stand-in for Fabric API's ServerLifecycleEvents: fired by the start around the stand-in server's life
+// (starting, started, stopping, stopped) and after a data pack reload.
+package net.fabricmc.fabric.api.event.lifecycle.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.resources.ResourceManager;
+
+public final class ServerLifecycleEvents {
+    private ServerLifecycleEvents() {}
+
+    public static final Event<ServerStarting> SERVER_STARTING = EventFactory.createArrayBacked(ServerStarting.class,
+            listeners -> server -> {
+                for (ServerStarting l : listeners) l.onServerStarting(server);
+            });
+
+    public static final Event<ServerStarted> SERVER_STARTED = EventFactory.createArrayBacked(ServerStarted.class,
+            listeners -> server -> {
+                for (ServerStarted l : listeners) l.onServerStarted(server);
+            });
+
+    public static final Event<ServerStopping> SERVER_STOPPING = EventFactory.createArrayBacked(ServerStopping.class,
+            listeners -> server -> {
+                for (ServerStopping l : listeners) l.onServerStopping(server);
+            });
+
+    public static final Event<ServerStopped> SERVER_STOPPED = EventFactory.createArrayBacked(ServerStopped.class,
+            listeners -> server -> {
+                for (ServerStopped l : listeners) l.onServerStopped(server);
+            });
+
+    public static final Event<EndDataPackReload> END_DATA_PACK_RELOAD = EventFactory.createArrayBacked(
+            EndDataPackReload.class, listeners -> (server, resourceManager, success) -> {
+                for (EndDataPackReload l : listeners) l.endDataPackReload(server, resourceManager, success);
+            });
+
+    @FunctionalInterface
+    public interface ServerStarting {
+        void onServerStarting(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface ServerStarted {
+        void onServerStarted(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface ServerStopping {
+        void onServerStopping(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface ServerStopped {
+        void onServerStopped(MinecraftServer server);
+    }
+
+    @FunctionalInterface
+    public interface EndDataPackReload {
+        void endDataPackReload(MinecraftServer server, ResourceManager resourceManager, boolean success);
+    }
+}

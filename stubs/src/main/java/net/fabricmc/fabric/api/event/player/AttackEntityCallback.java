@@ -1,0 +1,29 @@
+// Stand-in for Fabric API's AttackEntityCallback: fired by the stand-in game when a player attacks
+// (left-clicks) an entity. The first listener result other than PASS ends the call and is the result;
+// all PASS gives PASS and the attack goes on.
+package net.fabricmc.fabric.api.event.player;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.fabricmc.fabric.api.event.EventFactory;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.EntityHitResult;
+
+@FunctionalInterface
+public interface AttackEntityCallback {
+    Event<AttackEntityCallback> EVENT = EventFactory.createArrayBacked(AttackEntityCallback.class,
+            listeners -> (player, level, hand, entity, hitResult) -> {
+                for (AttackEntityCallback l : listeners) {
+                    InteractionResult result = l.interact(player, level, hand, entity, hitResult);
+                    if (result != InteractionResult.PASS) return result;
+                }
+                return InteractionResult.PASS;
+            });
+
+    /** hitResult may be null. */
+    InteractionResult interact(Player player, Level level, InteractionHand hand, Entity entity,
+                               EntityHitResult hitResult);
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's DataComponentType: a kind of item stack component, with how it is saved and sent.
+package net.minecraft.core.component;
+
+import com.mojang.serialization.Codec;
+
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+
+public interface DataComponentType<T> {
+    /** How the value is saved, or null when it is not saved. */
+    Codec<T> codec();
+
+    /** How the value is sent to clients, or null when it is not sent. */
+    StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec();
+
+    static <T> Builder<T> builder() {
+        return new Builder<>();
+    }
+
+    final class Builder<T> {
+        private Codec<T> codec;
+        private StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec;
+
+        public Builder<T> persistent(Codec<T> codec) {
+            this.codec = codec;
+            return this;
+        }
+
+        public Builder<T> networkSynchronized(StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec) {
+            this.streamCodec = streamCodec;
+            return this;
+        }
+
+        public DataComponentType<T> build() {
+            Codec<T> c = codec;
+            StreamCodec<? super RegistryFriendlyByteBuf, T> s = streamCodec;
+            return new DataComponentType<>() {
+                @Override
+                public Codec<T> codec() {
+                    return c;
+                }
+
+                @Override
+                public StreamCodec<? super RegistryFriendlyByteBuf, T> streamCodec() {
+                    return s;
+                }
+            };
+        }
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's EntitySpawnReason: why an entity is being created.
+package net.minecraft.world.entity;
+
+public enum EntitySpawnReason {
+    COMMAND,
+    EVENT,
+    LOAD
+}

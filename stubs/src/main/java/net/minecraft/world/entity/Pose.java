@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's Pose: the body pose an entity is in.
+package net.minecraft.world.entity;
+
+public enum Pose {
+    STANDING,
+    SLEEPING,
+    CROUCHING
+}

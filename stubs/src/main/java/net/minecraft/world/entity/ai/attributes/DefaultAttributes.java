@@ -1,0 +1,26 @@
+// Stand-in for Minecraft's DefaultAttributes: the attribute supplier per living entity type (vanilla
+// mobs get the plain mob set; mod types are added through Fabric's FabricDefaultAttributeRegistry).
+package net.minecraft.world.entity.ai.attributes;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+
+public final class DefaultAttributes {
+    private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> SUPPLIERS = new HashMap<>();
+    private static final AttributeSupplier MOB = Mob.createMobAttributes().build();
+
+    private DefaultAttributes() {}
+
+    public static AttributeSupplier getSupplier(EntityType<? extends LivingEntity> type) {
+        return SUPPLIERS.getOrDefault(type, MOB);
+    }
+
+    /** Where FabricDefaultAttributeRegistry.register puts a mod type's attributes. */
+    public static void put(EntityType<? extends LivingEntity> type, AttributeSupplier supplier) {
+        SUPPLIERS.put(type, supplier);
+    }
+}

@@ -1,0 +1,156 @@
+// Stand-in for Minecraft's Player: a living entity with a game profile, an inventory (its main hand is
+// the selected hotbar slot), an ender chest, experience, the open menu, attacking and dropping items.
+package net.minecraft.world.entity.player;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityDimensions;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Pose;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
+import net.minecraft.world.inventory.PlayerEnderChestContainer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class Player extends LivingEntity {
+    private static final EntityDimensions CROUCHING = EntityDimensions.scalable(0.6f, 1.5f).withEyeHeight(1.27f);
+    /** A bare hand's hit. */
+    private static final float ATTACK_DAMAGE = 1.0f;
+
+    private final GameProfile gameProfile;
+    private final Inventory inventory = new Inventory(this);
+    private final PlayerEnderChestContainer enderChestInventory = new PlayerEnderChestContainer();
+    public final InventoryMenu inventoryMenu = new InventoryMenu();
+    public AbstractContainerMenu containerMenu = inventoryMenu;
+    public int experienceLevel;
+    public float experienceProgress;
+    public int totalExperience;
+    protected int sleepCounter;
+
+    protected Player(Level level, GameProfile gameProfile) {
+        super(EntityTypes.PLAYER, level);
+        this.gameProfile = gameProfile;
+        this.uuid = gameProfile.id();
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    @Override
+    public Component getName() {
+        return Component.literal(gameProfile.name());
+    }
+
+    public Inventory getInventory() {
+        return inventory;
+    }
+
+    public PlayerEnderChestContainer getEnderChestInventory() {
+        return enderChestInventory;
+    }
+
+    public abstract boolean isCreative();
+
+    /** Creative players build without using anything up. */
+    public boolean hasInfiniteMaterials() {
+        return isCreative();
+    }
+
+    // ---- hands: the main hand is the selected hotbar slot ----
+
+    @Override
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getItem(Inventory.SLOT_OFFHAND);
+    }
+
+    @Override
+    public void setItemInHand(InteractionHand hand, ItemStack stack) {
+        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.getSelectedSlot() : Inventory.SLOT_OFFHAND, stack);
+    }
+
+    @Override
+    public EntityDimensions getDefaultDimensions(Pose pose) {
+        return pose == Pose.CROUCHING ? CROUCHING : super.getDefaultDimensions(pose);
+    }
+
+    // ---- messages ----
+
+    /** Text shown to this player: in chat, or above the hotbar when overlay is set. */
+    public void displayClientMessage(Component message, boolean overlay) {
+    }
+
+    public void sendOverlayMessage(Component message) {
+        displayClientMessage(message, true);
+    }
+
+    /** Creative and spectating players take only damage that bypasses invulnerability. */
+    @Override
+    public boolean isInvulnerableTo(ServerLevel level, DamageSource source) {
+        return super.isInvulnerableTo(level, source)
+                || (isCreative() || isSpectator()) && !source.is(DamageTypeTags.BYPASSES_INVULNERABILITY);
+    }
+
+    // ---- actions ----
+
+    /** A bare-hand hit on the target, unless the target ignores attacks. */
+    public void attack(Entity target) {
+        if (target.skipAttackInteraction(this) || !(level() instanceof ServerLevel sl)) return;
+        target.hurtServer(sl, damageSources().playerAttack(this), ATTACK_DAMAGE);
+    }
+
+    /** Throws the stack out in front of the player; it can be picked up again after two seconds. */
+    public ItemEntity drop(ItemStack stack, boolean throwRandomly) {
+        if (stack.isEmpty()) return null;
+        ItemEntity item = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
+        item.setPickUpDelay(40);
+        Vec3 look = getLookAngle();
+        item.setDeltaMovement(throwRandomly ? new Vec3(random.nextFloat() * 0.5 - 0.25, 0.2, random.nextFloat() * 0.5 - 0.25)
+                : new Vec3(look.x * 0.3, 0.1, look.z * 0.3));
+        level().addFreshEntity(item);
+        return item;
+    }
+
+    // ---- sleeping, death ----
+
+    @Override
+    public void tick() {
+        super.tick();
+        sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
+    }
+
+    /** Asleep for the full 100 ticks a night skip waits for. */
+    public boolean isSleepingLongEnough() {
+        return isSleeping() && sleepCounter >= 100;
+    }
+
+    /** A dead player stays until it respawns as a new player. */
+    @Override
+    protected void tickDeath() {
+        deathTime++;
+    }
+
+    /** Everything in the inventory falls where the player died. */
+    @Override
+    protected void dropAllDeathLoot(ServerLevel level, DamageSource source) {
+        for (int i = 0; i < inventory.getContainerSize(); i++) {
+            ItemStack st = inventory.getItem(i);
+            if (st.isEmpty()) continue;
+            inventory.setItem(i, ItemStack.EMPTY);
+            drop(st, true);
+        }
+    }
+
+    public record BedSleepingProblem(Component message) {
+    }
+}

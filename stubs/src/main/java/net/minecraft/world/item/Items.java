@@ -1,0 +1,52 @@
+// Stand-in for Minecraft's Items: the vanilla items the mod names, registered under "minecraft:".
+package net.minecraft.world.item;
+
+import java.util.function.UnaryOperator;
+
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+
+public final class Items {
+    public static final Item AIR = register("air", p -> p);
+    public static final Item BEEF = register("beef", p -> p);
+    public static final Item BLUE_EGG = register("blue_egg", p -> p.stacksTo(16));
+    public static final Item BONE = register("bone", p -> p);
+    public static final Item BRUSH = register("brush", p -> p.durability(64));
+    public static final Item CAMPFIRE = registerBlock(Blocks.CAMPFIRE);
+    public static final Item CHICKEN = register("chicken", p -> p);
+    public static final Item CORNFLOWER = register("cornflower", p -> p.useBlockDescriptionPrefix());
+    public static final Item FEATHER = register("feather", p -> p);
+    public static final Item FIRE_CHARGE = register("fire_charge", p -> p);
+    public static final Item FLINT_AND_STEEL = register("flint_and_steel", p -> p.durability(64));
+    public static final Item HAY_BLOCK = registerBlock(Blocks.HAY_BLOCK);
+    public static final Item LEATHER = register("leather", p -> p);
+    public static final Item MUTTON = register("mutton", p -> p);
+    public static final Item PLAYER_HEAD = register("player_head", p -> p.useBlockDescriptionPrefix());
+    public static final Item PORKCHOP = register("porkchop", p -> p);
+    public static final Item RABBIT_HIDE = register("rabbit_hide", p -> p);
+    public static final Item STRING = register("string", p -> p);
+    public static final Item WHEAT_SEEDS = register("wheat_seeds", p -> p);
+    public static final Item WRITTEN_BOOK = register("written_book", p -> p.stacksTo(16));
+
+    private Items() {}
+
+    private static Item register(String name, UnaryOperator<Item.Properties> props) {
+        ResourceKey<Item> key = key(name);
+        return Registry.register(BuiltInRegistries.ITEM, key, new Item(props.apply(new Item.Properties().setId(key))));
+    }
+
+    private static Item registerBlock(Block block) {
+        ResourceKey<Item> key = key(block.key().getPath());
+        return Registry.register(BuiltInRegistries.ITEM, key,
+                new BlockItem(block, new Item.Properties().setId(key).useBlockDescriptionPrefix()));
+    }
+
+    private static ResourceKey<Item> key(String name) {
+        return ResourceKey.create(Registries.ITEM, Identifier.fromNamespaceAndPath("minecraft", name));
+    }
+}

@@ -1,0 +1,50 @@
+// Stand-in for Minecraft's ChestBlockEntity: a chest's 27 slots and how many players have it open.
+package net.minecraft.world.level.block.entity;
+
+import java.util.Arrays;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class ChestBlockEntity extends BlockEntity implements Container {
+    private final ItemStack[] items = new ItemStack[27];
+    private int openCount;
+
+    public ChestBlockEntity(BlockPos pos, BlockState state) {
+        super(BlockEntityType.CHEST, pos, state);
+        Arrays.fill(items, ItemStack.EMPTY);
+    }
+
+    /** Players with the chest at that position open, 0 when there is no chest. */
+    public static int getOpenCount(BlockGetter level, BlockPos pos) {
+        return level.getBlockEntity(pos) instanceof ChestBlockEntity chest ? chest.openCount : 0;
+    }
+
+    public void startOpen(Player player) {
+        openCount++;
+    }
+
+    public void stopOpen(Player player) {
+        openCount = Math.max(0, openCount - 1);
+    }
+
+    @Override
+    public int getContainerSize() {
+        return items.length;
+    }
+
+    @Override
+    public ItemStack getItem(int slot) {
+        return items[slot];
+    }
+
+    @Override
+    public void setItem(int slot, ItemStack stack) {
+        items[slot] = stack;
+        setChanged();
+    }
+}

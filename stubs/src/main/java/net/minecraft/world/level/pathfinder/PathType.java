@@ -1,0 +1,11 @@
+// Stand-in for Minecraft's PathType: what a block space is to a walking mob.
+package net.minecraft.world.level.pathfinder;
+
+public enum PathType {
+    BLOCKED,
+    OPEN,
+    WALKABLE,
+    LEAVES,
+    WATER,
+    LAVA
+}

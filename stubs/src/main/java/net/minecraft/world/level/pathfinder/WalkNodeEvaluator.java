@@ -1,0 +1,23 @@
+// Stand-in for Minecraft's WalkNodeEvaluator: judges block spaces for a walking mob.
+package net.minecraft.world.level.pathfinder;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.tags.BlockTags;
+import net.minecraft.tags.FluidTags;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.level.block.state.BlockState;
+
+public class WalkNodeEvaluator {
+    /** The space at x, y, z: leaves, a fluid, a solid block, standing room over a floor, or open air. */
+    public PathType getPathTypeOfMob(PathfindingContext context, int x, int y, int z, Mob mob) {
+        BlockPos pos = new BlockPos(x, y, z);
+        BlockState state = context.getBlockState(pos);
+        if (state.is(BlockTags.LEAVES)) return PathType.LEAVES;
+        if (state.getFluidState().is(FluidTags.LAVA)) return PathType.LAVA;
+        if (state.getFluidState().is(FluidTags.WATER)) return PathType.WATER;
+        if (!state.getCollisionShape(context.level(), pos).isEmpty()) return PathType.BLOCKED;
+        BlockPos below = pos.below();
+        return context.getBlockState(below).getCollisionShape(context.level(), below).isEmpty()
+                ? PathType.OPEN : PathType.WALKABLE;
+    }
+}

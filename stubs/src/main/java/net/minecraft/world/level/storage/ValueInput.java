@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's ValueInput: where an entity reads its saved values, with fallbacks.
+package net.minecraft.world.level.storage;
+
+public interface ValueInput {
+    boolean getBooleanOr(String key, boolean fallback);
+
+    int getIntOr(String key, int fallback);
+
+    float getFloatOr(String key, float fallback);
+
+    double getDoubleOr(String key, double fallback);
+
+    String getStringOr(String key, String fallback);
+}
