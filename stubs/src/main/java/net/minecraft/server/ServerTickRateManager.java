@@ -8,10 +8,6 @@ public class ServerTickRateManager {
         return !frozen;
     }
 
-    public boolean isFrozen() {
-        return frozen;
-    }
-
     public void setFrozen(boolean frozen) {
         this.frozen = frozen;
     }

@@ -43,6 +43,6 @@ public class CommandEncoder {
     public RenderPass createRenderPass(Supplier<String> label, GpuTextureView color, Optional<Vector4f> clearColor,
                                        GpuTextureView depth, OptionalDouble clearDepth) {
         device.renderPasses++;
-        return new RenderPass(device, label.get(), color, depth);
+        return new RenderPass(device, label.get());
     }
 }

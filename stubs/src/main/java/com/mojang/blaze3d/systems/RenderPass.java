@@ -1,5 +1,5 @@
-// Stand-in for Mojang's blaze3d RenderPass: records the pipeline, bindings and draw calls (counted on
-// the device) and draws nothing.
+// Stand-in for Mojang's blaze3d RenderPass: takes the pipeline and bindings, counts the draw calls (here
+// and on the device) and draws nothing.
 package com.mojang.blaze3d.systems;
 
 import com.mojang.blaze3d.IndexType;
@@ -9,36 +9,23 @@ import com.mojang.blaze3d.pipeline.RenderPipeline;
 import com.mojang.blaze3d.textures.GpuSampler;
 import com.mojang.blaze3d.textures.GpuTextureView;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class RenderPass implements AutoCloseable {
     private final GpuDevice device;
     private final String label;
-    private final GpuTextureView colorTarget;
-    private final GpuTextureView depthTarget;
-    private RenderPipeline pipeline;
-    private final Map<String, GpuTextureView> textures = new HashMap<>();
-    private final Map<String, GpuBufferSlice> uniforms = new HashMap<>();
     private int draws;
 
-    RenderPass(GpuDevice device, String label, GpuTextureView colorTarget, GpuTextureView depthTarget) {
+    RenderPass(GpuDevice device, String label) {
         this.device = device;
         this.label = label;
-        this.colorTarget = colorTarget;
-        this.depthTarget = depthTarget;
     }
 
     public void setPipeline(RenderPipeline pipeline) {
-        this.pipeline = pipeline;
     }
 
     public void bindTexture(String name, GpuTextureView texture, GpuSampler sampler) {
-        textures.put(name, texture);
     }
 
     public void setUniform(String name, GpuBufferSlice slice) {
-        uniforms.put(name, slice);
     }
 
     public void setVertexBuffer(int slot, GpuBufferSlice slice) {

@@ -2,10 +2,7 @@
 // dynamic uniforms, the model-view matrix and the output overrides.
 package com.mojang.blaze3d.systems;
 
-import com.mojang.blaze3d.buffers.GpuBufferSlice;
 import com.mojang.blaze3d.textures.GpuTextureView;
-
-import java.nio.ByteBuffer;
 
 import net.minecraft.client.renderer.DynamicUniforms;
 
@@ -19,7 +16,6 @@ public final class RenderSystem {
     private static GpuDevice device;
     private static SamplerCache samplerCache;
     private static DynamicUniforms dynamicUniforms;
-    private static GpuBufferSlice globals;
     private static final Matrix4f MODEL_VIEW = new Matrix4f();
 
     private RenderSystem() {
@@ -48,11 +44,7 @@ public final class RenderSystem {
         return new Matrix4f(MODEL_VIEW);
     }
 
-    /** Binds the engine-wide uniform block every pipeline reads. */
+    /** Binds the engine-wide uniform blocks every pipeline reads (their contents are not modelled). */
     public static void bindDefaultUniforms(RenderPass pass) {
-        if (globals == null) {
-            globals = getDevice().createBuffer(() -> "Globals", 128, ByteBuffer.allocate(64)).slice();
-        }
-        pass.setUniform("Globals", globals);
     }
 }

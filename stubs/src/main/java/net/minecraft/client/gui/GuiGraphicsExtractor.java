@@ -26,7 +26,6 @@ public class GuiGraphicsExtractor {
     private final Vector2f lastGlyph = new Vector2f();
     private int fills;
     private int blits;
-    private int strata;
 
     public GuiGraphicsExtractor(int guiWidth, int guiHeight) {
         this.guiWidth = guiWidth;
@@ -47,7 +46,6 @@ public class GuiGraphicsExtractor {
 
     /** Starts a new layer drawn over everything drawn before. */
     public void nextStratum() {
-        strata++;
         inWord = false;
     }
 

@@ -75,10 +75,6 @@ public class ServerLevel extends Level {
         return respawnData;
     }
 
-    public void setRespawnData(LevelData.RespawnData respawnData) {
-        this.respawnData = respawnData;
-    }
-
     /** Particles asked for so far (the server sends them; nothing is drawn). */
     public long particlesSent() {
         return particlesSent;

@@ -113,11 +113,6 @@ public class ServerPlayer extends Player {
         return null;
     }
 
-    /** Gets out of bed (the night skip calls this once every sleeper has slept long enough). */
-    public void stopSleepInBed(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
-        stopSleeping();
-    }
-
     // ---- death and respawn ----
 
     /** Dies as any living entity does, then the death message goes to chat. */

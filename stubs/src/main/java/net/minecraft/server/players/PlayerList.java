@@ -89,8 +89,4 @@ public class PlayerList {
     public int getViewDistance() {
         return viewDistance;
     }
-
-    public void setViewDistance(int viewDistance) {
-        this.viewDistance = viewDistance;
-    }
 }

@@ -42,7 +42,7 @@ public abstract class Entity implements SyncedDataHolder {
     private static final double DAMPING = 0.5;
 
     private final EntityType<?> type;
-    private Level level;
+    private final Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
@@ -67,13 +67,9 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean noPhysics;
     public boolean hurtMarked;
     public double fallDistance;
-    protected boolean onGround = true;
     private boolean noGravity;
     private boolean silent;
-    private boolean invisible;
     private boolean shiftKeyDown;
-    private boolean sprinting;
-    private boolean swimming;
     private Pose pose = Pose.STANDING;
     private Component customName;
     private RemovalReason removalReason;
@@ -96,10 +92,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     protected abstract void addAdditionalSaveData(ValueOutput output);
 
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
-
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
     }
@@ -114,10 +106,6 @@ public abstract class Entity implements SyncedDataHolder {
         return level;
     }
 
-    public void setLevel(Level level) {
-        this.level = level;
-    }
-
     public int getId() {
         return id;
     }
@@ -128,14 +116,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public UUID getUUID() {
         return uuid;
-    }
-
-    public void setUUID(UUID uuid) {
-        this.uuid = uuid;
-    }
-
-    public String getStringUUID() {
-        return uuid.toString();
     }
 
     public RandomSource getRandom() {
@@ -160,14 +140,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean hasCustomName() {
         return customName != null;
-    }
-
-    public Component getCustomName() {
-        return customName;
-    }
-
-    public void setCustomName(Component name) {
-        this.customName = name;
     }
 
     // ---- entity tags ----
@@ -405,12 +377,9 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ---- state flags ----
 
+    /** Without gravity or jumping here, an entity stands on the ground unless it floats or passes through blocks. */
     public boolean onGround() {
-        return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
+        return !noGravity && !noPhysics;
     }
 
     public boolean isNoGravity() {
@@ -429,12 +398,9 @@ public abstract class Entity implements SyncedDataHolder {
         this.silent = silent;
     }
 
+    /** No invisibility effects exist in this host. */
     public boolean isInvisible() {
-        return invisible;
-    }
-
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
+        return false;
     }
 
     public boolean isShiftKeyDown() {
@@ -451,16 +417,13 @@ public abstract class Entity implements SyncedDataHolder {
         return pose == Pose.CROUCHING;
     }
 
+    /** Players here have no movement input, so nobody sprints or swims. */
     public boolean isSprinting() {
-        return sprinting;
-    }
-
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
+        return false;
     }
 
     public boolean isSwimming() {
-        return swimming;
+        return false;
     }
 
     public boolean isSpectator() {

@@ -73,10 +73,6 @@ public abstract class LivingEntity extends Entity {
         return getAttribute(attribute).getValue();
     }
 
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return getAttribute(attribute).getBaseValue();
-    }
-
     public float getHealth() {
         return entityData.get(DATA_HEALTH_ID);
     }
@@ -87,10 +83,6 @@ public abstract class LivingEntity extends Entity {
 
     public float getMaxHealth() {
         return (float) getAttributeValue(Attributes.MAX_HEALTH);
-    }
-
-    public void heal(float amount) {
-        if (getHealth() > 0.0f) setHealth(getHealth() + amount);
     }
 
     public boolean isDeadOrDying() {
@@ -202,10 +194,6 @@ public abstract class LivingEntity extends Entity {
 
     public boolean isSleeping() {
         return sleepingPos != null;
-    }
-
-    public BlockPos getSleepingPos() {
-        return sleepingPos;
     }
 
     /** Lies down on the bed block: sleeping pose, feet at the bed's centre. */

@@ -21,15 +21,11 @@ public class Item {
 
     private final String descriptionId;
     private final int maxStackSize;
-    private final boolean fireResistant;
-    private final Rarity rarity;
     private final int maxDamage;
 
     public Item(Item.Properties properties) {
         this.descriptionId = properties.descriptionId();
         this.maxStackSize = properties.maxStackSize;
-        this.fireResistant = properties.fireResistant;
-        this.rarity = properties.rarity;
         this.maxDamage = properties.maxDamage;
     }
 
@@ -54,14 +50,6 @@ public class Item {
         return maxDamage;
     }
 
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
-    public Rarity rarity() {
-        return rarity;
-    }
-
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
         return InteractionResult.PASS;
     }
@@ -83,16 +71,14 @@ public class Item {
         return descriptionId;
     }
 
+    /** What a tooltip is built in (the level's registries in the game); nothing is needed here. */
     public interface TooltipContext {
-        TooltipContext EMPTY = new TooltipContext() {};
     }
 
     public static class Properties {
         private ResourceKey<Item> id;
         private boolean blockPrefix;
         int maxStackSize = 64;
-        boolean fireResistant;
-        Rarity rarity = Rarity.COMMON;
         int maxDamage;
 
         public Properties setId(ResourceKey<Item> id) {
@@ -111,13 +97,13 @@ public class Item {
             return this;
         }
 
+        /** Fire and lava never burn items in this host, so every item already survives them. */
         public Properties fireResistant() {
-            this.fireResistant = true;
             return this;
         }
 
+        /** Rarity only colours an item's name in tooltips, which this host does not draw. */
         public Properties rarity(Rarity rarity) {
-            this.rarity = rarity;
             return this;
         }
 

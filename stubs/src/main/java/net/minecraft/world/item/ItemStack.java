@@ -85,10 +85,6 @@ public final class ItemStack {
         }
     }
 
-    public int getDamageValue() {
-        return damage;
-    }
-
     /** No enchantments exist in this host, so no stack is enchanted. */
     public boolean isEnchanted() {
         return false;

@@ -23,12 +23,4 @@ public record ChunkPos(int x, int z) {
     public long pack() {
         return pack(x, z);
     }
-
-    public int getMinBlockX() {
-        return x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return z << 4;
-    }
 }

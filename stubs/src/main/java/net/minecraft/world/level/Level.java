@@ -180,15 +180,6 @@ public abstract class Level implements LevelReader {
         return true;
     }
 
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
-    }
-
-    /** Replaces the block with its fluid, or air. */
-    public boolean removeBlock(BlockPos pos, boolean moving) {
-        return setBlock(pos, emptied(getBlockState(pos)), Block.UPDATE_ALL);
-    }
-
     private static BlockState emptied(BlockState state) {
         if (state.getFluidState().isEmpty()) return Blocks.AIR.defaultBlockState();
         return state.getFluidState().is(net.minecraft.tags.FluidTags.LAVA)

@@ -42,10 +42,6 @@ public class ServerExplosion {
         return radius;
     }
 
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
-
     /** The living entity behind the blast: the source itself when it is one, else nobody. */
     public LivingEntity getIndirectSourceEntity() {
         return source instanceof LivingEntity living ? living : null;

@@ -11,7 +11,6 @@ import net.minecraft.world.item.ItemStack;
 public class Inventory implements Container {
     public static final int INVENTORY_SIZE = 36;
     public static final int SLOT_OFFHAND = 40;
-    private static final int HOTBAR_SIZE = 9;
 
     public final Player player;
     private final ItemStack[] items = new ItemStack[41];
@@ -39,11 +38,6 @@ public class Inventory implements Container {
 
     public int getSelectedSlot() {
         return selected;
-    }
-
-    public void setSelectedSlot(int slot) {
-        if (slot < 0 || slot >= HOTBAR_SIZE) throw new IllegalArgumentException("Invalid selected slot " + slot);
-        this.selected = slot;
     }
 
     public ItemStack getSelectedItem() {

@@ -35,7 +35,6 @@ public abstract class Player extends LivingEntity {
     public int experienceLevel;
     public float experienceProgress;
     public int totalExperience;
-    protected int sleepCounter;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityTypes.PLAYER, level);
@@ -121,18 +120,7 @@ public abstract class Player extends LivingEntity {
         return item;
     }
 
-    // ---- sleeping, death ----
-
-    @Override
-    public void tick() {
-        super.tick();
-        sleepCounter = isSleeping() ? Math.min(sleepCounter + 1, 100) : 0;
-    }
-
-    /** Asleep for the full 100 ticks a night skip waits for. */
-    public boolean isSleepingLongEnough() {
-        return isSleeping() && sleepCounter >= 100;
-    }
+    // ---- death ----
 
     /** A dead player stays until it respawns as a new player. */
     @Override

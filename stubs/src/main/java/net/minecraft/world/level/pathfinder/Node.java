@@ -19,10 +19,6 @@ public class Node {
         return new BlockPos(x, y, z);
     }
 
-    public Vec3 asVec3() {
-        return new Vec3(x, y, z);
-    }
-
     @Override
     public String toString() {
         return "Node{x=" + x + ", y=" + y + ", z=" + z + "}";

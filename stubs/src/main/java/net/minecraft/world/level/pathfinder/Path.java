@@ -31,10 +31,6 @@ public class Path {
         return nodes.isEmpty() ? null : nodes.getLast();
     }
 
-    public Node getNode(int i) {
-        return nodes.get(i);
-    }
-
     public int getNodeCount() {
         return nodes.size();
     }

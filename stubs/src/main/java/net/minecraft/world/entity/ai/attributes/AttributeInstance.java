@@ -39,10 +39,6 @@ public class AttributeInstance {
         modifiers.remove(id);
     }
 
-    public boolean hasModifier(Identifier id) {
-        return modifiers.containsKey(id);
-    }
-
     /** The base value plus every ADD_VALUE modifier. */
     public double getValue() {
         double v = baseValue;

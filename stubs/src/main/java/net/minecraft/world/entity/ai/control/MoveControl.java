@@ -18,10 +18,6 @@ public class MoveControl {
         this.mob = mob;
     }
 
-    public boolean hasWanted() {
-        return operation == MoveControl.Operation.MOVE_TO;
-    }
-
     public void setWantedPosition(double x, double y, double z, double speed) {
         this.wantedX = x;
         this.wantedY = y;

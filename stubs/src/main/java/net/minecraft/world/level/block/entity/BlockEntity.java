@@ -43,10 +43,6 @@ public class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     /** Marks the data as changed; the in-memory level has nothing more to do. */
     public void setChanged() {
     }

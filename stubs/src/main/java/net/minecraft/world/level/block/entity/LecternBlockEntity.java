@@ -16,10 +16,6 @@ public class LecternBlockEntity extends BlockEntity {
         return book;
     }
 
-    public boolean hasBook() {
-        return !book.isEmpty();
-    }
-
     public void setBook(ItemStack book) {
         this.book = book;
         setChanged();

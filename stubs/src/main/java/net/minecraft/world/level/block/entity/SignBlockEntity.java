@@ -17,23 +17,11 @@ public class SignBlockEntity extends BlockEntity {
         return front ? frontText : backText;
     }
 
-    public SignText getFrontText() {
-        return frontText;
-    }
-
-    public SignText getBackText() {
-        return backText;
-    }
-
     public boolean setText(SignText text, boolean front) {
         if (front) frontText = text;
         else backText = text;
         setChanged();
         return true;
-    }
-
-    public boolean isWaxed() {
-        return waxed;
     }
 
     public boolean setWaxed(boolean waxed) {

@@ -27,10 +27,6 @@ public final class SignText {
         return new SignText(copy, color);
     }
 
-    public DyeColor getColor() {
-        return color;
-    }
-
     public SignText setColor(DyeColor color) {
         return new SignText(messages, color);
     }

@@ -68,10 +68,6 @@ public final class BlockState {
         return block.properties().soundType;
     }
 
-    public MapColor getMapColor() {
-        return block.properties().mapColor;
-    }
-
     public PushReaction getPistonPushReaction() {
         return block.properties().pushReaction;
     }
@@ -141,14 +137,6 @@ public final class BlockState {
         return block.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
-    public Collection<Property<?>> getProperties() {
-        return values.keySet();
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        return values;
-    }
-
     public boolean hasProperty(Property<?> property) {
         return values.containsKey(property);
     }
@@ -159,10 +147,6 @@ public final class BlockState {
             throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + this);
         }
         return property.getValueClass().cast(v);
-    }
-
-    public <T extends Comparable<T>> Optional<T> getOptionalValue(Property<T> property) {
-        return hasProperty(property) ? Optional.of(getValue(property)) : Optional.empty();
     }
 
     public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {

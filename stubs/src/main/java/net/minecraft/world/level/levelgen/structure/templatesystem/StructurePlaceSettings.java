@@ -66,10 +66,6 @@ public class StructurePlaceSettings {
         return rotationPivot;
     }
 
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
-    }
-
     public boolean getKnownShape() {
         return knownShape;
     }

@@ -63,10 +63,6 @@ public class StructureTemplate {
         return p.getValue(value).map(v -> state.setValue(p, v)).orElse(state);
     }
 
-    public BlockPos getSize() {
-        return size;
-    }
-
     /** Writes the structure's NBT into tag. */
     public CompoundTag save(CompoundTag tag) {
         for (String key : root.keySet()) tag.put(key, root.get(key).copy());

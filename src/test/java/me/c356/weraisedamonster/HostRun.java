@@ -1,0 +1,39 @@
+package me.c356.weraisedamonster;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import standin.Host;
+
+/** Plays lines through the start, as a person would type them, and returns what it printed and logged. */
+public final class HostRun {
+    private HostRun() {
+    }
+
+    public static String play(String... lines) {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        try {
+            System.setProperty("fabric.configDir", Files.createTempDirectory("wram-config").toString());
+            PrintStream both = new PrintStream(buf, true, StandardCharsets.UTF_8);
+            System.setOut(both);
+            System.setErr(both);
+            Host.play("Player", String.join("\n", lines));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        String text = buf.toString(StandardCharsets.UTF_8);
+        out.print(text);
+        return text;
+    }
+}
