@@ -26,6 +26,7 @@ public final class SoundEvents {
     public static final SoundEvent ZOMBIE_ATTACK_WOODEN_DOOR = register("entity.zombie.attack_wooden_door");
     public static final SoundEvent BRUSH_GENERIC = register("item.brush.brushing.generic");
     public static final SoundEvent COW_AMBIENT = register("entity.cow.ambient");
+    public static final SoundEvent WOLF_GROWL = register("entity.wolf.growl");
 
     private SoundEvents() {}
 

@@ -2,9 +2,12 @@ package me.c356.weraisedamonster.client.fx;
 
 import me.c356.weraisedamonster.WeRaisedAMonsterMod;
 import me.c356.weraisedamonster.network.ModPayloads;
+import me.c356.weraisedamonster.story.ModSounds;
 
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.resources.Identifier;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.ARGB;
 import net.minecraft.util.Mth;
@@ -44,6 +47,10 @@ public final class ClientFx {
     static final float HORIZON = 0.85f;
 
     public static void register() {
+        HudElementRegistry.addFirst(Identifier.fromNamespaceAndPath("weraisedamonster", "sky_under"),
+                (g, t) -> drawUnderHud(g));
+        HudElementRegistry.addLast(Identifier.fromNamespaceAndPath("weraisedamonster", "screen_over"),
+                (g, t) -> drawOverHud(g));
     }
 
     public static void accept(final ModPayloads.ScreenFx e) {
@@ -104,6 +111,9 @@ public final class ClientFx {
     }
 
     public static void acceptBirds(final ModPayloads.Ambience p) {
+        if (!p.birds()) {
+            Minecraft.getInstance().getSoundManager().stop(ModSounds.BIRDS.location(), null);
+        }
     }
 
     public static void acceptSky(final ModPayloads.SkyTint p) {

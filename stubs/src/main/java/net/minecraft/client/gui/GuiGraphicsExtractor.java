@@ -1,7 +1,7 @@
 // Stand-in for Minecraft's GuiGraphicsExtractor: records what a screen or HUD element draws in one frame.
 // Text is kept as plain strings (drawnText); letters drawn one at a time next to each other are joined back
-// into words, and a letter drawn again at almost the same spot (a shadow or ghost copy) counts once. Fully transparent text
-// is not drawn, as in the game. Fills, gradients and textured blits are counted.
+// into words, and a letter drawn again within half a letter of the same spot (a shadow or ghost copy) counts
+// once. Fully transparent text is not drawn, as in the game. Fills, gradients and textured blits are counted.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.pipeline.RenderPipeline;
@@ -105,7 +105,7 @@ public class GuiGraphicsExtractor {
         float d = at.distance(lastGlyph);
         if (!inWord || d > 2.5f * advance) {
             drawnText.add(text);
-        } else if (d >= 2f) {
+        } else if (d >= advance / 2) {
             drawnText.set(drawnText.size() - 1, drawnText.getLast() + text);
         }
         inWord = true;

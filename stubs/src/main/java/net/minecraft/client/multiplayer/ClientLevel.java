@@ -8,12 +8,14 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.ARGB;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
     private final Level server;
@@ -30,6 +32,15 @@ public class ClientLevel extends Level {
 
     public Iterable<Entity> entitiesForRendering() {
         return server.getAllEntities();
+    }
+
+    /** The sky's colour (ARGB) above pos at the day clock's hour: bright blue at noon, dark at midnight. */
+    public int getSkyColor(Vec3 pos, float partialTicks) {
+        float dayFraction = Math.floorMod(getOverworldClockTime(), 24000L) / 24000.0F;
+        // The sun is highest at tick 6000 and lowest at 18000.
+        float sun = (float) Math.cos((dayFraction - 0.25F) * Math.PI * 2.0) * 2.0F + 0.5F;
+        float light = Math.max(0.0F, Math.min(1.0F, sun));
+        return ARGB.colorFromFloat(1.0F, 0.47F * light, 0.65F * light, light);
     }
 
     @Override

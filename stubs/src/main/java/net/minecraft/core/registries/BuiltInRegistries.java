@@ -13,7 +13,9 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureProcessor;
@@ -41,11 +43,13 @@ public final class BuiltInRegistries {
         return new MappedRegistry<>(key);
     }
 
-    /** Loads the classes whose static fields register the vanilla sounds, particles and data components. */
+    /** Loads the classes whose static fields register the vanilla sounds, particles, data components, items and entity types. */
     public static void bootStrap() {
         // Reading a field loads its class; nothing is dereferenced, as a class may still be loading.
         Object loaded = SoundEvents.EMPTY;
         loaded = ParticleTypes.FLAME;
         loaded = DataComponents.CUSTOM_NAME;
+        loaded = Items.AIR;
+        loaded = EntityTypes.PLAYER;
     }
 }

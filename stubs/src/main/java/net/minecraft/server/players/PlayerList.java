@@ -27,19 +27,24 @@ public class PlayerList {
         this.server = server;
     }
 
-    /** The player joins: gets a packet listener, enters its level, then JOIN fires. */
+    /**
+     * The player joins: with no saved data here, it starts at its level's spawn; it gets a packet
+     * listener, enters the level, then JOIN fires.
+     */
     public void placeNewPlayer(ServerPlayer player) {
         if (server.getSingleplayerProfile() == null) server.setSingleplayerProfile(player.getGameProfile());
+        LevelData.RespawnData spawn = player.level().getRespawnData();
+        player.snapTo(spawn.pos().getX() + 0.5, spawn.pos().getY(), spawn.pos().getZ() + 0.5, spawn.yaw(), spawn.pitch());
         player.connection = new ServerGamePacketListenerImpl(server, player);
         players.add(player);
-        ((ServerLevel) player.level()).addNewPlayer(player);
+        player.level().addNewPlayer(player);
         ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, ServerPlayNetworking.getSender(player), server);
     }
 
     /** The player leaves: DISCONNECT fires, then the player is taken out of its level. */
     public void remove(ServerPlayer player) {
         ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
-        ((ServerLevel) player.level()).removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
+        player.level().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);
     }
 

@@ -48,6 +48,7 @@ public abstract class LivingEntity extends Entity {
     public float yHeadRotO;
     private float speed;
     public float zza;
+    private boolean walking;
     public float yya;
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -237,10 +238,13 @@ public abstract class LivingEntity extends Entity {
 
     /**
      * Walking: one step along the body's facing by the forward input, plus the vertical input; that
-     * step is then the entity's motion. Without input, any motion it was given moves it and dies down.
+     * step is then the entity's motion, and it stops when the input does. Without input, any motion
+     * it was given (a push) moves it and dies down.
      */
     protected void travel() {
         if (zza == 0.0f && yya == 0.0f) {
+            if (walking) setDeltaMovement(Vec3.ZERO);
+            walking = false;
             super.applyMotion();
             return;
         }
@@ -248,6 +252,7 @@ public abstract class LivingEntity extends Entity {
         Vec3 step = new Vec3(-Math.sin(yaw) * zza, yya, Math.cos(yaw) * zza);
         setPos(position().add(step));
         setDeltaMovement(step);
+        walking = true;
         yBodyRot = getYRot();
     }
 

@@ -16,6 +16,8 @@ public final class Items {
     public static final Item BEEF = register("beef", p -> p);
     public static final Item BLUE_EGG = register("blue_egg", p -> p.stacksTo(16));
     public static final Item BONE = register("bone", p -> p);
+    // Read by id (FoodRules, Pantry.BREAKFAST): plain food.
+    public static final Item BREAD = register("bread", p -> p);
     public static final Item BRUSH = register("brush", p -> p.durability(64));
     public static final Item CAMPFIRE = registerBlock(Blocks.CAMPFIRE);
     public static final Item CHICKEN = register("chicken", p -> p);

@@ -16,10 +16,13 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.BlockTags;
@@ -27,7 +30,6 @@ import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Block;
@@ -190,13 +192,24 @@ public abstract class Level implements LevelReader {
         return destroyBlock(pos, drop, null);
     }
 
-    /** Breaks the block with its effect and, if asked, drops its item. */
+    /** Breaks the block with its effect and, if asked, drops its item when it has a loot table. */
     public boolean destroyBlock(BlockPos pos, boolean drop, Entity breaker) {
         BlockState state = getBlockState(pos);
         if (state.isAir()) return false;
         levelEvent(2001, pos, Block.getId(state));
-        if (drop) Block.popResource(this, pos, new ItemStack(state.getBlock().asItem()));
+        if (drop && hasLootTable(state.getBlock())) Block.popResource(this, pos, new ItemStack(state.getBlock().asItem()));
         return setBlock(pos, emptied(state), Block.UPDATE_ALL);
+    }
+
+    /**
+     * A broken block drops what its loot table names; here a table drops the block's own item. The game's
+     * blocks have theirs in its data pack; another namespace's block needs
+     * data/<namespace>/loot_table/blocks/<path>.json on the class path.
+     */
+    private static boolean hasLootTable(Block block) {
+        Identifier id = BuiltInRegistries.BLOCK.getKey(block);
+        return id.getNamespace().equals(Identifier.DEFAULT_NAMESPACE) || ResourceManager.classPath(PackType.SERVER_DATA)
+                .getResource(id.withPath("loot_table/blocks/" + id.getPath() + ".json")).isPresent();
     }
 
     @Override

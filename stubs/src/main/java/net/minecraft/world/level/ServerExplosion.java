@@ -13,6 +13,7 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -67,13 +68,13 @@ public class ServerExplosion {
         }
         double reach = radius * 2.0;
         for (Entity e : level.getEntities(source, new AABB(center, center).inflate(reach))) {
-            double d = e.position().distanceTo(center) / reach;
-            if (d <= 1.0) {
+            double impact = 1.0 - e.position().distanceTo(center) / reach;
+            if (impact > 0) {
                 e.hurtServer(level, level.damageSources().explosion(source, getIndirectSourceEntity()),
-                        (float) ((1.0 - d) * (1.0 - d) * 7.0 * reach + 1.0));
+                        (float) ((impact * impact + impact) / 2.0 * 7.0 * reach + 1.0));
             }
         }
-        for (BlockPos p : broken) level.setBlock(p, net.minecraft.world.level.block.Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+        for (BlockPos p : broken) level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         level.playSound(null, center.x, center.y, center.z,
                 SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("entity.generic.explode")),
                 SoundSource.BLOCKS, 4.0F, 1.0F);

@@ -11,7 +11,8 @@ import net.minecraft.world.entity.Mob;
 
 public final class DefaultAttributes {
     private static final Map<EntityType<? extends LivingEntity>, AttributeSupplier> SUPPLIERS = new HashMap<>();
-    private static final AttributeSupplier MOB = Mob.createMobAttributes().build();
+    /** Vanilla mobs here walk at a farm animal's pace. */
+    private static final AttributeSupplier MOB = Mob.createMobAttributes().add(Attributes.MOVEMENT_SPEED, 0.25).build();
 
     private DefaultAttributes() {}
 

@@ -1,10 +1,8 @@
 // Stand-in for Minecraft's BlockState: one block with one value for each of its properties.
 package net.minecraft.world.level.block.state;
 
-import java.util.Collection;
 import java.util.Collections;
 import java.util.Map;
-import java.util.Optional;
 import java.util.stream.Collectors;
 
 import net.minecraft.core.BlockPos;
@@ -17,14 +15,12 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
 import net.minecraft.world.level.block.SoundType;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
-import net.minecraft.world.level.material.PushReaction;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
-import net.minecraft.world.level.block.state.properties.Property;
 
 public final class BlockState {
     private final Block block;
@@ -66,10 +62,6 @@ public final class BlockState {
 
     public SoundType getSoundType() {
         return block.properties().soundType;
-    }
-
-    public PushReaction getPistonPushReaction() {
-        return block.properties().pushReaction;
     }
 
     public float getDestroySpeed(BlockGetter level, BlockPos pos) {
