@@ -1,0 +1,99 @@
+package me.c356.weraisedamonster.story;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import me.c356.weraisedamonster.HostRun;
+
+import org.junit.jupiter.api.Test;
+
+/** The player and the creature: clicks, hits, cheats, joining and leaving (Guards, jobs 31-37). */
+class PlayerInteractionTest {
+
+    /** What was printed after the n-th echo (from 1) of {@code line}, up to the next played line. */
+    static String after(String out, String line, int n) {
+        int from = -1;
+        for (int i = 0; i < n; i++) from = out.indexOf("> " + line + "\n", from + 1);
+        assertTrue(from >= 0, "not played: " + line);
+        int next = out.indexOf("\n> ", from + 1);
+        return out.substring(from, next < 0 ? out.length() : next);
+    }
+
+    @Test
+    void rightClickingTheCreatureSkipsDebugCopiesAndBondsBeforeTheRide() {
+        String out = HostRun.play(
+                "/weraisedamonster stage nest", "wait 40",
+                "/weraisedamonster creature spawn 1", "wait 20", "use weraisedamonster:podkidysh",
+                "/weraisedamonster creature remove",
+                "sneak on", "use weraisedamonster:podkidysh", "sneak off", "wait 260",
+                "hold minecraft:feather", "use weraisedamonster:podkidysh");
+        // A debug creature (the nearest) is not the session's: the click is left alone.
+        assertTrue(after(out, "use weraisedamonster:podkidysh", 1).contains("[use] Pass"), out);
+        // In the nest a player without a role bonds, even sneaking with an empty hand (no ride).
+        String bond = after(out, "use weraisedamonster:podkidysh", 2);
+        assertTrue(bond.contains("[story] bond Player role=0 state=NEST") && !bond.contains("shoulder_on"), bond);
+        // Once a parent, an item that is not food (and no order) is left to the game.
+        assertTrue(after(out, "use weraisedamonster:podkidysh", 3).contains("[use] Pass"), out);
+    }
+
+    @Test
+    void hittingTheCreatureAnswersOncePerCooldownAndHarderByStage() {
+        String out = HostRun.play(
+                "/weraisedamonster stage s1", "wait 40",
+                "attack weraisedamonster:podkidysh", "wait 10", "attack weraisedamonster:podkidysh",
+                "/weraisedamonster stage s3", "wait 40", "attack weraisedamonster:podkidysh", "wait 40",
+                "/weraisedamonster stage s4", "wait 40", "attack weraisedamonster:podkidysh", "wait 40");
+        assertTrue(after(out, "attack weraisedamonster:podkidysh", 1).contains("[story] voice s1_14"), out);
+        // Within 30 ticks of the first hit a second one gets no answer.
+        assertFalse(after(out, "attack weraisedamonster:podkidysh", 2).contains("s1_14"), out);
+        // Stage 3 complains and hits back softly (1 HP); stage 4 roars, hits back for 4 and pushes.
+        assertTrue(after(out, "attack weraisedamonster:podkidysh", 3).contains("[story] voice s3_07"), out);
+        assertTrue(after(out, "wait 40", 3).contains("[story] retaliate stage=3 20.0->19.0"), out);
+        assertTrue(after(out, "attack weraisedamonster:podkidysh", 4).contains("[sound] weraisedamonster:roar @"), out);
+        String back = after(out, "wait 40", 5);
+        assertTrue(back.contains("[story] retaliate stage=4 19.0->15.0") && back.contains("[story] retaliate_push pushed"), back);
+    }
+
+    @Test
+    void gameCommandsAreCheatingWhileBondedOncePer30Seconds() {
+        String out = HostRun.play(
+                "/weraisedamonster stage nest", "wait 40", "/time set day",
+                "use weraisedamonster:podkidysh", "wait 40",
+                "/me waves", "/time set day", "wait 20", "/time set day");
+        // Before the bond, and for chat commands, nothing happens.
+        assertFalse(after(out, "/time set day", 1).contains("misc_01"), out);
+        assertFalse(after(out, "/me waves", 1).contains("misc_01"), out);
+        String caught = after(out, "/time set day", 2);
+        assertTrue(caught.contains("voice misc_01") && caught.contains("Story: cheat penalty for Player"), caught);
+        assertFalse(after(out, "/time set day", 3).contains("cheat penalty"), out);
+
+        System.setProperty("weraisedamonster.noCheatPenalty", "true");
+        try {
+            out = HostRun.play("/weraisedamonster stage s1", "wait 40", "/time set day", "wait 5");
+        } finally {
+            System.clearProperty("weraisedamonster.noCheatPenalty");
+        }
+        assertFalse(out.contains("misc_01") || out.contains("cheat penalty"), out);
+    }
+
+    @Test
+    void joiningStartsTheStoryUnlessToldNotAndLeavingEndsRideAndMeal() {
+        // Caught in the hunt, then gone: the meal ends without its victim.
+        String out = HostRun.play("/weraisedamonster stage hunt", "wait 40");
+        assertTrue(out.contains("[story] hunt_grab Player"), out);
+        String left = out.substring(out.lastIndexOf("> wait 40"));
+        assertTrue(left.contains("[story] role_left Player role=0") && left.contains("[story] hunt_eat_ended offline"), left);
+
+        System.setProperty("weraisedamonster.noAutoStart", "true");
+        try {
+            out = HostRun.play("/weraisedamonster status",
+                    "/weraisedamonster stage s1", "wait 40", "sneak on", "use weraisedamonster:podkidysh");
+        } finally {
+            System.clearProperty("weraisedamonster.noAutoStart");
+        }
+        assertFalse(out.substring(0, out.indexOf("\n> ")).contains("Story started"), out);
+        assertTrue(after(out, "/weraisedamonster status", 1).contains("state=NONE"), out);
+        // Leaving with the creature on the shoulder sets it down.
+        assertTrue(after(out, "use weraisedamonster:podkidysh", 1).contains("[story] shoulder_off carrier_disconnect"), out);
+    }
+}

@@ -1,0 +1,98 @@
+package me.c356.weraisedamonster.story;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import me.c356.weraisedamonster.HostRun;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 18-19: the molts, and S2's night one with the jealousy of the next day. */
+class StoryMoltTest {
+
+    /** Plays the lines at a twentieth of the story's pace. */
+    static String play(String... lines) {
+        System.setProperty("weraisedamonster.pacingScale", "0.05");
+        try {
+            return HostRun.play(lines);
+        } finally {
+            System.clearProperty("weraisedamonster.pacingScale");
+        }
+    }
+
+    static String after(String out, String marker) {
+        int i = out.indexOf(marker);
+        assertTrue(i >= 0, "no " + marker + " in\n" + out);
+        return out.substring(i);
+    }
+
+    static String before(String out, String marker) {
+        int i = out.indexOf(marker);
+        assertTrue(i >= 0, "no " + marker + " in\n" + out);
+        return out.substring(0, i);
+    }
+
+    @Test
+    void theCreatureMoltsUnseenAndComesBackOneStageOlder() {
+        String out = play(
+                "/weraisedamonster stage s1",
+                "wait 20",
+                "/weraisedamonster event molt",
+                "wait 300",
+                "/weraisedamonster status",
+                "/weraisedamonster event molt",
+                "wait 20",
+                "/weraisedamonster skip",
+                "wait 200",
+                "/weraisedamonster status",
+                "/weraisedamonster stage s4",
+                "/weraisedamonster event molt");
+        String one = before(after(out, "> /weraisedamonster event molt"), "> /weraisedamonster status");
+        assertTrue(after(one, "Story: -> MOLT_1").contains("[story] molt_start stage=1"), out);
+        // The calls, the line, the walk to the hideout, hiding unseen and the shed molt.
+        assertTrue(one.contains("[sound] weraisedamonster:cuckoo.s1.hi"), out);
+        assertTrue(one.contains("voice.en.s1_molt"), out);
+        String hidden = after(one, "[story] molt_hidden stage=1 seen=false");
+        assertTrue(hidden.contains("[story] molt_drop stage=1"), out);
+        assertTrue(hidden.contains("[sound] weraisedamonster:molt @"), out);
+        // Back near mama, one stage older, with the jingle of its tag.
+        String back = after(hidden, "[sound] weraisedamonster:tag.jingle");
+        assertTrue(after(back, "Story: -> S2").contains("[story] molt_back stage=2"), out);
+        assertTrue(back.contains("voice.en.s2_back"), out);
+        assertTrue(after(out, "> /weraisedamonster status").contains("creature=S2 FOLLOW"), out);
+        // The second molt, hurried by skip, ends in S3.
+        String two = after(after(out, "> /weraisedamonster status"), "> /weraisedamonster event molt");
+        assertTrue(two.contains("Story: -> MOLT_2"), out);
+        assertTrue(after(two, "> /weraisedamonster skip").contains("[story] molt_back stage=3"), out);
+        assertTrue(two.contains("s3_back"), out);
+        assertTrue(after(two, "> /weraisedamonster status").contains("creature=S3"), out);
+        assertTrue(after(out, "> /weraisedamonster stage s4").contains("[chat] Not a stage that molts"), out);
+    }
+
+    @Test
+    void nightOneTakesTheDogAndTheNextDayBringsTheCollarAndTakesTheBread() {
+        String out = play(
+                "/weraisedamonster stage s1",
+                "wait 20",
+                "/weraisedamonster stage s2",
+                "wait 20",
+                "/weraisedamonster event night",
+                "wait 700",
+                "/weraisedamonster event morning",
+                "wait 500",
+                "hold minecraft:bread",
+                "/weraisedamonster event breakfast",
+                "wait 80");
+        // Night one: tricks around mama, then the dog runs off and is taken in the forest.
+        String night = before(after(out, "> /weraisedamonster event night"), "> /weraisedamonster event morning");
+        assertTrue(night.contains("[story] night1_distraction"), out);
+        String taken = after(night, "[story] dog_runs");
+        assertTrue(after(taken, "[sound] weraisedamonster:dog.yelp").contains("[story] dog_taken victim=wolf"), out);
+        // The next day, once it is not hungry, it gives mama the dog's collar.
+        String day = before(after(out, "> /weraisedamonster event morning"), "> hold minecraft:bread");
+        assertTrue(after(day, "[story] collar_present").contains("s2_collar"), out);
+        assertTrue(day.contains("[story] collar Player"), out);
+        // Breakfast is gone: the bread in mama's hand is taken.
+        String bread = after(out, "> /weraisedamonster event breakfast");
+        assertTrue(bread.contains("[story] breakfast_gone players=1 "), out);
+        assertTrue(bread.contains("voice.en.s2_bread_gone"), out);
+    }
+}

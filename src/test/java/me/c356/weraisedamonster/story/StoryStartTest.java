@@ -1,0 +1,165 @@
+package me.c356.weraisedamonster.story;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import me.c356.weraisedamonster.HostRun;
+import org.junit.jupiter.api.Test;
+
+/** Jobs 10-13: the start, the prologue, the nest and the egg, bonding and day one. */
+class StoryStartTest {
+
+    /** Plays the lines at a twentieth of the story's pace. */
+    static String play(String... lines) {
+        System.setProperty("weraisedamonster.pacingScale", "0.05");
+        try {
+            return HostRun.play(lines);
+        } finally {
+            System.clearProperty("weraisedamonster.pacingScale");
+        }
+    }
+
+    static String after(String out, String marker) {
+        int i = out.indexOf(marker);
+        assertTrue(i >= 0, "no " + marker + " in\n" + out);
+        return out.substring(i);
+    }
+
+    @Test
+    void startRecruitsTheInitiatorGetsADogAndWaitsForMorning() {
+        String out = play(
+                "/weraisedamonster start",
+                "/weraisedamonster start",
+                "use minecraft:wolf",
+                "/weraisedamonster status");
+        assertTrue(out.contains("Story: -> PROLOGUE"), out);
+        assertTrue(out.contains("Story started by Player with 1 participants"), out);
+        // Day time 0 is outside the hook window.
+        assertTrue(out.contains("[chat] The story starts in the morning."), out);
+        assertTrue(after(out, "> /weraisedamonster start").contains("[chat] The story is already running"), out);
+        // The story dog stands by the initiator.
+        assertTrue(after(out, "> use minecraft:wolf").startsWith("> use minecraft:wolf\n[use] "), out);
+        assertTrue(after(out, "> /weraisedamonster status").contains("state=PROLOGUE"), out);
+        assertTrue(out.contains(" Player role=-1"), out);
+    }
+
+    @Test
+    void prologueSilencesThenThrowsTheNestAtMorning() {
+        String out = play(
+                "/weraisedamonster start",
+                "wait 950",
+                "/weraisedamonster status",
+                "wait 200");
+        // Nothing happens before day time 1000.
+        String morning = after(out, "> /weraisedamonster status");
+        assertFalse(out.substring(0, out.length() - morning.length()).contains("[story] silence"), out);
+        String silence = after(morning, "[story] silence Player");
+        assertTrue(morning.contains("[payload->client] Ambience"), out);
+        String thrown = after(silence, "[story] nest_thrown");
+        // The shake, then four wing beats.
+        assertTrue(silence.substring(0, silence.length() - thrown.length()).contains("[payload->client] ScreenFx"), out);
+        assertEquals(4, thrown.split("weraisedamonster:wings.giant", -1).length - 1, out);
+        String landed = after(thrown, "[sound] weraisedamonster:thud");
+        assertTrue(landed.contains("[story] dog_growl"), out);
+        assertTrue(landed.contains("[sound] minecraft:entity.wolf.growl"), out);
+        assertTrue(thrown.contains("[story] egg_placed"), out);
+        assertTrue(after(landed, "Story: -> NEST").contains("[story] nest_landed seen=false"), out);
+    }
+
+    @Test
+    void nestChickSqueaksComesBackAndTheEggBreaksOrHatches() {
+        String out = play(
+                "/weraisedamonster stage nest",
+                "wait 60",
+                "/weraisedamonster creature remove",
+                "wait 120",
+                "use weraisedamonster:podkidysh",
+                "wait 20",
+                "/weraisedamonster event egg_break",
+                "wait 80",
+                "/weraisedamonster stage s2",
+                "/weraisedamonster event egg_hatch",
+                "wait 200");
+        assertTrue(out.contains("[story] squeak"), out);
+        // The chick is recreated in the nest after 5 s missing.
+        assertTrue(after(out, "> /weraisedamonster creature remove").contains("[story] nest_chick_recovered"), out);
+        // S1: the chick pushes the egg out of the nest.
+        String broken = after(out, "> /weraisedamonster event egg_break");
+        assertTrue(broken.contains("[story] egg_push"), out);
+        assertTrue(after(broken, "[sound] weraisedamonster:crunch").contains("[story] egg_broken"), out);
+        assertTrue(broken.contains("voice.en.s1_fell"), out);
+        // S2: an egg carried hatches and the creature eats the hatchling.
+        String hatched = after(out, "> /weraisedamonster event egg_hatch");
+        assertTrue(hatched.contains("[story] egg_hatched Player"), out);
+        assertTrue(hatched.contains("voice.en.s2_hatchling"), out);
+        assertTrue(hatched.contains("[story] egg_hatchling_eaten Player"), out);
+    }
+
+    @Test
+    void rightClickingTheChickInTheNestBondsAndDayOnePlays() {
+        String out = play(
+                "/weraisedamonster stage nest",
+                "wait 40",
+                "use weraisedamonster:podkidysh",
+                "/weraisedamonster status",
+                "wait 20",
+                "sneak on",
+                "use weraisedamonster:podkidysh",
+                "sneak off",
+                "wait 160",
+                "/weraisedamonster event bednest",
+                "place 2 65 0 minecraft:hay_block",
+                "place 2 65 1 minecraft:hay_block",
+                "place -2 65 0 minecraft:hay_block",
+                "place -2 65 1 minecraft:hay_block",
+                "wait 60",
+                "/weraisedamonster event dogdig",
+                "wait 300");
+        String bond = after(out, "> use weraisedamonster:podkidysh");
+        assertTrue(bond.contains("[story] bond Player role=0 state=NEST"), out);
+        assertTrue(after(bond, "Story: -> S1").contains("[sound] weraisedamonster:trill"), out);
+        assertTrue(bond.contains("[use] Success"), out);
+        assertTrue(after(bond, "> /weraisedamonster status").contains("state=S1"), out);
+        assertTrue(out.contains(" Player role=0 scars=0 FAVORITE"), out);
+        // It stares at its new mama, then brings her the flower.
+        assertTrue(after(bond, "[story] bond_stare_end done").contains("[story] gift_flower Player"), out);
+        // The shoulder ride whispers in the ear.
+        String ride = after(out, "> sneak on");
+        assertTrue(ride.contains("[story] shoulder_on Player"), out);
+        assertTrue(ride.contains("[story] voice s1_shoulder ear Player"), out);
+        assertTrue(ride.contains("[story] shoulder_off"), out);
+        // Bed nest: cold until four hay blocks are around mama's spot.
+        String nest = after(out, "> /weraisedamonster event bednest");
+        assertTrue(nest.contains("voice.en.s1_cold"), out);
+        assertTrue(nest.contains("[story] bednest_block 4"), out);
+        // The line may be dropped while another is still spoken; the scene says it either way.
+        assertTrue(after(nest, "[story] bednest_block 4").contains("s1_nest_ok"), out);
+        assertTrue(nest.contains("[story] bednest_done"), out);
+        // The dog digs up bones; the chick says its first word and buries them.
+        String dig = after(out, "> /weraisedamonster event dogdig");
+        assertTrue(after(dig, "[story] dogdig_bones").contains("voice.en.s1_first_mama"), out);
+        assertTrue(dig.contains("[story] dogdig_done buried"), out);
+    }
+
+    /**
+     * Pet.bond asks Roles.mayBond. The start makes the only player of a play a participant, so
+     * its refusals (an observer after the nest, no roles left, a full nest) need more players
+     * than the start has; the rule is checked here as it stands.
+     */
+    @Test
+    void bondIsRefusedToObserversAfterTheNestAndWhenRolesRunOut() {
+        // A participant without a role bonds in NEST, S1 and S2; nobody bonds later.
+        assertTrue(Roles.mayBond(StoryState.NEST, true, -1, 0, 0, 4));
+        assertTrue(Roles.mayBond(StoryState.S2, true, -1, 1, 1, 4));
+        assertFalse(Roles.mayBond(StoryState.S3, true, -1, 1, 1, 4));
+        // A player who already has a role does not bond again.
+        assertFalse(Roles.mayBond(StoryState.S1, true, 0, 1, 1, 4));
+        // An observer bonds only in the nest, and only while parents are below the maximum.
+        assertTrue(Roles.mayBond(StoryState.NEST, false, -1, 1, 1, 4));
+        assertFalse(Roles.mayBond(StoryState.NEST, false, -1, 2, 2, 2));
+        assertFalse(Roles.mayBond(StoryState.S1, false, -1, 1, 1, 4));
+        // Role indices stop at 4.
+        assertFalse(Roles.mayBond(StoryState.S1, true, -1, 3, 4, 4));
+    }
+}
