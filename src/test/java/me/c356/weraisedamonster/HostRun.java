@@ -7,6 +7,8 @@ import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import standin.Host;
 
 /** Plays lines through the start, as a person would type them, and returns what it printed and logged. */
@@ -35,5 +37,29 @@ public final class HostRun {
         String text = buf.toString(StandardCharsets.UTF_8);
         out.print(text);
         return text;
+    }
+
+    /** Plays the lines at a twentieth of the story's pace. */
+    public static String paced(String... lines) {
+        System.setProperty("weraisedamonster.pacingScale", "0.05");
+        try {
+            return play(lines);
+        } finally {
+            System.clearProperty("weraisedamonster.pacingScale");
+        }
+    }
+
+    /** The output from the marker on; the marker must be there. */
+    public static String after(String out, String marker) {
+        int i = out.indexOf(marker);
+        assertTrue(i >= 0, "no " + marker + " in\n" + out);
+        return out.substring(i);
+    }
+
+    /** The output up to the marker; the marker must be there. */
+    public static String before(String out, String marker) {
+        int i = out.indexOf(marker);
+        assertTrue(i >= 0, "no " + marker + " in\n" + out);
+        return out.substring(0, i);
     }
 }

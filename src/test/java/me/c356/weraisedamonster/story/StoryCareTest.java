@@ -1,39 +1,19 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.paced;
+import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.before;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import me.c356.weraisedamonster.HostRun;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 14-17: hunger, feeding and petting; orders and penalties; pacing; tension events. */
 class StoryCareTest {
 
-    /** Plays the lines at a twentieth of the story's pace. */
-    static String play(String... lines) {
-        System.setProperty("weraisedamonster.pacingScale", "0.05");
-        try {
-            return HostRun.play(lines);
-        } finally {
-            System.clearProperty("weraisedamonster.pacingScale");
-        }
-    }
-
-    static String after(String out, String marker) {
-        int i = out.indexOf(marker);
-        assertTrue(i >= 0, "no " + marker + " in\n" + out);
-        return out.substring(i);
-    }
-
-    static String before(String out, String marker) {
-        int i = out.indexOf(marker);
-        assertTrue(i >= 0, "no " + marker + " in\n" + out);
-        return out.substring(0, i);
-    }
-
     @Test
     void hungerAsksForFoodAndTheHandFeedsPetsOrIsRefused() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s1",
                 "wait 20",
                 "hold minecraft:beef",
@@ -80,7 +60,7 @@ class StoryCareTest {
 
     @Test
     void ordersShowAfterTheLineAndFailuresEscalate() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s1",
                 "wait 20",
                 "/weraisedamonster event order feed 20",
@@ -125,7 +105,7 @@ class StoryCareTest {
 
     @Test
     void beatsTakeTurnsTheCreatureIdlesAndTheClockHoldsForPendingBeats() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s1",
                 "wait 800",
                 "/time set 11000",
@@ -145,7 +125,7 @@ class StoryCareTest {
 
     @Test
     void tensionEventsFireOnTheirOwnAndOnRequestPerStage() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster event tension hush",
                 "/weraisedamonster stage s1",
                 "wait 300",

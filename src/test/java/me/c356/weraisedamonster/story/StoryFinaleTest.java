@@ -1,9 +1,10 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.paced;
+import static me.c356.weraisedamonster.HostRun.after;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import me.c356.weraisedamonster.HostRun;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -11,22 +12,6 @@ import org.junit.jupiter.api.Test;
  * story's completion, the watchdog and the pause, and sleeping in a bed.
  */
 class StoryFinaleTest {
-
-    /** Plays the lines at a twentieth of the story's pace. */
-    private static String play(String... lines) {
-        System.setProperty("weraisedamonster.pacingScale", "0.05");
-        try {
-            return HostRun.play(lines);
-        } finally {
-            System.clearProperty("weraisedamonster.pacingScale");
-        }
-    }
-
-    private static String after(String out, String marker) {
-        int i = out.indexOf(marker);
-        assertTrue(i >= 0, "no " + marker + " in\n" + out);
-        return out.substring(i);
-    }
 
     /** What was printed from {@code from} up to {@code to}. */
     private static String between(String out, String from, String to) {
@@ -42,7 +27,7 @@ class StoryFinaleTest {
 
     @Test
     void itTransformsHuntsAndEatsTheLastParentThenTheEndingWaitsForSomeoneToWatch() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s4",
                 "wait 20",
                 "/weraisedamonster event transform",
@@ -81,7 +66,7 @@ class StoryFinaleTest {
 
     @Test
     void theCalledCreatureBurnsInTheReadyTrapAndTheStoryEndsWell() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s4",
                 "wait 20",
                 "place 24 65 6 minecraft:hay_block",
@@ -131,7 +116,7 @@ class StoryFinaleTest {
 
     @Test
     void dawnEndsTheHuntBadlyAndTheStoryCompletesForGood() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage hunt",
                 "wait 20",
                 "/weraisedamonster event morning",
@@ -161,7 +146,7 @@ class StoryFinaleTest {
 
     @Test
     void aMissingCreatureIsRecreatedAndAStaleHoldIsReleased() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s2",
                 "wait 20",
                 "/weraisedamonster creature remove",
@@ -190,7 +175,7 @@ class StoryFinaleTest {
 
     @Test
     void sleepWaitsForTheNightsEvent() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s2",
                 "place 3 65 0 minecraft:red_bed",
                 "wait 20",

@@ -1,38 +1,18 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.paced;
+import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.before;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import me.c356.weraisedamonster.HostRun;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 18-19: the molts, and S2's night one with the jealousy of the next day. */
 class StoryMoltTest {
 
-    /** Plays the lines at a twentieth of the story's pace. */
-    static String play(String... lines) {
-        System.setProperty("weraisedamonster.pacingScale", "0.05");
-        try {
-            return HostRun.play(lines);
-        } finally {
-            System.clearProperty("weraisedamonster.pacingScale");
-        }
-    }
-
-    static String after(String out, String marker) {
-        int i = out.indexOf(marker);
-        assertTrue(i >= 0, "no " + marker + " in\n" + out);
-        return out.substring(i);
-    }
-
-    static String before(String out, String marker) {
-        int i = out.indexOf(marker);
-        assertTrue(i >= 0, "no " + marker + " in\n" + out);
-        return out.substring(0, i);
-    }
-
     @Test
     void theCreatureMoltsUnseenAndComesBackOneStageOlder() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s1",
                 "wait 20",
                 "/weraisedamonster event molt",
@@ -69,7 +49,7 @@ class StoryMoltTest {
 
     @Test
     void nightOneTakesTheDogAndTheNextDayBringsTheCollarAndTakesTheBread() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s1",
                 "wait 20",
                 "/weraisedamonster stage s2",

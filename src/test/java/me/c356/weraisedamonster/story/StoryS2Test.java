@@ -1,33 +1,18 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.paced;
+import static me.c356.weraisedamonster.HostRun.after;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import me.c356.weraisedamonster.HostRun;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 20-21: S2's day scares (hide-and-seek) and the visit to the keeper's station. */
 class StoryS2Test {
 
-    /** Plays the lines at a twentieth of the story's pace. */
-    private static String play(String... lines) {
-        System.setProperty("weraisedamonster.pacingScale", "0.05");
-        try {
-            return HostRun.play(lines);
-        } finally {
-            System.clearProperty("weraisedamonster.pacingScale");
-        }
-    }
-
-    private static String after(String out, String marker) {
-        int i = out.indexOf(marker);
-        assertTrue(i >= 0, "no " + marker + " in\n" + out);
-        return out.substring(i);
-    }
-
     @Test
     void hideAndSeekNeedsCoverAndEndsBehindTheSeekerWhenNobodyFindsIt() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s2",
                 "wait 20",
                 "/weraisedamonster event seek",
@@ -57,7 +42,7 @@ class StoryS2Test {
 
     @Test
     void theGuideLeadsOutAndAHutIsBuiltUnseenWithItsDoorWallsRoofAndFurniture() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s2",
                 "wait 20",
                 "/weraisedamonster event guide",

@@ -1,33 +1,18 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.paced;
+import static me.c356.weraisedamonster.HostRun.after;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import me.c356.weraisedamonster.HostRun;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 22-23: S3's door lesson and night two's knock and bite. */
 class StoryS3Test {
 
-    /** Plays the lines at a twentieth of the story's pace. */
-    private static String play(String... lines) {
-        System.setProperty("weraisedamonster.pacingScale", "0.05");
-        try {
-            return HostRun.play(lines);
-        } finally {
-            System.clearProperty("weraisedamonster.pacingScale");
-        }
-    }
-
-    private static String after(String out, String marker) {
-        int i = out.indexOf(marker);
-        assertTrue(i >= 0, "no " + marker + " in\n" + out);
-        return out.substring(i);
-    }
-
     @Test
     void aParentOpeningAndClosingADoorNearItTeachesItDoors() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s3",
                 "place 2 65 2 minecraft:spruce_door",
                 // Used before the lesson, the door teaches nothing.
@@ -54,7 +39,7 @@ class StoryS3Test {
 
     @Test
     void nightTwoKnocksAtTheDoorAndBitesWhoeverOpensIt() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s3",
                 "place 0 65 4 minecraft:spruce_door",
                 "wait 20",

@@ -1,32 +1,17 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.paced;
+import static me.c356.weraisedamonster.HostRun.after;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import me.c356.weraisedamonster.HostRun;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 24-25: S4's scenes (the carry, a pet lost) and the molt trap with its sabotage. */
 class StoryS4Test {
 
-    /** Plays the lines at a twentieth of the story's pace. */
-    private static String play(String... lines) {
-        System.setProperty("weraisedamonster.pacingScale", "0.05");
-        try {
-            return HostRun.play(lines);
-        } finally {
-            System.clearProperty("weraisedamonster.pacingScale");
-        }
-    }
-
-    private static String after(String out, String marker) {
-        int i = out.indexOf(marker);
-        assertTrue(i >= 0, "no " + marker + " in\n" + out);
-        return out.substring(i);
-    }
-
     @Test
     void itCarriesAParentOffAndTakesThePetNobodyWatches() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s4",
                 "wait 20",
                 // The story dog, a tamed wolf of the player's, sits in plain view.
@@ -52,7 +37,7 @@ class StoryS4Test {
 
     @Test
     void moltsLaidOnHayWithFourCampfiresMakeTheTrapWhichItSabotagesWhenItSeesIt() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage s4",
                 "wait 20",
                 // In its sight, 5 blocks away: it takes the molt.

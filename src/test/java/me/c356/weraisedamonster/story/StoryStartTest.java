@@ -1,34 +1,19 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.paced;
+import static me.c356.weraisedamonster.HostRun.after;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import me.c356.weraisedamonster.HostRun;
 import org.junit.jupiter.api.Test;
 
 /** Jobs 10-13: the start, the prologue, the nest and the egg, bonding and day one. */
 class StoryStartTest {
 
-    /** Plays the lines at a twentieth of the story's pace. */
-    static String play(String... lines) {
-        System.setProperty("weraisedamonster.pacingScale", "0.05");
-        try {
-            return HostRun.play(lines);
-        } finally {
-            System.clearProperty("weraisedamonster.pacingScale");
-        }
-    }
-
-    static String after(String out, String marker) {
-        int i = out.indexOf(marker);
-        assertTrue(i >= 0, "no " + marker + " in\n" + out);
-        return out.substring(i);
-    }
-
     @Test
     void startRecruitsTheInitiatorGetsADogAndWaitsForMorning() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster start",
                 "/weraisedamonster start",
                 "use minecraft:wolf",
@@ -46,7 +31,7 @@ class StoryStartTest {
 
     @Test
     void prologueSilencesThenThrowsTheNestAtMorning() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster start",
                 "wait 950",
                 "/weraisedamonster status",
@@ -69,7 +54,7 @@ class StoryStartTest {
 
     @Test
     void nestChickSqueaksComesBackAndTheEggBreaksOrHatches() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage nest",
                 "wait 60",
                 "/weraisedamonster creature remove",
@@ -98,7 +83,7 @@ class StoryStartTest {
 
     @Test
     void rightClickingTheChickInTheNestBondsAndDayOnePlays() {
-        String out = play(
+        String out = paced(
                 "/weraisedamonster stage nest",
                 "wait 40",
                 "use weraisedamonster:podkidysh",
