@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's LocalPlayer: the player as the client sees itself. Its body on the server of the
 // same process (found by UUID, as a respawn replaces it) is the authority; each client tick copies its id,
-// position, look, sneaking and held items.
+// position, look, sneaking and held items. The client's own look goes to the body (as the game's client sends
+// its rotation each tick) unless the server turned it since the last sync.
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -10,6 +11,8 @@ import net.minecraft.world.entity.player.Player;
 public class LocalPlayer extends Player {
     private final ClientLevel clientLevel;
     private Player serverPlayer;
+    private float syncedYRot = Float.NaN;
+    private float syncedXRot = Float.NaN;
 
     public LocalPlayer(ClientLevel level, Player serverPlayer) {
         super(level, serverPlayer.getGameProfile());
@@ -26,6 +29,10 @@ public class LocalPlayer extends Player {
         }
         if (p == null) return false;
         serverPlayer = p;
+        if (p.getYRot() == syncedYRot && p.getXRot() == syncedXRot) {
+            p.setYRot(getYRot());
+            p.setXRot(getXRot());
+        }
         setId(p.getId());
         setPos(p.getX(), p.getY(), p.getZ());
         xo = p.xo;
@@ -36,6 +43,8 @@ public class LocalPlayer extends Player {
         zOld = p.zOld;
         setYRot(p.getYRot());
         setXRot(p.getXRot());
+        syncedYRot = p.getYRot();
+        syncedXRot = p.getXRot();
         yRotO = p.yRotO;
         xRotO = p.xRotO;
         yBodyRot = p.yBodyRot;
