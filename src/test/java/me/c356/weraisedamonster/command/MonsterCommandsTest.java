@@ -1,9 +1,17 @@
 package me.c356.weraisedamonster.command;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
 import me.c356.weraisedamonster.HostRun;
+
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.phys.Vec2;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -178,5 +186,18 @@ class MonsterCommandsTest {
         assertTrue(reply(out, "/weraisedamonster frob").contains("Incorrect argument"), out);
         assertTrue(reply(out, "/weraisedamonster creature spawn").contains("Unknown or incomplete command"), out);
         assertFalse(out.contains("podkidysh stage"), out);
+    }
+
+    @Test
+    void aSourceBelowGamemasterLevelDoesNotReachTheTree() throws CommandSyntaxException {
+        MinecraftServer server = new MinecraftServer();
+        MonsterCommands.register(server.getCommands().getDispatcher());
+        var dispatcher = server.getCommands().getDispatcher();
+        CommandSourceStack player = new CommandSourceStack(server, server.overworld(), Vec3.ZERO, new Vec2(0, 0), null, 0);
+        CommandSyntaxException refused = assertThrows(CommandSyntaxException.class,
+                () -> dispatcher.execute("weraisedamonster asset list", player));
+        assertTrue(refused.getMessage().contains("Unknown command"), refused.getMessage());
+        CommandSourceStack op = new CommandSourceStack(server, server.overworld(), Vec3.ZERO, new Vec2(0, 0), null, 2);
+        assertTrue(dispatcher.execute("weraisedamonster asset list", op) > 0);
     }
 }
