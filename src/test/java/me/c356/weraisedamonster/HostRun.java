@@ -6,6 +6,7 @@ import java.io.PrintStream;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,11 +18,18 @@ public final class HostRun {
     }
 
     public static String play(String... lines) {
+        return playWithConfig(null, lines);
+    }
+
+    /** Plays the lines with {@code configJson} (when not null) as the config file the mod loads. */
+    public static String playWithConfig(String configJson, String... lines) {
         PrintStream out = System.out;
         PrintStream err = System.err;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();
         try {
-            System.setProperty("fabric.configDir", Files.createTempDirectory("wram-config").toString());
+            Path config = Files.createTempDirectory("wram-config");
+            if (configJson != null) Files.writeString(config.resolve("weraisedamonster.json"), configJson);
+            System.setProperty("fabric.configDir", config.toString());
             PrintStream both = new PrintStream(buf, true, StandardCharsets.UTF_8);
             System.setOut(both);
             System.setErr(both);

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's Language: the translation table, read from assets/weraisedamonster/lang/en_us.json
-// on the class path; a missing key translates to itself.
+// Stand-in for Minecraft's Language: the translation table, read from assets/minecraft/lang/en_us.json and
+// assets/weraisedamonster/lang/en_us.json on the class path; a missing key translates to itself.
 package net.minecraft.locale;
 
 import java.io.InputStream;
@@ -14,7 +14,9 @@ import com.google.gson.JsonParser;
 
 public class Language {
     public static final String DEFAULT = "en_us";
-    private static final String FILE = "assets/weraisedamonster/lang/" + DEFAULT + ".json";
+    /** The game's own texts (the few the host and the mod use), then the mod's. */
+    private static final String[] FILES = {"assets/minecraft/lang/" + DEFAULT + ".json",
+            "assets/weraisedamonster/lang/" + DEFAULT + ".json"};
 
     private static Language instance;
 
@@ -31,15 +33,17 @@ public class Language {
 
     private static Map<String, String> load() {
         Map<String, String> out = new HashMap<>();
-        try (InputStream in = Language.class.getClassLoader().getResourceAsStream(FILE)) {
-            if (in == null) return out;
-            try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
-                for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
-                    out.put(e.getKey(), e.getValue().getAsString());
+        for (String file : FILES) {
+            try (InputStream in = Language.class.getClassLoader().getResourceAsStream(file)) {
+                if (in == null) continue;
+                try (Reader r = new InputStreamReader(in, StandardCharsets.UTF_8)) {
+                    for (Map.Entry<String, JsonElement> e : JsonParser.parseReader(r).getAsJsonObject().entrySet()) {
+                        out.put(e.getKey(), e.getValue().getAsString());
+                    }
                 }
+            } catch (Exception e) {
+                throw new IllegalStateException("Couldn't read " + file, e);
             }
-        } catch (Exception e) {
-            throw new IllegalStateException("Couldn't read " + FILE, e);
         }
         return out;
     }

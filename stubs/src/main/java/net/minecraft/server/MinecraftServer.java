@@ -22,6 +22,7 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.commands.SummonCommand;
 import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -63,6 +64,7 @@ public class MinecraftServer {
         this.playerList = new PlayerList(this);
         this.levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         TimeCommand.register(commands.getDispatcher());
+        SummonCommand.register(commands.getDispatcher());
     }
 
     public RegistryAccess registryAccess() {

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: the server's level; ticks its entities and chunks, fires the entity
-// load/unload events, counts particles sent, and reads the day clock and game rules from its server.
+// load/unload events, counts particles sent, skips the night when all its players sleep, and reads the day
+// clock and game rules from its server.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -29,12 +30,15 @@ import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelData;
 
 public class ServerLevel extends Level {
+    private static final int SLEEP_TICKS = 100;
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
     private final Holder<WorldClock> overworldClock;
     private LevelData.RespawnData respawnData;
     private long particlesSent;
+    /** How long every player here has been asleep. */
+    private int sleepTicks;
 
     public ServerLevel(MinecraftServer server, ResourceKey<Level> dimension) {
         super(dimension, server.registryAccess(), false);
@@ -148,9 +152,10 @@ public class ServerLevel extends Level {
 
     // ---- ticking ----
 
-    /** One tick: game time, chunk loading, every entity, then entities that were removed leave. */
+    /** One tick: game time, the night skip, chunk loading, every entity, then entities that were removed leave. */
     public void tick() {
         gameTime++;
+        tickSleep();
         chunkSource.tick();
         for (Entity e : new ArrayList<>(entities.values())) {
             if (!e.isRemoved()) e.tick();
@@ -162,6 +167,23 @@ public class ServerLevel extends Level {
                 ServerEntityEvents.ENTITY_UNLOAD.invoker().onUnload(e, this);
             }
         }
+    }
+
+    /**
+     * Once every player here has slept for 100 ticks, the day clock (if time advances) moves on to
+     * the next morning and they all wake.
+     */
+    private void tickSleep() {
+        List<ServerPlayer> players = players();
+        boolean allAsleep = !players.isEmpty() && players.stream().allMatch(ServerPlayer::isSleeping);
+        sleepTicks = allAsleep ? sleepTicks + 1 : 0;
+        if (sleepTicks < SLEEP_TICKS) return;
+        sleepTicks = 0;
+        if (getGameRules().get(GameRules.ADVANCE_TIME)) {
+            long next = getOverworldClockTime() + 24000L;
+            server.clockManager().setTotalTicks(overworldClock, next - next % 24000L);
+        }
+        for (ServerPlayer p : players) p.stopSleeping();
     }
 
     // ---- effects ----

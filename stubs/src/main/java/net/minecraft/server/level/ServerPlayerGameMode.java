@@ -8,7 +8,6 @@ import net.fabricmc.fabric.api.event.player.UseBlockCallback;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.GameType;
@@ -41,7 +40,7 @@ public class ServerPlayerGameMode {
 
     /**
      * Right-click on a block: UseBlockCallback listeners may claim it; then the block's own use (unless
-     * the player sneaks with an item); then a block item in hand is placed against it.
+     * the player sneaks with an item); then the item in hand is used on it (a block item places its block).
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
                                        BlockHitResult hit) {
@@ -52,8 +51,7 @@ public class ServerPlayerGameMode {
             InteractionResult used = level.getBlockState(hit.getBlockPos()).useWithoutItem(level, player, hit);
             if (used.consumesAction()) return used;
         }
-        if (stack.getItem() instanceof BlockItem item) return item.place(new BlockPlaceContext(player, hand, stack, hit));
-        return InteractionResult.PASS;
+        return stack.getItem().useOn(new BlockPlaceContext(player, hand, stack, hit));
     }
 
     /**

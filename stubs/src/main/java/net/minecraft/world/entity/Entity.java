@@ -5,20 +5,28 @@ package net.minecraft.world.entity;
 
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Supplier;
 
+import com.mojang.serialization.Codec;
+
+import net.fabricmc.fabric.api.attachment.v1.AttachmentRegistry;
 import net.fabricmc.fabric.api.attachment.v1.AttachmentType;
 import net.minecraft.commands.arguments.EntityAnchorArgument;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.FluidTags;
 import net.minecraft.tags.TagKey;
@@ -40,6 +48,8 @@ public abstract class Entity implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     /** Motion left after each tick; below this speed an entity stops. */
     private static final double DAMPING = 0.5;
+    /** Where the persistent Fabric attachments are saved, by their ids. */
+    private static final String ATTACHMENTS = "fabric:attachments";
 
     private final EntityType<?> type;
     private final Level level;
@@ -569,7 +579,7 @@ public abstract class Entity implements SyncedDataHolder {
 
     // ---- save and load ----
 
-    /** Writes the entity's common data, then the kind's own data. */
+    /** Writes the entity's common data (with the persistent attachments), then the kind's own data. */
     public void saveWithoutId(ValueOutput output) {
         output.putDouble("X", getX());
         output.putDouble("Y", getY());
@@ -580,7 +590,14 @@ public abstract class Entity implements SyncedDataHolder {
         output.putBoolean("NoGravity", noGravity);
         output.putBoolean("Silent", silent);
         if (customName != null) output.putString("CustomName", customName.getString());
-        output.putString("Tags", String.join(",", tags));
+        output.store("Tags", Codec.STRING.listOf(), List.copyOf(tags));
+        CompoundTag saved = new CompoundTag();
+        for (Map.Entry<AttachmentType<?>, Object> e : attachments.entrySet()) {
+            Codec codec = e.getKey().persistenceCodec();
+            if (codec != null) codec.encodeStart(NbtOps.INSTANCE, e.getValue()).result()
+                    .ifPresent(t -> saved.put(e.getKey().identifier().toString(), (Tag) t));
+        }
+        if (!saved.isEmpty()) output.store(ATTACHMENTS, CompoundTag.CODEC, saved);
         addAdditionalSaveData(output);
     }
 
@@ -596,9 +613,14 @@ public abstract class Entity implements SyncedDataHolder {
         String name = input.getStringOr("CustomName", "");
         customName = name.isEmpty() ? null : Component.literal(name);
         tags.clear();
-        for (String t : input.getStringOr("Tags", "").split(",")) {
-            if (!t.isEmpty()) tags.add(t);
-        }
+        input.read("Tags", Codec.STRING.listOf()).ifPresent(tags::addAll);
+        input.read(ATTACHMENTS, CompoundTag.CODEC).ifPresent(saved -> {
+            for (String key : saved.keySet()) {
+                AttachmentType<?> type = AttachmentRegistry.get(Identifier.parse(key));
+                if (type != null && type.isPersistent()) type.persistenceCodec().parse(NbtOps.INSTANCE, saved.get(key))
+                        .result().ifPresent(v -> attachments.put(type, v));
+            }
+        });
         readAdditionalSaveData(input);
     }
 

@@ -4,5 +4,6 @@ package net.minecraft.world.entity;
 public enum EntitySpawnReason {
     COMMAND,
     EVENT,
-    LOAD
+    LOAD,
+    SPAWN_ITEM_USE
 }

@@ -12,6 +12,7 @@ import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
@@ -51,6 +52,11 @@ public class Item {
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** Right-click on a block with this item (the game's takes a UseOnContext; a BlockPlaceContext is one). */
+    public InteractionResult useOn(BlockPlaceContext context) {
         return InteractionResult.PASS;
     }
 

@@ -8,6 +8,8 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 
@@ -31,9 +33,18 @@ public final class Items {
     public static final Item PLAYER_HEAD = register("player_head", p -> p.useBlockDescriptionPrefix());
     public static final Item PORKCHOP = register("porkchop", p -> p);
     public static final Item RABBIT_HIDE = register("rabbit_hide", p -> p);
+    // Shown by an item display (Gore.item).
+    public static final Item SPRUCE_SIGN = registerBlock(Blocks.SPRUCE_SIGN);
     public static final Item STRING = register("string", p -> p);
     public static final Item WHEAT_SEEDS = register("wheat_seeds", p -> p);
     public static final Item WRITTEN_BOOK = register("written_book", p -> p.stacksTo(16));
+    // How a player brings the animals the story hunts, eats, spares or fears.
+    public static final Item CHICKEN_SPAWN_EGG = registerEgg(EntityTypes.CHICKEN);
+    public static final Item COW_SPAWN_EGG = registerEgg(EntityTypes.COW);
+    public static final Item PIG_SPAWN_EGG = registerEgg(EntityTypes.PIG);
+    public static final Item RABBIT_SPAWN_EGG = registerEgg(EntityTypes.RABBIT);
+    public static final Item SHEEP_SPAWN_EGG = registerEgg(EntityTypes.SHEEP);
+    public static final Item WOLF_SPAWN_EGG = registerEgg(EntityTypes.WOLF);
 
     private Items() {}
 
@@ -46,6 +57,11 @@ public final class Items {
         ResourceKey<Item> key = key(block.key().getPath());
         return Registry.register(BuiltInRegistries.ITEM, key,
                 new BlockItem(block, new Item.Properties().setId(key).useBlockDescriptionPrefix()));
+    }
+
+    private static Item registerEgg(EntityType<?> type) {
+        ResourceKey<Item> key = key(type.toShortString() + "_spawn_egg");
+        return Registry.register(BuiltInRegistries.ITEM, key, new SpawnEggItem(type, new Item.Properties().setId(key)));
     }
 
     private static ResourceKey<Item> key(String name) {

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's ItemEntity: an item stack lying in the world. It ages, despawns after five
-// minutes unless its lifetime is unlimited, is picked up by a player who touches it once its pickup
-// delay is over, and is destroyed by enough damage.
+// Stand-in for Minecraft's ItemEntity: an item stack lying in the world. It falls and slides to rest,
+// ages, despawns after five minutes unless its lifetime is unlimited, is picked up by a player who
+// touches it once its pickup delay is over, and is destroyed by enough damage.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -16,6 +16,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.Vec3;
 
 public class ItemEntity extends Entity {
     private static final EntityDataAccessor<ItemStack> DATA_ITEM =
@@ -85,6 +86,20 @@ public class ItemEntity extends Entity {
                 }
             }
         }
+    }
+
+    /** Falls 0.04 a tick until a block holds it up; keeps 98% of its speed in the air, 59% lying. */
+    @Override
+    protected void applyMotion() {
+        Vec3 d = isNoGravity() ? getDeltaMovement() : getDeltaMovement().add(0.0, -0.04, 0.0);
+        boolean lying = !level().noCollision(this, getBoundingBox().move(0.0, d.y, 0.0));
+        if (lying) d = new Vec3(d.x, 0.0, d.z);
+        if (d.lengthSqr() < 1.0e-6) {
+            setDeltaMovement(Vec3.ZERO);
+            return;
+        }
+        setPos(position().add(d));
+        setDeltaMovement(d.multiply(lying ? 0.588 : 0.98, 0.98, lying ? 0.588 : 0.98));
     }
 
     /** The player takes as much of the stack as fits; an emptied item entity goes away. */

@@ -1,6 +1,10 @@
 // Stand-in for Minecraft's Player: a living entity with a game profile, an inventory (its main hand is
-// the selected hotbar slot), an ender chest, experience, the open menu, attacking and dropping items.
+// the selected hotbar slot, saved with the player), an ender chest, experience, the open menu, attacking and
+// dropping items.
 package net.minecraft.world.entity.player;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 
@@ -20,6 +24,8 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.PlayerEnderChestContainer;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.storage.ValueInput;
+import net.minecraft.world.level.storage.ValueOutput;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
@@ -137,6 +143,24 @@ public abstract class Player extends LivingEntity {
             inventory.setItem(i, ItemStack.EMPTY);
             drop(st, true);
         }
+    }
+
+    // ---- save and load: the inventory too ----
+
+    @Override
+    protected void addAdditionalSaveData(ValueOutput output) {
+        super.addAdditionalSaveData(output);
+        List<ItemStack> items = new ArrayList<>();
+        for (int i = 0; i < inventory.getContainerSize(); i++) items.add(inventory.getItem(i));
+        output.store("Inventory", ItemStack.CODEC.listOf(), items);
+    }
+
+    @Override
+    protected void readAdditionalSaveData(ValueInput input) {
+        super.readAdditionalSaveData(input);
+        input.read("Inventory", ItemStack.CODEC.listOf()).ifPresent(items -> {
+            for (int i = 0; i < items.size(); i++) inventory.setItem(i, items.get(i));
+        });
     }
 
     public record BedSleepingProblem(Component message) {

@@ -42,6 +42,7 @@ public final class Blocks {
     public static final Block MAGMA_BLOCK = register("magma_block", Block::new, Properties.of().strength(0.5F));
     public static final Block NETHER_WART_BLOCK = register("nether_wart_block", Block::new, Properties.of().strength(1.0F).sound(SoundType.WOOD));
     public static final Block REDSTONE_BLOCK = register("redstone_block", Block::new, Properties.of().strength(5.0F).sound(SoundType.METAL));
+    public static final Block WHITE_WOOL = register("white_wool", Block::new, Properties.of().strength(0.8F), BlockTags.WOOL);
     public static final Block HAY_BLOCK = register("hay_block", Block::new, Properties.of().strength(0.5F).sound(SoundType.GRASS));
     public static final Block GLASS = register("glass", TransparentBlock::new, glass());
     public static final Block GLASS_PANE = register("glass_pane", IronBarsBlock::new, glass());

@@ -51,7 +51,8 @@ public class PathFinder {
     }
 
     private static boolean passable(PathType type) {
-        return type == PathType.OPEN || type == PathType.WALKABLE || type == PathType.WATER;
+        return type == PathType.OPEN || type == PathType.WALKABLE || type == PathType.WALKABLE_DOOR
+                || type == PathType.WATER;
     }
 
     /** The mob's height fits at x, y, z and there is a floor (or water) under it. */

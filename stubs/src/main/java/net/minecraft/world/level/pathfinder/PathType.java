@@ -5,6 +5,7 @@ public enum PathType {
     BLOCKED,
     OPEN,
     WALKABLE,
+    WALKABLE_DOOR,
     LEAVES,
     WATER,
     LAVA

@@ -1,8 +1,14 @@
 // Stand-in for Minecraft's TagValueInput: a ValueInput that reads from an NBT compound.
 package net.minecraft.world.level.storage;
 
+import java.util.Optional;
+
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
+import net.minecraft.nbt.Tag;
 import net.minecraft.util.ProblemReporter;
 
 public class TagValueInput implements ValueInput {
@@ -39,5 +45,11 @@ public class TagValueInput implements ValueInput {
     @Override
     public String getStringOr(String key, String fallback) {
         return input.getStringOr(key, fallback);
+    }
+
+    @Override
+    public <T> Optional<T> read(String key, Codec<T> codec) {
+        Tag tag = input.get(key);
+        return tag == null ? Optional.empty() : codec.parse(NbtOps.INSTANCE, tag).result();
     }
 }

@@ -1,8 +1,11 @@
 // Stand-in for Minecraft's TagValueOutput: a ValueOutput that writes into an NBT compound.
 package net.minecraft.world.level.storage;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtOps;
 import net.minecraft.util.ProblemReporter;
 
 public class TagValueOutput implements ValueOutput {
@@ -43,5 +46,10 @@ public class TagValueOutput implements ValueOutput {
     @Override
     public void putString(String key, String value) {
         output.putString(key, value);
+    }
+
+    @Override
+    public <T> void store(String key, Codec<T> codec, T value) {
+        codec.encodeStart(NbtOps.INSTANCE, value).result().ifPresent(tag -> output.put(key, tag));
     }
 }

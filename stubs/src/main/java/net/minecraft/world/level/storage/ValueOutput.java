@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's ValueOutput: where an entity writes its saved values.
 package net.minecraft.world.level.storage;
 
+import com.mojang.serialization.Codec;
+
 public interface ValueOutput {
     void putBoolean(String key, boolean value);
 
@@ -11,4 +13,7 @@ public interface ValueOutput {
     void putDouble(String key, double value);
 
     void putString(String key, String value);
+
+    /** Saves the value under key through the codec (nothing when it does not encode). */
+    <T> void store(String key, Codec<T> codec, T value);
 }

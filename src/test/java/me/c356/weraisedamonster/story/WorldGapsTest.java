@@ -1,0 +1,36 @@
+package me.c356.weraisedamonster.story;
+
+import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.paced;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 30 and 20: sleeping through night one, while the creature slips away for the morning puppet. */
+class WorldGapsTest {
+
+    @Test
+    void whileThePlayerSleepsItSlipsAwayAndComesBackInTheMorning() {
+        List<String> lines = new ArrayList<>(List.of("/weraisedamonster stage s2", "place 3 65 0 minecraft:red_bed",
+                "wait 20", "/weraisedamonster event night", "wait 20", "/weraisedamonster event dog", "wait 300"));
+        // A ring of stone at eye height round the bed: awake, the player sees nothing outside.
+        for (int x = 2; x <= 4; x++) {
+            for (int z = -1; z <= 1; z++) if (x != 3 || z != 0) lines.add("place " + x + " 67 " + z + " minecraft:stone");
+        }
+        lines.addAll(List.of("sleep 3 65 0", "wait 60", "/weraisedamonster status", "wait 200"));
+        String out = paced(lines.toArray(String[]::new));
+        // Night one is over: the bed is the player's, and with every parent asleep it hides out in the open.
+        String asleep = after(out, "> sleep 3 65 0");
+        assertTrue(asleep.contains("[sleep] null"), out);
+        assertTrue(asleep.contains("[story] scare_puppet away while asleep"), out);
+        assertTrue(after(asleep, "> /weraisedamonster status").contains("creature=S2 HIDDEN"), out);
+        // A hundred ticks asleep bring the morning; the player wakes and it comes back unseen.
+        String morning = after(out, "> wait 200");
+        assertTrue(morning.contains("[story] scare_puppet morning out"), out);
+        assertFalse(asleep.substring(0, asleep.indexOf("> wait 200")).contains("morning out"), out);
+    }
+}
