@@ -56,8 +56,8 @@ class PlayerComesAndGoesTest {
     @Test
     void theStoryDogTakesNoHarmFromThePlayer() {
         List<String> lines = new ArrayList<>(List.of("/weraisedamonster stage s2", "wait 25"));
-        // Twenty-one blows would kill any other wolf (20 health, 1 a blow); a dead one is gone in 20 ticks.
-        lines.addAll(Collections.nCopies(21, "attack minecraft:wolf"));
+        // Nine blows would kill any other wolf (8 health, 1 a blow); a dead one is gone in 20 ticks.
+        lines.addAll(Collections.nCopies(9, "attack minecraft:wolf"));
         lines.addAll(List.of("wait 25", "attack minecraft:wolf"));
         String out = HostRun.play(lines.toArray(String[]::new));
         assertFalse(out.contains("no minecraft:wolf here"), out);

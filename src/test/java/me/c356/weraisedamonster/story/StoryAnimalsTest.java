@@ -48,7 +48,7 @@ class StoryAnimalsTest {
     void atStageTwoItSnatchesTheMeatOfAKillAndAnUnwatchedAnimalVanishesAfterTheFirstNight() {
         List<String> lines = new ArrayList<>(List.of("/weraisedamonster stage s2", "wait 20",
                 "hold minecraft:cow_spawn_egg", "use 2 64 3", "hold minecraft:air"));
-        lines.addAll(Collections.nCopies(20, "attack minecraft:cow"));
+        lines.addAll(Collections.nCopies(10, "attack minecraft:cow"));
         lines.addAll(List.of("wait 100",
                 "/weraisedamonster event night",
                 "wait 100",

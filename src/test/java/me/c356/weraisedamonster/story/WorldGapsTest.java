@@ -2,6 +2,7 @@ package me.c356.weraisedamonster.story;
 
 import static me.c356.weraisedamonster.HostRun.after;
 import static me.c356.weraisedamonster.HostRun.paced;
+import static me.c356.weraisedamonster.HostRun.play;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 30 and 20: sleeping through night one, while the creature slips away for the morning puppet. */
+/** Jobs 30 and 20: sleeping through night one, while the creature slips away for the morning puppet; the S4 nap. */
 class WorldGapsTest {
 
     @Test
@@ -32,5 +33,14 @@ class WorldGapsTest {
         String morning = after(out, "> wait 200");
         assertTrue(morning.contains("[story] scare_puppet morning out"), out);
         assertFalse(asleep.substring(0, asleep.indexOf("> wait 200")).contains("morning out"), out);
+    }
+
+    @Test
+    void withNoHayTheGrownOneNapsBesideABedThatStandsOutside() {
+        // The bed goes down foot and head (the player looks south): its head at 3 65 1 is found near home.
+        String out = play("/weraisedamonster stage s4", "wait 20", "place 3 65 0 minecraft:red_bed",
+                "/weraisedamonster event sleep", "wait 40", "/weraisedamonster status");
+        assertTrue(after(out, "> /weraisedamonster event sleep").contains("[story] sleep_go to=2, 65, 0 where=bed outside"), out);
+        assertTrue(after(out, "> /weraisedamonster status").contains("creature=S4 STAY 2, 65, 0"), out);
     }
 }

@@ -63,6 +63,7 @@ public class ServerPlayerGameMode {
         BlockState state = level.getBlockState(pos);
         if (state.isAir() || gameModeForPlayer == GameType.SPECTATOR) return false;
         BlockEntity blockEntity = level.getBlockEntity(pos);
+        state.getBlock().playerWillDestroy(level, pos, state, player);
         if (!level.destroyBlock(pos, !player.hasInfiniteMaterials(), player)) return false;
         PlayerBlockBreakEvents.AFTER.invoker().afterBlockBreak(level, player, pos, state, blockEntity);
         return true;

@@ -34,6 +34,7 @@ public class BlockItem extends Item {
         BlockState state = block.getStateForPlacement(context);
         if (state == null || !level.getBlockState(pos).canBeReplaced()) return InteractionResult.FAIL;
         if (!level.setBlock(pos, state, Block.UPDATE_ALL)) return InteractionResult.FAIL;
+        block.setPlacedBy(level, pos, state, context.getPlayer(), context.getItemInHand());
         level.playSound(null, pos, state.getSoundType().getPlaceSound(), SoundSource.BLOCKS, 1.0f, 0.8f);
         context.getItemInHand().consume(1, context.getPlayer());
         return InteractionResult.SUCCESS;

@@ -33,8 +33,13 @@ public final class Items {
     public static final Item PLAYER_HEAD = register("player_head", p -> p.useBlockDescriptionPrefix());
     public static final Item PORKCHOP = register("porkchop", p -> p);
     public static final Item RABBIT_HIDE = register("rabbit_hide", p -> p);
+    // Placed by a player, the bed and the door put down both their halves.
+    public static final Item RED_BED = registerBlock(Blocks.RED_BED);
+    public static final Item SPRUCE_DOOR = registerBlock(Blocks.SPRUCE_DOOR);
     // Shown by an item display (Gore.item).
     public static final Item SPRUCE_SIGN = registerBlock(Blocks.SPRUCE_SIGN);
+    // A player builds with it.
+    public static final Item STONE = registerBlock(Blocks.STONE);
     public static final Item STRING = register("string", p -> p);
     public static final Item WHEAT_SEEDS = register("wheat_seeds", p -> p);
     public static final Item WRITTEN_BOOK = register("written_book", p -> p.stacksTo(16));

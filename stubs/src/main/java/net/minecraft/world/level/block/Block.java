@@ -8,7 +8,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -53,6 +55,14 @@ public class Block extends BlockBehaviour {
     /** The state a player places; blocks that face the player override it. */
     public BlockState getStateForPlacement(BlockPlaceContext context) {
         return defaultBlockState();
+    }
+
+    /** After the block was placed from an item; two-block blocks add their other half here. */
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+    }
+
+    /** Before a player breaks the block; two-block blocks take their other half with it. */
+    public void playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
     }
 
     public StateDefinition<Block, BlockState> getStateDefinition() {

@@ -8,7 +8,10 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -54,12 +57,36 @@ public class DoorBlock extends Block {
     public void setOpen(Entity by, Level level, BlockState state, BlockPos pos, boolean open) {
         if (!state.is(this) || state.getValue(OPEN) == open) return;
         level.setBlock(pos, state.setValue(OPEN, open), UPDATE_CLIENTS | UPDATE_KNOWN_SHAPE);
-        BlockPos other = state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
+        BlockPos other = otherHalf(state, pos);
         BlockState otherState = level.getBlockState(other);
         if (otherState.is(this)) {
             level.setBlock(other, otherState.setValue(OPEN, open), UPDATE_CLIENTS | UPDATE_KNOWN_SHAPE);
         }
         level.playSound(by, pos, sound(open), SoundSource.BLOCKS, 1.0F, 1.0F);
+    }
+
+    private static BlockPos otherHalf(BlockState state, BlockPos pos) {
+        return state.getValue(HALF) == DoubleBlockHalf.LOWER ? pos.above() : pos.below();
+    }
+
+    /** The lower half, facing the way the placer looks; none when the cell above is taken. */
+    @Override
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        if (!context.getLevel().getBlockState(context.getClickedPos().above()).canBeReplaced()) return null;
+        return defaultBlockState().setValue(FACING, context.getHorizontalDirection());
+    }
+
+    /** The upper half goes on top of the placed lower half. */
+    @Override
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+        level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), UPDATE_ALL);
+    }
+
+    /** Breaking one half takes the other with it. */
+    @Override
+    public void playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        BlockPos other = otherHalf(state, pos);
+        if (level.getBlockState(other).is(this)) level.setBlock(other, Blocks.AIR.defaultBlockState(), UPDATE_ALL);
     }
 
     private SoundEvent sound(boolean open) {
