@@ -111,7 +111,7 @@ public final class Pet {
         // The chick leaves the nest staring at its new parent; a bond later on only gets a
         // nuzzle, and none while the creature is busy with something else.
         if (nest || s.state == StoryState.S1 && Egg.free(s, c, now)) {
-            stare(s, now, c, p);
+            stare(server, s, now, c, p);
         } else if (Egg.free(s, c, now)) {
             Care.oneShot(server, c, c.stage() <= 1 ? "nuzzle" : "head_tilt", null);
         }
@@ -119,7 +119,7 @@ public final class Pet {
     }
 
     /** Holds the creature still, facing {@code p}, until tickS1 lets it go. */
-    static void stare(StorySession s, long now, PodkidyshEntity c, ServerPlayer p) {
+    static void stare(MinecraftServer server, StorySession s, long now, PodkidyshEntity c, ServerPlayer p) {
         c.getNavigation().stop();
         c.clearAction();
         c.hold(STARE_OWNER, PodkidyshEntity.Mode.STAY,
@@ -129,6 +129,11 @@ public final class Pet {
         s.once(STARING);
         s.ref(STARE_AT, p.getUUID());
         s.setTimer(STARE_UNTIL, now + T(STARE_SECONDS));
+        // Only S1 ticks the stare: once the story has left S1, the stare ends when it runs out.
+        Scheduler.after(server, T(STARE_SECONDS), () -> {
+            if (s.state != StoryState.S1 && s.has(STARING))
+                endStare(server, s, c, STARE_OWNER.equals(c.sceneOwner()), "left S1");
+        });
     }
 
     // =====================================================================
