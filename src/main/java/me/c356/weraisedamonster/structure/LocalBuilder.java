@@ -32,13 +32,11 @@ public final class LocalBuilder {
                 right.getStepZ() * x + back.getStepZ() * z);
     }
 
-    /** A local direction in the world: "out" (the front's facing), "in", "right" or "left". */
+    /** A local direction in the world: "out" (the front's facing) or "right". */
     public Direction dir(String name) {
         return switch (name) {
             case "out" -> facing;
-            case "in" -> facing.getOpposite();
             case "right" -> facing.getClockWise();
-            case "left" -> facing.getCounterClockWise();
             default -> throw new IllegalArgumentException("unknown local direction " + name);
         };
     }
