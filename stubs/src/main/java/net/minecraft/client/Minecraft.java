@@ -6,7 +6,7 @@
 //   tick()                                 once per game tick: queued tasks, player sync (leaving the level
 //                                          when the player's server body is gone), pick, sounds, then
 //                                          ClientTickEvents.END_CLIENT_TICK;
-//   renderFrame(partialTicks)              one frame: the level (camera, fog, sky, entities, block entities
+//   renderFrame(partialTicks)              one frame: the level (camera, fog, entities, block entities
 //                                          and feature renderers; draw calls counted, nothing drawn), then the
 //                                          HUD layers and the open screen into the returned extractor,
 //                                          whose drawnText() is what the GUI shows;
@@ -177,9 +177,7 @@ public class Minecraft {
         LevelRenderState state = levelRenderState;
         CameraRenderState cam = state.cameraRenderState;
         camera.extractRenderState(cam, window.getWidth() / (float) window.getHeight());
-        state.gameTime = level.getGameTime();
         fogRenderer.computeFogColor(camera, partialTicks, level, RENDER_DISTANCE, 0.0F, state.fogColor);
-        state.skyColor = level.getSkyColor(cam.pos, partialTicks);
         RenderSystem.setModelViewMatrix(cam.viewRotationMatrix);
         Vec3 c = cam.pos;
         Frustum frustum = new Frustum(cam.viewRotationMatrix, cam.projectionMatrix);
@@ -259,14 +257,5 @@ public class Minecraft {
 
     public EntityRenderDispatcher getEntityRenderDispatcher() {
         return entityRenderDispatcher;
-    }
-
-    public Camera getCamera() {
-        return camera;
-    }
-
-    /** What the last frame submitted, as counts. */
-    public String renderSummary() {
-        return submitNodeStorage.summary() + " gpu_draws=" + RenderSystem.getDevice().drawCalls();
     }
 }

@@ -2,15 +2,11 @@
 package com.mojang.blaze3d.platform;
 
 public class Window {
-    private int width;
-    private int height;
-    private int guiScale;
+    private final int width;
+    private final int height;
+    private final int guiScale;
 
     public Window(int width, int height, int guiScale) {
-        setSize(width, height, guiScale);
-    }
-
-    public void setSize(int width, int height, int guiScale) {
         this.width = width;
         this.height = height;
         this.guiScale = guiScale;
@@ -22,10 +18,6 @@ public class Window {
 
     public int getHeight() {
         return height;
-    }
-
-    public int getGuiScale() {
-        return guiScale;
     }
 
     public int getGuiScaledWidth() {

@@ -4,38 +4,18 @@ package com.mojang.blaze3d.textures;
 import com.mojang.blaze3d.GpuFormat;
 
 public class GpuTexture implements AutoCloseable {
-    private final String label;
-    private final int usage;
-    private final GpuFormat format;
     private final int width;
     private final int height;
-    private final int depthOrLayers;
     private final byte[][] mips;
     private boolean closed;
 
     public GpuTexture(String label, int usage, GpuFormat format, int width, int height, int depthOrLayers, int mipLevels) {
-        this.label = label;
-        this.usage = usage;
-        this.format = format;
         this.width = width;
         this.height = height;
-        this.depthOrLayers = depthOrLayers;
         this.mips = new byte[mipLevels][];
         for (int i = 0; i < mipLevels; i++) {
             mips[i] = new byte[getWidth(i) * getHeight(i) * depthOrLayers * format.size()];
         }
-    }
-
-    public String getLabel() {
-        return label;
-    }
-
-    public int usage() {
-        return usage;
-    }
-
-    public GpuFormat getFormat() {
-        return format;
     }
 
     public int getWidth(int mipLevel) {
@@ -44,10 +24,6 @@ public class GpuTexture implements AutoCloseable {
 
     public int getHeight(int mipLevel) {
         return Math.max(1, height >> mipLevel);
-    }
-
-    public int getDepthOrLayers() {
-        return depthOrLayers;
     }
 
     public int getMipLevels() {

@@ -11,10 +11,6 @@ public class EntityModel<S extends EntityRenderState> {
         this.root = root;
     }
 
-    public ModelPart root() {
-        return root;
-    }
-
     /** Poses the parts for the state, starting from the initial pose. */
     public void setupAnim(S state) {
         root.resetPose();

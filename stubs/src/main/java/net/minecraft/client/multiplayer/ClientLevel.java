@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ClientLevel: the client's view of the level. The client runs in the server's
 // process, so it mirrors the server's level of the same dimension: blocks, block entities, entities (by
-// id), heights, game time and the day clock are read from it.
+// id), game time and the day clock are read from it.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
@@ -15,7 +15,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.phys.Vec3;
 
 public class ClientLevel extends Level {
@@ -24,11 +23,6 @@ public class ClientLevel extends Level {
     public ClientLevel(Level server) {
         super(server.dimension(), server.registryAccess(), true);
         this.server = server;
-    }
-
-    /** The server level this client level mirrors. */
-    public Level serverLevel() {
-        return server;
     }
 
     public Iterable<Entity> entitiesForRendering() {
@@ -57,11 +51,6 @@ public class ClientLevel extends Level {
     @Override
     public BlockState getBlockState(BlockPos pos) {
         return server.getBlockState(pos);
-    }
-
-    @Override
-    public int getHeight(Heightmap.Types type, int x, int z) {
-        return server.getHeight(type, x, z);
     }
 
     @Override

@@ -7,17 +7,12 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 public abstract class SingleQuadParticle extends Particle {
     /** The draw layer of a quad particle (its blending). */
     public record Layer(boolean translucent, String name) {
-        public static final Layer OPAQUE = new Layer(false, "opaque");
         public static final Layer TRANSLUCENT = new Layer(true, "translucent");
     }
 
-    protected TextureAtlasSprite sprite;
     protected float quadSize;
     protected float roll;
     protected float oRoll;
-    protected float rCol = 1.0F;
-    protected float gCol = 1.0F;
-    protected float bCol = 1.0F;
     protected float alpha = 1.0F;
 
     protected SingleQuadParticle(ClientLevel level, double x, double y, double z, double xd, double yd, double zd,
@@ -26,7 +21,6 @@ public abstract class SingleQuadParticle extends Particle {
         this.xd = xd;
         this.yd = yd;
         this.zd = zd;
-        this.sprite = sprite;
         this.quadSize = 0.1F * (level.getRandom().nextFloat() * 0.5F + 0.5F) * 2.0F;
     }
 

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's SubmitNodeStorage: keeps one frame's submissions and then draws them: custom
-// geometry is written into a vertex sink that only counts vertices, models and items are counted, and
-// feature nodes go to their feature renderers. Nothing reaches a screen.
+// geometry is written into a vertex sink that keeps nothing, models and items are dropped, and feature
+// nodes go to their feature renderers. Nothing reaches a screen.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -24,10 +24,6 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     private final List<CustomGeometry> customGeometry = new ArrayList<>();
     private final List<SubmitNode> customNodes = new ArrayList<>();
-    private int models;
-    private int items;
-    private long vertices;
-    private String lastFrame = "no frame";
 
     @Override
     public OrderedSubmitNodeCollector order(int order) {
@@ -42,12 +38,10 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     @Override
     public <S extends EntityRenderState> void submitModel(EntityModel<? super S> model, S state, PoseStack poseStack,
                                                           RenderType renderType, int light, int overlay, int color) {
-        models++;
     }
 
     @Override
     public void submitItem(PoseStack poseStack, ItemStackRenderState item, int light, int overlay, int outlineColor) {
-        items++;
     }
 
     @Override
@@ -57,27 +51,16 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
 
     /** Draws everything submitted since the last call and forgets it. */
     public void endFrame(FeatureRenderDispatcher features, FeatureFrameContext context) {
-        vertices = 0;
-        VertexConsumer counter = new CountingConsumer();
-        for (CustomGeometry g : customGeometry) g.renderer().render(g.pose(), counter);
+        VertexConsumer sink = new Sink();
+        for (CustomGeometry g : customGeometry) g.renderer().render(g.pose(), sink);
         features.render(context, customNodes);
-        lastFrame = "geometry=" + customGeometry.size() + " vertices=" + vertices + " models=" + models
-                + " items=" + items + " feature_nodes=" + customNodes.size();
         customGeometry.clear();
         customNodes.clear();
-        models = 0;
-        items = 0;
     }
 
-    /** Counts of what the last frame drew: custom geometry and its vertices, models, items, feature nodes. */
-    public String summary() {
-        return lastFrame;
-    }
-
-    private final class CountingConsumer implements VertexConsumer {
+    private static final class Sink implements VertexConsumer {
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {
-            vertices++;
             return this;
         }
 

@@ -38,10 +38,6 @@ public class SoundManager {
         if (playing.remove(sound)) System.out.println("[sound] stop " + sound.getIdentifier());
     }
 
-    public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
-    }
-
     /** Moves tickable sounds along and drops those that stopped themselves. */
     public void tick() {
         for (Iterator<SoundInstance> it = playing.iterator(); it.hasNext(); ) {

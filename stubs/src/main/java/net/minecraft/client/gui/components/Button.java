@@ -1,4 +1,5 @@
-// Stand-in for Minecraft's Button: a labelled rectangle that runs its action when pressed.
+// Stand-in for Minecraft's Button: a labelled rectangle drawn with its screen. Nothing in the stand-in game
+// clicks, so the action it is built with is not kept.
 package net.minecraft.client.gui.components;
 
 import net.minecraft.client.Minecraft;
@@ -11,31 +12,17 @@ public class Button {
     }
 
     private final Component message;
-    private final OnPress onPress;
     private final int x;
     private final int y;
     private final int width;
     private final int height;
 
-    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+    protected Button(int x, int y, int width, int height, Component message) {
         this.x = x;
         this.y = y;
         this.width = width;
         this.height = height;
         this.message = message;
-        this.onPress = onPress;
-    }
-
-    public static Builder builder(Component message, OnPress onPress) {
-        return new Builder(message, onPress);
-    }
-
-    public Component getMessage() {
-        return message;
-    }
-
-    public void onPress() {
-        onPress.onPress(this);
     }
 
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
@@ -45,7 +32,6 @@ public class Button {
 
     public static class Builder {
         private final Component message;
-        private final OnPress onPress;
         private int x;
         private int y;
         private int width = 150;
@@ -53,7 +39,6 @@ public class Button {
 
         public Builder(Component message, OnPress onPress) {
             this.message = message;
-            this.onPress = onPress;
         }
 
         public Builder bounds(int x, int y, int width, int height) {
@@ -65,7 +50,7 @@ public class Button {
         }
 
         public Button build() {
-            return new Button(x, y, width, height, message, onPress);
+            return new Button(x, y, width, height, message);
         }
     }
 }

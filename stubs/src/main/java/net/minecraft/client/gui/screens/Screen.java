@@ -11,11 +11,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 
 public abstract class Screen {
-    /** GLFW's key code of Escape. */
-    public static final int KEY_ESCAPE = 256;
-
     protected final Component title;
-    protected Minecraft minecraft;
     protected Font font;
     public int width;
     public int height;
@@ -25,13 +21,8 @@ public abstract class Screen {
         this.title = title;
     }
 
-    public Component getTitle() {
-        return title;
-    }
-
     /** Called when the screen is opened or resized: sizes it and rebuilds its widgets. */
     public final void init(Minecraft minecraft, int width, int height) {
-        this.minecraft = minecraft;
         this.font = minecraft.font;
         this.width = width;
         this.height = height;
@@ -47,11 +38,6 @@ public abstract class Screen {
         return widget;
     }
 
-    /** The buttons on the screen, in the order they were added. */
-    public List<Button> children() {
-        return renderables;
-    }
-
     /** One frame of the screen: its background, then the screen itself. */
     public void extractRenderStateWithBackground(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         extractBackground(g, mouseX, mouseY, partialTick);
@@ -64,18 +50,6 @@ public abstract class Screen {
 
     public void extractRenderState(GuiGraphicsExtractor g, int mouseX, int mouseY, float partialTick) {
         for (Button b : renderables) b.extractRenderState(g, mouseX, mouseY, partialTick);
-    }
-
-    public boolean keyPressed(int key) {
-        if (key == KEY_ESCAPE && shouldCloseOnEsc()) {
-            onClose();
-            return true;
-        }
-        return false;
-    }
-
-    public void onClose() {
-        minecraft.gui.setScreen(null);
     }
 
     public boolean isPauseScreen() {

@@ -12,7 +12,6 @@ public final class ModelPart {
     public float xRot;
     public float yRot;
     public float zRot;
-    public boolean visible = true;
     private final float[] initial;
     private final Map<String, ModelPart> children = new LinkedHashMap<>();
 

@@ -9,40 +9,22 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 public class PlayerModel extends EntityModel<AvatarRenderState> {
     public final ModelPart head;
     public final ModelPart hat;
-    public final ModelPart body;
     public final ModelPart rightArm;
-    public final ModelPart leftArm;
-    public final ModelPart rightLeg;
-    public final ModelPart leftLeg;
-    private final boolean slim;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
-        this.slim = slim;
         this.head = root.getChild("head");
         this.hat = root.getChild("hat");
-        this.body = root.getChild("body");
         this.rightArm = root.getChild("right_arm");
-        this.leftArm = root.getChild("left_arm");
-        this.rightLeg = root.getChild("right_leg");
-        this.leftLeg = root.getChild("left_leg");
     }
 
-    /** The part tree of the player layer: head and hat at the neck, arms at the shoulders, legs at the hips. */
+    /** The part tree of the player layer: head and hat at the neck, the right arm at the shoulder. */
     public static ModelPart createMesh() {
         ModelPart root = new ModelPart(0, 0, 0);
         root.addChild("head", new ModelPart(0, 0, 0));
         root.addChild("hat", new ModelPart(0, 0, 0));
-        root.addChild("body", new ModelPart(0, 0, 0));
         root.addChild("right_arm", new ModelPart(-5, 2, 0));
-        root.addChild("left_arm", new ModelPart(5, 2, 0));
-        root.addChild("right_leg", new ModelPart(-1.9F, 12, 0));
-        root.addChild("left_leg", new ModelPart(1.9F, 12, 0));
         return root;
-    }
-
-    public boolean slim() {
-        return slim;
     }
 
     @Override

@@ -10,7 +10,7 @@ import java.util.Map;
 import net.minecraft.resources.Identifier;
 
 public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textures, boolean useLightmap,
-                          boolean useOverlay, OutputTarget outputTarget) {
+                          boolean useOverlay) {
 
     public static Builder builder(RenderPipeline pipeline) {
         return new Builder(pipeline);
@@ -21,7 +21,6 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textu
         private final Map<String, Identifier> textures = new LinkedHashMap<>();
         private boolean useLightmap;
         private boolean useOverlay;
-        private OutputTarget outputTarget = OutputTarget.MAIN_TARGET;
 
         Builder(RenderPipeline pipeline) {
             this.pipeline = pipeline;
@@ -42,13 +41,8 @@ public record RenderSetup(RenderPipeline pipeline, Map<String, Identifier> textu
             return this;
         }
 
-        public Builder setOutputTarget(OutputTarget target) {
-            outputTarget = target;
-            return this;
-        }
-
         public RenderSetup createRenderSetup() {
-            return new RenderSetup(pipeline, Map.copyOf(textures), useLightmap, useOverlay, outputTarget);
+            return new RenderSetup(pipeline, Map.copyOf(textures), useLightmap, useOverlay);
         }
     }
 }

@@ -1,14 +1,8 @@
-// Stand-in for Minecraft's LanguageManager: the selected language code.
+// Stand-in for Minecraft's LanguageManager: the selected language code, always en_us (the one lang file read).
 package net.minecraft.client.resources.language;
 
 public class LanguageManager {
-    private String selected = "en_us";
-
     public String getSelected() {
-        return selected;
-    }
-
-    public void setSelected(String code) {
-        selected = code;
+        return "en_us";
     }
 }

@@ -16,7 +16,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     protected double y;
     protected double z;
     protected boolean looping;
-    protected int delay;
     protected boolean relative;
 
     protected AbstractSoundInstance(SoundEvent sound, SoundSource source, RandomSource random) {
@@ -72,9 +71,5 @@ public abstract class AbstractSoundInstance implements SoundInstance {
     @Override
     public boolean isLooping() {
         return looping;
-    }
-
-    public int getDelay() {
-        return delay;
     }
 }

@@ -12,6 +12,4 @@ public class LevelRenderState {
     public final CameraRenderState cameraRenderState = new CameraRenderState();
     public final List<EntityRenderState> entityRenderStates = new ArrayList<>();
     public final Vector4f fogColor = new Vector4f();
-    public int skyColor;
-    public long gameTime;
 }
