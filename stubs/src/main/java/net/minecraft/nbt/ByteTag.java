@@ -11,16 +11,6 @@ public record ByteTag(byte value) implements NumericTag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_BYTE;
-    }
-
-    @Override
-    public ByteTag copy() {
-        return this;
-    }
-
-    @Override
     public Number box() {
         return value;
     }

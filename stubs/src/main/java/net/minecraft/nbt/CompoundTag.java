@@ -37,11 +37,6 @@ public final class CompoundTag implements Tag {
 
     private final Map<String, Tag> tags = new LinkedHashMap<>();
 
-    @Override
-    public byte getId() {
-        return TAG_COMPOUND;
-    }
-
     public Tag put(String key, Tag tag) {
         return tags.put(key, tag);
     }
@@ -82,20 +77,8 @@ public final class CompoundTag implements Tag {
         return tags.containsKey(key);
     }
 
-    public Tag remove(String key) {
-        return tags.remove(key);
-    }
-
     public Set<String> keySet() {
         return tags.keySet();
-    }
-
-    public Set<Map.Entry<String, Tag>> entrySet() {
-        return tags.entrySet();
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     public boolean isEmpty() {

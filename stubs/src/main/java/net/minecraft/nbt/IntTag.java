@@ -7,16 +7,6 @@ public record IntTag(int value) implements NumericTag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_INT;
-    }
-
-    @Override
-    public IntTag copy() {
-        return this;
-    }
-
-    @Override
     public Number box() {
         return value;
     }

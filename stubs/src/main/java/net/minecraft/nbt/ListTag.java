@@ -10,16 +10,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
     private final List<Tag> list = new ArrayList<>();
 
     @Override
-    public byte getId() {
-        return TAG_LIST;
-    }
-
-    /** The id of the elements' type, or TAG_END when empty. */
-    public byte elementType() {
-        return list.isEmpty() ? TAG_END : list.getFirst().getId();
-    }
-
-    @Override
     public Tag get(int i) {
         return list.get(i);
     }

@@ -10,4 +10,10 @@ public interface NumericTag extends Tag {
     default Optional<Number> asNumber() {
         return Optional.of(box());
     }
+
+    /** Numbers are immutable, so a copy is the tag itself. */
+    @Override
+    default NumericTag copy() {
+        return this;
+    }
 }

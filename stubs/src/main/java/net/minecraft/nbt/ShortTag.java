@@ -7,16 +7,6 @@ public record ShortTag(short value) implements NumericTag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_SHORT;
-    }
-
-    @Override
-    public ShortTag copy() {
-        return this;
-    }
-
-    @Override
     public Number box() {
         return value;
     }

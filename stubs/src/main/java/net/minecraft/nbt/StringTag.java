@@ -9,11 +9,6 @@ public record StringTag(String value) implements Tag {
     }
 
     @Override
-    public byte getId() {
-        return TAG_STRING;
-    }
-
-    @Override
     public StringTag copy() {
         return this;
     }

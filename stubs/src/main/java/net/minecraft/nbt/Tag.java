@@ -18,8 +18,6 @@ public interface Tag {
     byte TAG_INT_ARRAY = 11;
     byte TAG_LONG_ARRAY = 12;
 
-    byte getId();
-
     /** A deep copy (immutable tags return themselves). */
     Tag copy();
 
