@@ -45,13 +45,6 @@ public final class Mth {
         return f;
     }
 
-    public static double wrapDegrees(double degrees) {
-        double d = degrees % 360.0;
-        if (d >= 180.0) d -= 360.0;
-        if (d < -180.0) d += 360.0;
-        return d;
-    }
-
     public static double atan2(double y, double x) {
         return Math.atan2(y, x);
     }

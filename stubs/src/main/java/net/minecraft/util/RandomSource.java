@@ -14,11 +14,6 @@ public interface RandomSource {
 
     int nextInt(int bound);
 
-    /** In [origin, bound). */
-    default int nextInt(int origin, int bound) {
-        return origin + nextInt(bound - origin);
-    }
-
     long nextLong();
 
     boolean nextBoolean();

@@ -11,7 +11,6 @@ public class SynchedEntityData {
 
     private final SyncedDataHolder entity;
     private final Object[] values;
-    private boolean dirty;
 
     private SynchedEntityData(SyncedDataHolder entity, Object[] values) {
         this.entity = entity;
@@ -42,21 +41,12 @@ public class SynchedEntityData {
         return (T) entry(accessor);
     }
 
+    /** Stores the value; if it changed, tells the entity. */
     public <T> void set(EntityDataAccessor<T> accessor, T value) {
-        set(accessor, value, false);
-    }
-
-    /** Stores the value; if it changed (or force), marks the data dirty and tells the entity. */
-    public <T> void set(EntityDataAccessor<T> accessor, T value, boolean force) {
-        if (force || !Objects.equals(entry(accessor), value)) {
+        if (!Objects.equals(entry(accessor), value)) {
             values[accessor.id()] = value;
-            dirty = true;
             entity.onSyncedDataUpdated(accessor);
         }
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     private Object entry(EntityDataAccessor<?> accessor) {

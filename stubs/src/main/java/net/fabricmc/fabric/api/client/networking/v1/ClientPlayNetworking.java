@@ -28,10 +28,6 @@ public final class ClientPlayNetworking {
         LocalConnection.toServer(payload);
     }
 
-    public static PacketSender getSender() {
-        return LocalConnection.clientSender();
-    }
-
     @FunctionalInterface
     public interface PlayPayloadHandler<T extends CustomPacketPayload> {
         /** Runs on the client thread. */

@@ -1,11 +1,10 @@
-// Stand-in for Fabric API's ServerLifecycleEvents: fired by the start around the stand-in server's life
-// (starting, started, stopping, stopped) and after a data pack reload.
+// Stand-in for Fabric API's ServerLifecycleEvents: fired by the stand-in MinecraftServer as it starts
+// (starting, started) and stops (stopping, stopped).
 package net.fabricmc.fabric.api.event.lifecycle.v1;
 
 import net.fabricmc.fabric.api.event.Event;
 import net.fabricmc.fabric.api.event.EventFactory;
 import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.packs.resources.ResourceManager;
 
 public final class ServerLifecycleEvents {
     private ServerLifecycleEvents() {}
@@ -30,11 +29,6 @@ public final class ServerLifecycleEvents {
                 for (ServerStopped l : listeners) l.onServerStopped(server);
             });
 
-    public static final Event<EndDataPackReload> END_DATA_PACK_RELOAD = EventFactory.createArrayBacked(
-            EndDataPackReload.class, listeners -> (server, resourceManager, success) -> {
-                for (EndDataPackReload l : listeners) l.endDataPackReload(server, resourceManager, success);
-            });
-
     @FunctionalInterface
     public interface ServerStarting {
         void onServerStarting(MinecraftServer server);
@@ -53,10 +47,5 @@ public final class ServerLifecycleEvents {
     @FunctionalInterface
     public interface ServerStopped {
         void onServerStopped(MinecraftServer server);
-    }
-
-    @FunctionalInterface
-    public interface EndDataPackReload {
-        void endDataPackReload(MinecraftServer server, ResourceManager resourceManager, boolean success);
     }
 }
