@@ -36,6 +36,8 @@ class MonsterCommandsTest {
                 "/weraisedamonster clip podkidysh_s1 rest once 10",
                 "/weraisedamonster clip podkidysh_s1 walk",
                 "/weraisedamonster clip nope",
+                "tab /weraisedamonster clip podkidysh_s",
+                "tab /weraisedamonster clip podkidysh_s1 r",
                 "/weraisedamonster clear",
                 "/weraisedamonster clear");
         assertTrue(reply(out, "/weraisedamonster asset list").contains("[chat] podkidysh_s1, podkidysh_s2, "), out);
@@ -45,6 +47,9 @@ class MonsterCommandsTest {
         assertTrue(reply(out, "/weraisedamonster clip podkidysh_s1 rest once 10").contains("playing rest (0.00 s, once)"), out);
         assertTrue(reply(out, "/weraisedamonster clip podkidysh_s1 walk").contains("Asset podkidysh_s1 has no clip walk. Clips: "), out);
         assertTrue(reply(out, "/weraisedamonster clip nope").contains("Unknown asset: nope"), out);
+        // Asset ids are offered from the catalogue, clips from the asset's rig plus rest.
+        assertTrue(reply(out, "tab /weraisedamonster clip podkidysh_s").contains("[suggest] podkidysh_s1, podkidysh_s2, podkidysh_s2_blood"), out);
+        assertTrue(reply(out, "tab /weraisedamonster clip podkidysh_s1 r").contains("[suggest] rest"), out);
         // The two props placed above are removed, and only once.
         int first = out.indexOf("Removed 2 debug entities");
         assertTrue(first >= 0 && out.indexOf("Removed 0 debug entities") > first, out);
