@@ -14,6 +14,19 @@ import standin.Host;
 
 /** Plays lines through the start, as a person would type them, and returns what it printed and logged. */
 public final class HostRun {
+    /** Typed lines that lay the three molts on the hay at 24 65 6. */
+    public static final String TRAP_MOLTS = String.join("\n",
+            "hold weraisedamonster:molt_down", "use 24 65 6",
+            "hold weraisedamonster:molt_husk", "use 24 65 6",
+            "hold weraisedamonster:molt_skin", "use 24 65 6");
+
+    /** Typed lines that build the ready trap out of the creature's sight: hay at 24 65 6, a campfire at each corner, the molts. */
+    public static final String READY_TRAP = String.join("\n",
+            "place 24 65 6 minecraft:hay_block",
+            "place 26 65 8 minecraft:campfire", "place 22 65 8 minecraft:campfire",
+            "place 26 65 4 minecraft:campfire", "place 22 65 4 minecraft:campfire",
+            TRAP_MOLTS);
+
     private HostRun() {
     }
 
@@ -69,5 +82,19 @@ public final class HostRun {
         int i = out.indexOf(marker);
         assertTrue(i >= 0, "no " + marker + " in\n" + out);
         return out.substring(0, i);
+    }
+
+    /** What was printed from the n-th echo (from 1) of the played {@code line} up to the next played line. */
+    public static String reply(String out, String line, int n) {
+        int from = -1;
+        for (int i = 0; i < n; i++) from = out.indexOf("> " + line + "\n", from + 1);
+        assertTrue(from >= 0, "not played: " + line);
+        int next = out.indexOf("\n> ", from + 1);
+        return out.substring(from, next < 0 ? out.length() : next);
+    }
+
+    /** What was printed from the first echo of the played {@code line} up to the next played line. */
+    public static String reply(String out, String line) {
+        return reply(out, line, 1);
     }
 }

@@ -37,17 +37,7 @@ class ClientEffectsTest {
     void theRitualFlashesTheScreenAndReddensTheSkyUntilAResetClearsIt() {
         String out = HostRun.play(
                 "/weraisedamonster stage s4",
-                "place 24 65 6 minecraft:hay_block",
-                "place 26 65 8 minecraft:campfire",
-                "place 22 65 8 minecraft:campfire",
-                "place 26 65 4 minecraft:campfire",
-                "place 22 65 4 minecraft:campfire",
-                "hold weraisedamonster:molt_down",
-                "use 24 65 6",
-                "hold weraisedamonster:molt_husk",
-                "use 24 65 6",
-                "hold weraisedamonster:molt_skin",
-                "use 24 65 6",
+                HostRun.READY_TRAP,
                 "/weraisedamonster event night",
                 "/weraisedamonster stage ritual",
                 "frame",

@@ -1,5 +1,6 @@
 package me.c356.weraisedamonster.client;
 
+import static me.c356.weraisedamonster.HostRun.after;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,11 +14,6 @@ import org.junit.jupiter.api.Test;
 
 /** The client side, driven by what the server sends (jobs 38-43 of the inventory). */
 class ClientJobsTest {
-
-    /** The part of the output after the echo of a played line. */
-    static String after(String out, String line) {
-        return out.substring(out.indexOf("> " + line));
-    }
 
     static Matcher find(String regex, String text) {
         Matcher m = Pattern.compile(regex).matcher(text);
@@ -59,7 +55,7 @@ class ClientJobsTest {
         }
         // On the shoulder it whispers into the carrier's ear, next to the player at 0 65 0.
         Matcher ear = find("\\[sound\\] weraisedamonster:voice\\.en\\.s1_shoulder @ (\\S+) (\\S+) (\\S+)",
-                after(out, "wait 130"));
+                after(out, "> wait 130"));
         assertTrue(Math.abs(Double.parseDouble(ear.group(1))) < 1.5 && Math.abs(Double.parseDouble(ear.group(3))) < 1.5, out);
     }
 
@@ -72,7 +68,7 @@ class ClientJobsTest {
                 "wait 80",
                 "wait 60",
                 "wait 300");
-        String order = after(out, "wait 80");
+        String order = after(out, "> wait 80");
         String calm = order.substring(0, order.indexOf("> wait 60"));
         assertTrue(calm.contains("[payload->client] Order"), out);
         assertTrue(calm.contains("[sound] weraisedamonster:sting (ui)"), out);
@@ -80,9 +76,9 @@ class ClientJobsTest {
         assertTrue(calm.contains("[hud] Give it food"), out);
         // The heartbeat starts only in the last 10 s.
         assertFalse(calm.contains("heartbeat"), out);
-        assertTrue(after(out, "wait 60").contains("[sound] weraisedamonster:heartbeat (ui)"), out);
+        assertTrue(after(out, "> wait 60").contains("[sound] weraisedamonster:heartbeat (ui)"), out);
         // The timed-out order ends with the result word and a whisper.
-        String end = after(out, "wait 300");
+        String end = after(out, "> wait 300");
         assertTrue(end.indexOf("[payload->client] OrderResult") < end.indexOf("[hud] Bad mama"), out);
         assertTrue(end.contains("[sound] weraisedamonster:voice.en.s1_bad (ui)"), out);
     }
@@ -112,9 +108,9 @@ class ClientJobsTest {
                 "use",
                 "wait 3");
         // Without sneaking the use key does nothing; sneaking, it sends ShoulderDown.
-        String plain = after(out, "wait 5");
+        String plain = after(out, "> wait 5");
         assertFalse(plain.substring(0, plain.indexOf("> sneak on")).contains("ShoulderDown"), out);
-        String down = after(out, "sneak on");
+        String down = after(out, "> sneak on");
         assertTrue(down.contains("[payload->server] ShoulderDown"), out);
         assertTrue(down.contains("[story] shoulder_off shift_use"), out);
     }

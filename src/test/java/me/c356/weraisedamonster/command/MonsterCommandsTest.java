@@ -1,5 +1,6 @@
 package me.c356.weraisedamonster.command;
 
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,15 +18,6 @@ import org.junit.jupiter.api.Test;
 
 /** The operator commands under /weraisedamonster, typed by the player as the start plays them. */
 class MonsterCommandsTest {
-
-    /** What was printed after the echo of {@code line}, up to the next played line. */
-    private static String reply(String out, String line) {
-        int at = out.indexOf("> " + line + "\n");
-        assertTrue(at >= 0, "not played: " + line);
-        int from = at + line.length() + 2;
-        int next = out.indexOf("\n> ", from);
-        return out.substring(from, next < 0 ? out.length() : next);
-    }
 
     @Test
     void clipPlacesADebugPropAssetListAndInfoDescribeTheRigsAndClearRemovesTheProps() {

@@ -15,13 +15,7 @@ class DeathAndRespawnTest {
     void anEatenParentDiesGetsEverythingBackOnRespawnAndKeepsTheScar() {
         String out = playWithConfig("{\"eatenLocksOut\": false, \"pacingScale\": 0.05}",
                 // Night two's bite leaves one scar (18 max health).
-                "/weraisedamonster stage s3",
-                "place 0 65 4 minecraft:spruce_door",
-                "wait 20",
-                "/weraisedamonster event knock",
-                "wait 90",
-                "use 0 65 4",
-                "wait 150",
+                StoryS3Test.KNOCK_AND_BITE,
                 "break 0 65 4",
                 // The hunt eats the player 125 ticks on; the hit back comes just after the respawn.
                 "/weraisedamonster stage hunt",

@@ -1,5 +1,6 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import me.c356.weraisedamonster.HostRun;
@@ -9,14 +10,6 @@ import org.junit.jupiter.api.Test;
 class GuardsEventsTest {
 
     // The client's ShoulderDown to the server receiver is ClientJobsTest.theShoulderKeyAsksTheServerToSetTheRiderDown.
-
-    /** What was printed after the first echo of {@code line}, up to the next played line. */
-    private static String after(String out, String line) {
-        int from = out.indexOf("> " + line + "\n");
-        assertTrue(from >= 0, "not played: " + line);
-        int next = out.indexOf("\n> ", from + 1);
-        return out.substring(from, next < 0 ? out.length() : next);
-    }
 
     @Test
     void theGamesEventsReachTheStoryListeners() {
@@ -31,17 +24,17 @@ class GuardsEventsTest {
         String joined = out.substring(0, out.indexOf("\n> "));
         assertTrue(joined.contains("Story: -> PROLOGUE") && joined.contains("Story started by Player"), joined);
         // Use entity: petting; the Voice payload arrives decoded and the client speaks the line.
-        String pet = after(out, "use weraisedamonster:podkidysh");
+        String pet = reply(out, "use weraisedamonster:podkidysh");
         assertTrue(pet.contains("[payload->client] Voice"), pet);
         assertTrue(pet.contains("[sound] weraisedamonster:voice.en.s1_pet @"), pet);
         // Hurting the creature: its hurt hook answers.
-        assertTrue(after(out, "attack weraisedamonster:podkidysh").contains("[story] voice s1_14"), out);
+        assertTrue(reply(out, "attack weraisedamonster:podkidysh").contains("[story] voice s1_14"), out);
         // Sleep: the first night is still to come, so the bed is refused.
-        assertTrue(after(out, "sleep 3 65 0").contains("[story] sleep_blocked weraisedamonster.sleep.not_now"), out);
+        assertTrue(reply(out, "sleep 3 65 0").contains("[story] sleep_blocked weraisedamonster.sleep.not_now"), out);
         // Attack and block break are noise while it sleeps.
-        assertTrue(after(out, "attack minecraft:wolf").contains("[story] sleep_noise 1 stir kind=attack by=Player"), out);
-        assertTrue(after(out, "break 2 64 2").contains("[story] sleep_noise 2 "), out);
-        assertTrue(after(out, "break 2 64 2").contains("kind=break by=Player"), out);
+        assertTrue(reply(out, "attack minecraft:wolf").contains("[story] sleep_noise 1 stir kind=attack by=Player"), out);
+        assertTrue(reply(out, "break 2 64 2").contains("[story] sleep_noise 2 "), out);
+        assertTrue(reply(out, "break 2 64 2").contains("kind=break by=Player"), out);
         // Disconnect at the end: the participant leaves.
         assertTrue(out.contains("[story] role_left Player role=0"), out);
     }

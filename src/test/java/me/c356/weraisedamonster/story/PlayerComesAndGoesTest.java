@@ -1,6 +1,6 @@
 package me.c356.weraisedamonster.story;
 
-import static me.c356.weraisedamonster.story.PlayerInteractionTest.after;
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -22,13 +22,13 @@ class PlayerComesAndGoesTest {
                 "drop", "wait 20", "leave", "wait 600", "wait 620", "join",
                 "drop", "wait 1225");
         // The jump hands the player the first molt, bound to them.
-        assertTrue(after(out, "/weraisedamonster stage s2", 1).contains("[story] jump_molt 1 to Player"), out);
+        assertTrue(reply(out, "/weraisedamonster stage s2").contains("[story] jump_molt 1 to Player"), out);
         // Lying loose for less than a minute it stays where it fell.
-        assertFalse(after(out, "wait 600", 1).contains("bound_returned"), out);
+        assertFalse(reply(out, "wait 600").contains("bound_returned"), out);
         // After the minute the owner is away: it waits for them.
-        assertTrue(after(out, "wait 620", 1).contains("[story] bound_returned weraisedamonster:molt_down pending "), out);
+        assertTrue(reply(out, "wait 620").contains("[story] bound_returned weraisedamonster:molt_down pending "), out);
         // Back in, they have it again; dropped once more it comes straight back, and they are told.
-        String back = after(out, "wait 1225", 1);
+        String back = reply(out, "wait 1225");
         assertTrue(back.contains("[story] bound_returned weraisedamonster:molt_down to Player"), back);
         assertTrue(back.contains("[actionbar] Molted Down came back to you."), back);
     }
@@ -39,18 +39,18 @@ class PlayerComesAndGoesTest {
                 "/weraisedamonster stage s2", "/weraisedamonster event order feed 120", "wait 40",
                 "leave", "wait 20", "join", "wait 25",
                 "/weraisedamonster stage hunt", "wait 150", "join", "wait 20");
-        assertTrue(after(out, "leave", 1).contains("[story] role_left Player role=0"), out);
+        assertTrue(reply(out, "leave").contains("[story] role_left Player role=0"), out);
         // The parent comes back as the same parent, and the running order is shown again, twice.
-        String join = after(out, "join", 1);
+        String join = reply(out, "join");
         assertTrue(join.contains("[story] role_join Player returning role=0 scars=0"), join);
         assertTrue(join.contains("[payload->client] Order") && join.contains("[story] order_resent feed to=Player"), join);
-        String again = after(out, "wait 25", 1);
+        String again = reply(out, "wait 25");
         assertTrue(again.contains("[hud] FEED") && again.contains("[payload->client] Order"), again);
         // Eaten and locked out, the player is shown the eaten screen and sent away again.
-        assertTrue(after(out, "wait 150", 1).contains("[story] hunt_eaten Player locked out"), out);
-        String refused = after(out, "join", 2);
+        assertTrue(reply(out, "wait 150").contains("[story] hunt_eaten Player locked out"), out);
+        String refused = reply(out, "join", 2);
         assertTrue(refused.contains("[payload->client] ScreenFx") && !refused.contains("role_join"), refused);
-        assertTrue(after(out, "wait 20", 2).contains("[disconnect] Thank you, mama. It was tasty."), out);
+        assertTrue(reply(out, "wait 20", 2).contains("[disconnect] Thank you, mama. It was tasty."), out);
     }
 
     @Test

@@ -1,5 +1,6 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,15 +11,6 @@ import org.junit.jupiter.api.Test;
 /** The player and the creature: clicks, hits, cheats, joining and leaving (Guards, jobs 31-37). */
 class PlayerInteractionTest {
 
-    /** What was printed after the n-th echo (from 1) of {@code line}, up to the next played line. */
-    static String after(String out, String line, int n) {
-        int from = -1;
-        for (int i = 0; i < n; i++) from = out.indexOf("> " + line + "\n", from + 1);
-        assertTrue(from >= 0, "not played: " + line);
-        int next = out.indexOf("\n> ", from + 1);
-        return out.substring(from, next < 0 ? out.length() : next);
-    }
-
     @Test
     void rightClickingTheCreatureSkipsDebugCopiesAndBondsBeforeTheRide() {
         String out = HostRun.play(
@@ -28,12 +20,12 @@ class PlayerInteractionTest {
                 "sneak on", "use weraisedamonster:podkidysh", "sneak off", "wait 260",
                 "hold minecraft:feather", "use weraisedamonster:podkidysh");
         // A debug creature (the nearest) is not the session's: the click is left alone.
-        assertTrue(after(out, "use weraisedamonster:podkidysh", 1).contains("[use] Pass"), out);
+        assertTrue(reply(out, "use weraisedamonster:podkidysh").contains("[use] Pass"), out);
         // In the nest a player without a role bonds, even sneaking with an empty hand (no ride).
-        String bond = after(out, "use weraisedamonster:podkidysh", 2);
+        String bond = reply(out, "use weraisedamonster:podkidysh", 2);
         assertTrue(bond.contains("[story] bond Player role=0 state=NEST") && !bond.contains("shoulder_on"), bond);
         // Once a parent, an item that is not food (and no order) is left to the game.
-        assertTrue(after(out, "use weraisedamonster:podkidysh", 3).contains("[use] Pass"), out);
+        assertTrue(reply(out, "use weraisedamonster:podkidysh", 3).contains("[use] Pass"), out);
     }
 
     @Test
@@ -43,14 +35,14 @@ class PlayerInteractionTest {
                 "attack weraisedamonster:podkidysh", "wait 10", "attack weraisedamonster:podkidysh",
                 "/weraisedamonster stage s3", "wait 40", "attack weraisedamonster:podkidysh", "wait 40",
                 "/weraisedamonster stage s4", "wait 40", "attack weraisedamonster:podkidysh", "wait 40");
-        assertTrue(after(out, "attack weraisedamonster:podkidysh", 1).contains("[story] voice s1_14"), out);
+        assertTrue(reply(out, "attack weraisedamonster:podkidysh").contains("[story] voice s1_14"), out);
         // Within 30 ticks of the first hit a second one gets no answer.
-        assertFalse(after(out, "attack weraisedamonster:podkidysh", 2).contains("s1_14"), out);
+        assertFalse(reply(out, "attack weraisedamonster:podkidysh", 2).contains("s1_14"), out);
         // Stage 3 complains and hits back softly (1 HP); stage 4 roars, hits back for 4 and pushes.
-        assertTrue(after(out, "attack weraisedamonster:podkidysh", 3).contains("[story] voice s3_07"), out);
-        assertTrue(after(out, "wait 40", 3).contains("[story] retaliate stage=3 20.0->19.0"), out);
-        assertTrue(after(out, "attack weraisedamonster:podkidysh", 4).contains("[sound] weraisedamonster:roar @"), out);
-        String back = after(out, "wait 40", 5);
+        assertTrue(reply(out, "attack weraisedamonster:podkidysh", 3).contains("[story] voice s3_07"), out);
+        assertTrue(reply(out, "wait 40", 3).contains("[story] retaliate stage=3 20.0->19.0"), out);
+        assertTrue(reply(out, "attack weraisedamonster:podkidysh", 4).contains("[sound] weraisedamonster:roar @"), out);
+        String back = reply(out, "wait 40", 5);
         assertTrue(back.contains("[story] retaliate stage=4 19.0->15.0") && back.contains("[story] retaliate_push pushed"), back);
     }
 
@@ -61,11 +53,11 @@ class PlayerInteractionTest {
                 "use weraisedamonster:podkidysh", "wait 40",
                 "/me waves", "/time set day", "wait 20", "/time set day");
         // Before the bond, and for chat commands, nothing happens.
-        assertFalse(after(out, "/time set day", 1).contains("misc_01"), out);
-        assertFalse(after(out, "/me waves", 1).contains("misc_01"), out);
-        String caught = after(out, "/time set day", 2);
+        assertFalse(reply(out, "/time set day").contains("misc_01"), out);
+        assertFalse(reply(out, "/me waves").contains("misc_01"), out);
+        String caught = reply(out, "/time set day", 2);
         assertTrue(caught.contains("voice misc_01") && caught.contains("Story: cheat penalty for Player"), caught);
-        assertFalse(after(out, "/time set day", 3).contains("cheat penalty"), out);
+        assertFalse(reply(out, "/time set day", 3).contains("cheat penalty"), out);
 
         System.setProperty("weraisedamonster.noCheatPenalty", "true");
         try {
@@ -92,8 +84,8 @@ class PlayerInteractionTest {
             System.clearProperty("weraisedamonster.noAutoStart");
         }
         assertFalse(out.substring(0, out.indexOf("\n> ")).contains("Story started"), out);
-        assertTrue(after(out, "/weraisedamonster status", 1).contains("state=NONE"), out);
+        assertTrue(reply(out, "/weraisedamonster status").contains("state=NONE"), out);
         // Leaving with the creature on the shoulder sets it down.
-        assertTrue(after(out, "use weraisedamonster:podkidysh", 1).contains("[story] shoulder_off carrier_disconnect"), out);
+        assertTrue(reply(out, "use weraisedamonster:podkidysh").contains("[story] shoulder_off carrier_disconnect"), out);
     }
 }

@@ -1,7 +1,9 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.READY_TRAP;
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.before;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,12 +14,6 @@ import org.junit.jupiter.api.Test;
  * story's completion, the watchdog and the pause, and sleeping in a bed.
  */
 class StoryFinaleTest {
-
-    /** What was printed from {@code from} up to {@code to}. */
-    private static String between(String out, String from, String to) {
-        String rest = after(out, from);
-        return rest.substring(0, rest.length() - after(rest, to).length());
-    }
 
     /** The value of {@code key=} on the first status line after {@code marker}. */
     private static String status(String out, String marker, String key) {
@@ -69,17 +65,7 @@ class StoryFinaleTest {
         String out = paced(
                 "/weraisedamonster stage s4",
                 "wait 20",
-                "place 24 65 6 minecraft:hay_block",
-                "place 26 65 8 minecraft:campfire",
-                "place 22 65 8 minecraft:campfire",
-                "place 26 65 4 minecraft:campfire",
-                "place 22 65 4 minecraft:campfire",
-                "hold weraisedamonster:molt_down",
-                "use 24 65 6",
-                "hold weraisedamonster:molt_husk",
-                "use 24 65 6",
-                "hold weraisedamonster:molt_skin",
-                "use 24 65 6",
+                READY_TRAP,
                 "wait 20",
                 "/weraisedamonster stage ritual",
                 "hold minecraft:flint_and_steel",
@@ -165,8 +151,8 @@ class StoryFinaleTest {
         assertTrue(back.contains("[story] creature_recreated Player state=S2 near"), out);
         assertTrue(after(back, "> /weraisedamonster status").contains("creature=S2 FOLLOW"), out);
         // A hold nobody owns goes stale after 30 s and the creature follows again.
-        assertTrue(between(out, "> wait 500", "> wait 150").contains("creature=S2 STAY"), out);
-        assertFalse(between(out, "> /weraisedamonster creature stay", "> wait 150").contains("watchdog_release"), out);
+        assertTrue(before(after(out, "> wait 500"), "> wait 150").contains("creature=S2 STAY"), out);
+        assertFalse(before(after(out, "> /weraisedamonster creature stay"), "> wait 150").contains("watchdog_release"), out);
         String released = after(out, "> wait 150");
         assertTrue(released.contains("[story] watchdog_release unowned stay for 3"), out);
         assertTrue(released.contains("-> Player"), out);
@@ -188,12 +174,12 @@ class StoryFinaleTest {
                 "/weraisedamonster stage s3",
                 "sleep 3 65 0");
         // Night one still to come: refused, with the reason in the action bar.
-        String refused = between(out, "> sleep 3 65 0", "> /weraisedamonster event dog");
+        String refused = before(after(out, "> sleep 3 65 0"), "> /weraisedamonster event dog");
         assertTrue(refused.contains("[story] sleep_blocked weraisedamonster.sleep.not_now"), out);
         assertTrue(refused.contains("[actionbar] You can't sleep now. Something is awake."), out);
         assertFalse(refused.contains("[sleep] null"), out);
         // The dog is gone, night one is over: the bed is the player's.
-        String slept = between(after(out, "[story] dog_taken"), "> sleep 3 65 0", "> /weraisedamonster stage s3");
+        String slept = before(after(after(out, "[story] dog_taken"), "> sleep 3 65 0"), "> /weraisedamonster stage s3");
         assertTrue(slept.contains("[sleep] null"), out);
         assertFalse(slept.contains("sleep_blocked"), out);
         // S3 waits for night two's door.

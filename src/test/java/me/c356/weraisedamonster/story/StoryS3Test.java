@@ -10,6 +10,16 @@ import org.junit.jupiter.api.Test;
 /** Jobs 22-23: S3's door lesson and night two's knock and bite. */
 class StoryS3Test {
 
+    /** Typed lines of night two: the door at 0 65 4, the knock, the player opens and is bitten (one scar). */
+    static final String KNOCK_AND_BITE = String.join("\n",
+            "/weraisedamonster stage s3",
+            "place 0 65 4 minecraft:spruce_door",
+            "wait 20",
+            "/weraisedamonster event knock",
+            "wait 90",
+            "use 0 65 4",
+            "wait 150");
+
     @Test
     void aParentOpeningAndClosingADoorNearItTeachesItDoors() {
         String out = paced(
@@ -40,13 +50,7 @@ class StoryS3Test {
     @Test
     void nightTwoKnocksAtTheDoorAndBitesWhoeverOpensIt() {
         String out = paced(
-                "/weraisedamonster stage s3",
-                "place 0 65 4 minecraft:spruce_door",
-                "wait 20",
-                "/weraisedamonster event knock",
-                "wait 90",
-                "use 0 65 4",
-                "wait 150",
+                KNOCK_AND_BITE,
                 "/weraisedamonster status",
                 "/weraisedamonster event knock");
         String knock = after(out, "> /weraisedamonster event knock");

@@ -1,5 +1,6 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.TRAP_MOLTS;
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -51,12 +52,7 @@ class StoryS4Test {
                 "place 26 65 8 minecraft:campfire",
                 "place 22 65 8 minecraft:campfire",
                 "place 26 65 4 minecraft:campfire",
-                "hold weraisedamonster:molt_down",
-                "use 24 65 6",
-                "hold weraisedamonster:molt_husk",
-                "use 24 65 6",
-                "hold weraisedamonster:molt_skin",
-                "use 24 65 6",
+                TRAP_MOLTS,
                 "wait 20",
                 "/weraisedamonster status",
                 "place 22 65 4 minecraft:campfire",
