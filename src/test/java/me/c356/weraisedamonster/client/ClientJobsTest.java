@@ -47,6 +47,7 @@ class ClientJobsTest {
                 "/weraisedamonster status",
                 "/weraisedamonster event shoulder",
                 "wait 130");
+        assertTrue(out.contains("state=S1"), out);
         // The cheat line is bound to the creature: it sounds where the creature stands.
         Matcher line = find("\\[sound\\] weraisedamonster:voice\\.en\\.misc_01 @ (\\S+) (\\S+) (\\S+)", out);
         Matcher at = find("creature=S1 \\w+ (-?\\d+), (-?\\d+), (-?\\d+)", out);

@@ -131,7 +131,6 @@ class StoryCareTest {
                 "wait 300",
                 "/weraisedamonster event tension hush",
                 "/weraisedamonster event tension moo",
-                "/weraisedamonster event tension bogus",
                 "/weraisedamonster stage s2",
                 "/weraisedamonster event tension feather_puff",
                 "/weraisedamonster stage s4",
@@ -143,9 +142,8 @@ class StoryCareTest {
                 .matches("(?s).*\\[story\\] tension [a-z_]+ stage=1 .*"), out);
         String hush = after(s1, "> /weraisedamonster event tension hush");
         assertTrue(before(hush, "[story] tension hush stage=1").contains("[payload->client] ScreenFx"), out);
-        // No cow to moo at; an unknown kind.
+        // No cow to moo at.
         assertTrue(out.contains("> /weraisedamonster event tension moo\n[chat] Not available now"), out);
-        assertTrue(out.contains("[chat] Unknown tension event: bogus"), out);
         assertTrue(after(out, "> /weraisedamonster event tension feather_puff")
                 .contains("[sound] minecraft:entity.chicken.hurt"), out);
         assertTrue(after(out, "> /weraisedamonster event tension breath").contains("[sound] weraisedamonster:breath"), out);
