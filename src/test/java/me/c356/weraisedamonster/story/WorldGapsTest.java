@@ -18,9 +18,14 @@ class WorldGapsTest {
     void whileThePlayerSleepsItSlipsAwayAndComesBackInTheMorning() {
         List<String> lines = new ArrayList<>(List.of("/weraisedamonster stage s2", "place 3 65 0 minecraft:red_bed",
                 "wait 20", "/weraisedamonster event night", "wait 20", "/weraisedamonster event dog", "wait 300"));
-        // A ring of stone at eye height round the bed: awake, the player sees nothing outside.
+        // A wall of stone round the bed, each block laid on the one below (on the bed's head at 3 65 1)
+        // up to eye height: awake, the player sees nothing outside.
         for (int x = 2; x <= 4; x++) {
-            for (int z = -1; z <= 1; z++) if (x != 3 || z != 0) lines.add("place " + x + " 67 " + z + " minecraft:stone");
+            for (int z = -1; z <= 1; z++) {
+                for (int y = x == 3 && z == 1 ? 66 : 65; y <= 67; y++) {
+                    if (x != 3 || z != 0) lines.add("place " + x + " " + y + " " + z + " minecraft:stone");
+                }
+            }
         }
         lines.addAll(List.of("sleep 3 65 0", "wait 60", "/weraisedamonster status", "wait 200"));
         String out = paced(lines.toArray(String[]::new));
