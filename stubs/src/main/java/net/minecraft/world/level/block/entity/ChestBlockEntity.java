@@ -1,22 +1,16 @@
 // Stand-in for Minecraft's ChestBlockEntity: a chest's 27 slots and how many players have it open.
 package net.minecraft.world.level.block.entity;
 
-import java.util.Arrays;
-
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class ChestBlockEntity extends BlockEntity implements Container {
-    private final ItemStack[] items = new ItemStack[27];
+public class ChestBlockEntity extends BaseContainerBlockEntity {
     private int openCount;
 
     public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.CHEST, pos, state);
-        Arrays.fill(items, ItemStack.EMPTY);
     }
 
     /** Players with the chest at that position open, 0 when there is no chest. */
@@ -30,21 +24,5 @@ public class ChestBlockEntity extends BlockEntity implements Container {
 
     public void stopOpen(Player player) {
         openCount = Math.max(0, openCount - 1);
-    }
-
-    @Override
-    public int getContainerSize() {
-        return items.length;
-    }
-
-    @Override
-    public ItemStack getItem(int slot) {
-        return items[slot];
-    }
-
-    @Override
-    public void setItem(int slot, ItemStack stack) {
-        items[slot] = stack;
-        setChanged();
     }
 }
