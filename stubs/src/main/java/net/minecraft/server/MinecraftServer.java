@@ -75,10 +75,6 @@ public class MinecraftServer {
         return levels.get(Level.OVERWORLD);
     }
 
-    public ServerLevel getLevel(ResourceKey<Level> key) {
-        return levels.get(key);
-    }
-
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
     }
@@ -112,10 +108,6 @@ public class MinecraftServer {
 
     public StructureTemplateManager getStructureManager() {
         return structureManager;
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public boolean isRunning() {
@@ -173,10 +165,8 @@ public class MinecraftServer {
         while ((task = tasks.poll()) != null) task.run();
         tickCount++;
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
-        if (tickRateManager.runsNormally()) {
-            clockManager.tick(gameRules.get(GameRules.ADVANCE_TIME));
-            for (ServerLevel level : levels.values()) level.tick();
-        }
+        clockManager.tick(gameRules.get(GameRules.ADVANCE_TIME));
+        for (ServerLevel level : levels.values()) level.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
         tickTimes[tickCount % tickTimes.length] = System.nanoTime() - start;
     }

@@ -1,14 +1,9 @@
-// Stand-in for Minecraft's ServerTickRateManager: whether the game runs normally or is frozen (/tick freeze).
+// Stand-in for Minecraft's ServerTickRateManager: whether the game runs normally; nothing here freezes it
+// (there is no /tick command).
 package net.minecraft.server;
 
 public class ServerTickRateManager {
-    private boolean frozen;
-
     public boolean runsNormally() {
-        return !frozen;
-    }
-
-    public void setFrozen(boolean frozen) {
-        this.frozen = frozen;
+        return true;
     }
 }

@@ -14,12 +14,10 @@ public class ServerClockManager {
         for (Holder<WorldClock> clock : registered) clocks.put(clock, new Instance());
     }
 
-    /** Advances every running clock by its rate; nothing moves when time does not advance. */
+    /** Advances every clock by its rate (none is paused here); nothing moves when time does not advance. */
     public void tick(boolean advanceTime) {
         if (!advanceTime) return;
-        for (Instance c : clocks.values()) {
-            if (!c.paused) c.ticks += c.rate;
-        }
+        for (Instance c : clocks.values()) c.ticks += c.rate;
     }
 
     private Instance clock(Holder<WorldClock> clock) {
@@ -44,19 +42,14 @@ public class ServerClockManager {
         clock(clock).rate = rate;
     }
 
-    public void setPaused(Holder<WorldClock> clock, boolean paused) {
-        clock(clock).paused = paused;
-    }
-
     public ClockNetworkState packState() {
         Map<Holder<WorldClock>, ClockState> states = new LinkedHashMap<>();
-        clocks.forEach((h, c) -> states.put(h, new ClockState((long) Math.floor(c.ticks), c.rate, c.paused)));
+        clocks.forEach((h, c) -> states.put(h, new ClockState((long) Math.floor(c.ticks), c.rate, false)));
         return new ClockNetworkState(states);
     }
 
     private static final class Instance {
         double ticks;
         float rate = 1.0F;
-        boolean paused;
     }
 }

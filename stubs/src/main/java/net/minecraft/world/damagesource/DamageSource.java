@@ -30,10 +30,6 @@ public class DamageSource {
         return type;
     }
 
-    public DamageType type() {
-        return type.value();
-    }
-
     public boolean is(TagKey<DamageType> tag) {
         return type.value().tags().contains(tag);
     }

@@ -250,10 +250,6 @@ public abstract class Entity implements SyncedDataHolder {
         setDeltaMovement(deltaMovement.add(motion));
     }
 
-    public void push(double x, double y, double z) {
-        push(new Vec3(x, y, z));
-    }
-
     public float getYRot() {
         return yRot;
     }
@@ -320,10 +316,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Vec3 getEyePosition() {
         return new Vec3(position.x, getEyeY(), position.z);
-    }
-
-    public Vec3 getEyePosition(float partialTick) {
-        return getEyePosition();
     }
 
     public float distanceTo(Entity other) {
@@ -643,10 +635,6 @@ public abstract class Entity implements SyncedDataHolder {
             setAttached(type, v);
         }
         return v;
-    }
-
-    public <A> A getAttachedOrCreate(AttachmentType<A> type) {
-        return getAttachedOrCreate(type, type.initializer());
     }
 
     @SuppressWarnings("unchecked")

@@ -66,7 +66,7 @@ public abstract class LivingEntity extends Entity {
 
     /** The entity's instance of the attribute, made from its type's defaults on first use. */
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
-        return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(a,
+        return attributes.computeIfAbsent(attribute, a -> new AttributeInstance(
                 attributeDefaults.hasAttribute(a) ? attributeDefaults.getBaseValue(a) : a.value().getDefaultValue()));
     }
 

@@ -22,13 +22,9 @@ public class BlockItem extends Item {
         return block;
     }
 
+    /** Places the block (in the state it picks for the placement) where it may go, using up one item. */
     @Override
     public InteractionResult useOn(BlockPlaceContext context) {
-        return place(context);
-    }
-
-    /** Places the block (in the state it picks for the placement) where it may go, using up one item. */
-    public InteractionResult place(BlockPlaceContext context) {
         Level level = context.getLevel();
         BlockPos pos = context.getClickedPos();
         BlockState state = block.getStateForPlacement(context);

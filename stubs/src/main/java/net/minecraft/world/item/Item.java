@@ -34,10 +34,6 @@ public class Item {
         return BY_BLOCK.getOrDefault(block, Items.AIR);
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public Component getName() {
         return Component.translatable(descriptionId);
     }

@@ -104,11 +104,6 @@ public final class ItemStack {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
-    @SuppressWarnings("unchecked")
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return (T) components.remove(type);
-    }
-
     /** The custom name when set, else the item's translated name. */
     public Component getHoverName() {
         Component custom = get(DataComponents.CUSTOM_NAME);

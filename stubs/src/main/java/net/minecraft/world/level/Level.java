@@ -13,7 +13,6 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -160,16 +159,13 @@ public abstract class Level implements LevelReader {
         columnTops.merge(column(pos.getX(), pos.getZ()), pos.getY(), Math::max);
         BlockEntity be = blockEntities.get(key);
         if (be != null && old.getBlock() != state.getBlock()) {
-            be.setRemoved();
             blockEntities.remove(key);
             be = null;
         }
         if (be != null) {
             be.setBlockState(state);
         } else if (state.getBlock() instanceof EntityBlock eb) {
-            be = eb.newBlockEntity(pos.immutable(), state);
-            be.setLevel(this);
-            blockEntities.put(key, be);
+            blockEntities.put(key, eb.newBlockEntity(pos.immutable(), state));
         }
         if ((flags & Block.UPDATE_KNOWN_SHAPE) == 0) {
             for (Direction d : new Direction[] {Direction.NORTH, Direction.EAST, Direction.SOUTH, Direction.WEST}) {
@@ -186,10 +182,6 @@ public abstract class Level implements LevelReader {
         if (state.getFluidState().isEmpty()) return Blocks.AIR.defaultBlockState();
         return state.getFluidState().is(net.minecraft.tags.FluidTags.LAVA)
                 ? Blocks.LAVA.defaultBlockState() : Blocks.WATER.defaultBlockState();
-    }
-
-    public boolean destroyBlock(BlockPos pos, boolean drop) {
-        return destroyBlock(pos, drop, null);
     }
 
     /** Breaks the block with its effect and, if asked, drops its item when it has a loot table. */
@@ -428,11 +420,6 @@ public abstract class Level implements LevelReader {
     public void playSound(Entity except, double x, double y, double z, SoundEvent sound, SoundSource source,
                           float volume, float pitch) {
         System.out.println("[sound] " + sound.location() + " @ " + String.format(Locale.ROOT, "%.1f %.1f %.1f", x, y, z));
-    }
-
-    public void playSound(Entity except, double x, double y, double z, Holder<SoundEvent> sound, SoundSource source,
-                          float volume, float pitch) {
-        playSound(except, x, y, z, sound.value(), source, volume, pitch);
     }
 
     public void playSound(Entity except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {

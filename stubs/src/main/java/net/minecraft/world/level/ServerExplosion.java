@@ -39,10 +39,6 @@ public class ServerExplosion {
         return center;
     }
 
-    public float radius() {
-        return radius;
-    }
-
     /** The living entity behind the blast: the source itself when it is one, else nobody. */
     public LivingEntity getIndirectSourceEntity() {
         return source instanceof LivingEntity living ? living : null;

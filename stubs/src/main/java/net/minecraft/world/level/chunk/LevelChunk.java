@@ -21,10 +21,6 @@ public class LevelChunk {
         return pos;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     /** The block entities now in this chunk. */
     public Map<BlockPos, BlockEntity> getBlockEntities() {
         return level.blockEntitiesIn(pos);

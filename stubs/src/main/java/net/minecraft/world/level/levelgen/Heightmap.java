@@ -16,8 +16,6 @@ public final class Heightmap {
     }
 
     public enum Types {
-        WORLD_SURFACE(s -> !s.isAir()),
-        OCEAN_FLOOR(s -> !s.getCollisionShape(null, BlockPos.ZERO).isEmpty()),
         MOTION_BLOCKING(Heightmap::blocksMotion),
         MOTION_BLOCKING_NO_LEAVES(s -> blocksMotion(s) && !s.is(BlockTags.LEAVES));
 

@@ -11,20 +11,12 @@ public final class FluidState {
         this.fluid = fluid;
     }
 
-    public Fluid getType() {
-        return fluid;
-    }
-
     public boolean isEmpty() {
         return fluid == Fluids.EMPTY;
     }
 
     public boolean is(TagKey<Fluid> tag) {
         return BuiltInRegistries.FLUID.wrapAsHolder(fluid).is(tag);
-    }
-
-    public boolean is(Fluid f) {
-        return fluid == f;
     }
 
     @Override

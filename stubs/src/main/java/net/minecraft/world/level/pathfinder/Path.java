@@ -9,13 +9,11 @@ import net.minecraft.world.phys.Vec3;
 
 public class Path {
     private final List<Node> nodes;
-    private final BlockPos target;
     private final boolean reached;
     private int nextNodeIndex;
 
-    public Path(List<Node> nodes, BlockPos target, boolean reached) {
+    public Path(List<Node> nodes, boolean reached) {
         this.nodes = nodes;
-        this.target = target;
         this.reached = reached;
     }
 
@@ -61,9 +59,5 @@ public class Path {
     /** Whether the path ends at (within reach of) its target. */
     public boolean canReach() {
         return reached;
-    }
-
-    public BlockPos getTarget() {
-        return target;
     }
 }

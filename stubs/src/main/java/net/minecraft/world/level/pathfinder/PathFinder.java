@@ -47,7 +47,7 @@ public class PathFinder {
             nodes.add(new Node(x, y, z));
         }
         BlockPos end = nodes.isEmpty() ? start : nodes.getLast().asBlockPos();
-        return new Path(nodes, target, end.distManhattan(target) <= reach);
+        return new Path(nodes, end.distManhattan(target) <= reach);
     }
 
     private static boolean passable(PathType type) {

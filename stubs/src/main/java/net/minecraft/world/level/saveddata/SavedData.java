@@ -1,18 +1,8 @@
-// Stand-in for Minecraft's SavedData: data kept with a level, marked dirty when it changes.
+// Stand-in for Minecraft's SavedData: data kept with a level.
 package net.minecraft.world.level.saveddata;
 
 public abstract class SavedData {
-    private boolean dirty;
-
+    /** Marks the data changed; it lives in memory here, so there is nothing to write. */
     public void setDirty() {
-        setDirty(true);
-    }
-
-    public void setDirty(boolean dirty) {
-        this.dirty = dirty;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 }

@@ -5,8 +5,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 
 public interface LevelData {
-    RespawnData getRespawnData();
-
     /** Where players respawn, and which way they face. */
     record RespawnData(GlobalPos globalPos, float yaw, float pitch) {
         public BlockPos pos() {

@@ -1,28 +1,17 @@
-// Stand-in for Minecraft's ChestBlockEntity: a chest's 27 slots and how many players have it open.
+// Stand-in for Minecraft's ChestBlockEntity: a chest's 27 slots.
 package net.minecraft.world.level.block.entity;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class ChestBlockEntity extends BaseContainerBlockEntity {
-    private int openCount;
-
     public ChestBlockEntity(BlockPos pos, BlockState state) {
         super(BlockEntityType.CHEST, pos, state);
     }
 
-    /** Players with the chest at that position open, 0 when there is no chest. */
+    /** Players with the chest at that position open: none, as no player opens a chest's screen in this host. */
     public static int getOpenCount(BlockGetter level, BlockPos pos) {
-        return level.getBlockEntity(pos) instanceof ChestBlockEntity chest ? chest.openCount : 0;
-    }
-
-    public void startOpen(Player player) {
-        openCount++;
-    }
-
-    public void stopOpen(Player player) {
-        openCount = Math.max(0, openCount - 1);
+        return 0;
     }
 }

@@ -13,9 +13,7 @@ public class StructurePlaceSettings {
     private Rotation rotation = Rotation.NONE;
     private Mirror mirror = Mirror.NONE;
     private BlockPos rotationPivot = BlockPos.ZERO;
-    private boolean ignoreEntities;
     private boolean knownShape;
-    private RandomSource random;
     private final List<StructureProcessor> processors = new ArrayList<>();
 
     public StructurePlaceSettings setRotation(Rotation rotation) {
@@ -33,8 +31,8 @@ public class StructurePlaceSettings {
         return this;
     }
 
+    /** Structures here carry no entities, so there are none to leave out. */
     public StructurePlaceSettings setIgnoreEntities(boolean ignoreEntities) {
-        this.ignoreEntities = ignoreEntities;
         return this;
     }
 
@@ -44,8 +42,8 @@ public class StructurePlaceSettings {
         return this;
     }
 
+    /** Placing takes its random from placeInWorld; nothing here draws from this one. */
     public StructurePlaceSettings setRandom(RandomSource random) {
-        this.random = random;
         return this;
     }
 
@@ -68,10 +66,6 @@ public class StructurePlaceSettings {
 
     public boolean getKnownShape() {
         return knownShape;
-    }
-
-    public RandomSource getRandom() {
-        return random;
     }
 
     public List<StructureProcessor> getProcessors() {
