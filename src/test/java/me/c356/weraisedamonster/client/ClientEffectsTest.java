@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /** The client's screen, sky and camera effects (client/fx/ClientFx), as the `frame` line shows them. */
 class ClientEffectsTest {
 
-    record Frame(int fills, int sky, float yaw, float pitch) {
+    record Frame(int fills, int sky, float yaw, float pitch, int particles) {
         int red() {
             return sky >> 16;
         }
@@ -24,11 +24,12 @@ class ClientEffectsTest {
 
     /** Every `[frame]` line printed, in order. */
     static List<Frame> frames(String out) {
-        Matcher m = Pattern.compile("\\[frame] fills=(\\d+) blits=\\d+ sky=(\\w{6}) yaw=(\\S+) pitch=(\\S+)").matcher(out);
+        Matcher m = Pattern.compile(
+                "\\[frame] fills=(\\d+) blits=\\d+ sky=(\\w{6}) yaw=(\\S+) pitch=(\\S+) particles=(\\d+)").matcher(out);
         List<Frame> frames = new ArrayList<>();
         while (m.find()) {
             frames.add(new Frame(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2), 16),
-                    Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4))));
+                    Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4)), Integer.parseInt(m.group(5))));
         }
         return frames;
     }
@@ -61,6 +62,8 @@ class ClientEffectsTest {
         // Lit: the flash covers the screen; the sky is not tinted yet.
         assertEquals(1, f.get(1).fills(), out);
         assertEquals(0, f.get(1).sky(), out);
+        // The lit fire's ritual flames are alive on the client.
+        assertTrue(f.get(1).particles() > 0, out);
         // The first molt burns: the sky turns red.
         assertTrue(out.substring(out.indexOf("> wait 400")).contains("[payload->client] SkyTint"), out);
         assertTrue(f.get(2).red() > 0 && f.get(2).red() > (f.get(2).sky() & 0xFF), out);

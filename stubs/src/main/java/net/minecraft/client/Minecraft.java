@@ -4,15 +4,15 @@
 //   new Minecraft()                        makes the instance getInstance() returns (before client entrypoints);
 //   joinLevel(serverLevel, serverPlayer)   links it to the server's level and the local player's server body;
 //   tick()                                 once per game tick: queued tasks, player sync (leaving the level
-//                                          when the player's server body is gone), pick, sounds, then
-//                                          ClientTickEvents.END_CLIENT_TICK;
-//   renderFrame(partialTicks)              one frame: the level (camera, fog, entities, block entities
-//                                          and feature renderers; draw calls counted, nothing drawn), then the
-//                                          HUD layers and the open screen into the returned extractor,
-//                                          whose drawnText() is what the GUI shows;
+//                                          when the player's server body is gone), pick, particles, sounds,
+//                                          then ClientTickEvents.END_CLIENT_TICK;
+//   renderFrame(partialTicks)              one frame: the level (camera, fog, entities, block entities,
+//                                          particles and feature renderers; draw calls counted, nothing
+//                                          drawn), then the HUD layers and the open screen into the returned
+//                                          extractor, whose drawnText() is what the GUI shows;
 //   disconnect(reason)                     leaves the level: closes the play connection (Fabric's
-//                                          DISCONNECT) and drops level and player. The server side prints
-//                                          the reason ("[disconnect] ...").
+//                                          DISCONNECT) and drops level, player and particles. The server
+//                                          side prints the reason ("[disconnect] ...").
 // Screens open through gui.setScreen.
 package net.minecraft.client;
 
@@ -38,6 +38,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderer;
@@ -82,6 +83,7 @@ public class Minecraft {
     public final Options options = new Options();
     public final Font font = new Font();
     public final Gui gui;
+    public final ParticleEngine particleEngine;
     public ClientLevel level;
     public LocalPlayer player;
     public HitResult hitResult;
@@ -106,6 +108,7 @@ public class Minecraft {
     public Minecraft() {
         instance = this;
         gui = new Gui(this);
+        particleEngine = new ParticleEngine(resourceManager, textureManager);
         mainRenderTarget = new TextureTarget("Main", window.getWidth(), window.getHeight(), true, GpuFormat.RGBA8_UNORM);
         // Block light across, sky light down; each texel is as bright as the brighter of the two.
         NativeImage light = new NativeImage(NativeImage.Format.RGBA, 16, 16, false);
@@ -127,6 +130,7 @@ public class Minecraft {
         level = new ClientLevel(serverLevel);
         player = new LocalPlayer(level, serverPlayer);
         connection = new ClientPacketListener(level);
+        particleEngine.setLevel(level);
     }
 
     /** Leaves the level, as when the server ends the connection. */
@@ -137,6 +141,7 @@ public class Minecraft {
         player = null;
         connection = null;
         hitResult = null;
+        particleEngine.setLevel(null);
     }
 
     public void tick() {
@@ -148,6 +153,7 @@ public class Minecraft {
             // Blocks only; what an entity in the way would take is left out.
             hitResult = level.clip(new ClipContext(eye, reach, ClipContext.Block.COLLIDER, ClipContext.Fluid.NONE, player));
         }
+        particleEngine.tick();
         soundManager.tick();
         ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(this);
     }
@@ -196,6 +202,7 @@ public class Minecraft {
             entityRenderDispatcher.submit(s, cam, s.x - c.x, s.y - c.y, s.z - c.z, poseStack, submitNodeStorage);
         }
         submitBlockEntities(partialTicks, cam, poseStack);
+        particleEngine.submit(submitNodeStorage, cam, partialTicks);
         submitNodeStorage.endFrame(featureRenderDispatcher, new FeatureFrameContext(textureManager, lightmap.getTextureView()));
         RenderSystem.getDynamicUniforms().reset();
     }

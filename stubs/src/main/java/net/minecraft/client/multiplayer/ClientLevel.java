@@ -1,13 +1,15 @@
 // Stand-in for Minecraft's ClientLevel: the client's view of the level. The client runs in the server's
 // process, so it mirrors the server's level of the same dimension: blocks, block entities, entities (by
-// id), game time and the day clock are read from it.
+// id), game time and the day clock are read from it. Its particles go to the client's particle engine.
 package net.minecraft.client.multiplayer;
 
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.util.ARGB;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -36,6 +38,11 @@ public class ClientLevel extends Level {
         float sun = (float) Math.cos((dayFraction - 0.25F) * Math.PI * 2.0) * 2.0F + 0.5F;
         float light = Math.max(0.0F, Math.min(1.0F, sun));
         return ARGB.colorFromFloat(1.0F, 0.47F * light, 0.65F * light, light);
+    }
+
+    @Override
+    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+        Minecraft.getInstance().particleEngine.createParticle(particle, x, y, z, dx, dy, dz);
     }
 
     @Override

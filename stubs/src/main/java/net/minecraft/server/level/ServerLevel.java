@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ServerLevel: the server's level; ticks its entities and chunks, fires the entity
-// load/unload events, counts particles sent, skips the night when all its players sleep, and reads the day
-// clock and game rules from its server.
+// load/unload events, counts particles and sends them to its players, skips the night when all its players
+// sleep, and reads the day clock and game rules from its server.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.clock.ServerClockManager;
@@ -79,7 +80,7 @@ public class ServerLevel extends Level {
         return respawnData;
     }
 
-    /** Particles asked for so far (the server sends them; nothing is drawn). */
+    /** Particles asked for so far (each player near enough is sent them). */
     public long particlesSent() {
         return particlesSent;
     }
@@ -193,7 +194,7 @@ public class ServerLevel extends Level {
         return sendParticles(type, false, false, x, y, z, count, dx, dy, dz, speed);
     }
 
-    /** Counts the particles and returns how many players are close enough to be sent them. */
+    /** Counts the particles, sends them to the players close enough and returns how many those are. */
     public <T extends ParticleOptions> int sendParticles(T type, boolean overrideLimiter, boolean alwaysShow,
                                                          double x, double y, double z, int count,
                                                          double dx, double dy, double dz, double speed) {
@@ -210,6 +211,8 @@ public class ServerLevel extends Level {
         double range = overrideLimiter ? 512 : 32;
         if (player.level() != this || player.distanceToSqr(x, y, z) > range * range) return false;
         particlesSent += Math.max(1, count);
+        player.connection.send(new ClientboundLevelParticlesPacket(type, x, y, z, (float) dx, (float) dy, (float) dz,
+                (float) speed, count));
         return true;
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's ServerGamePacketListenerImpl: a player's connection on the server side.
 // Typed commands run through the server's command dispatcher; packets sent to the player are printed
-// (sounds as "[sound] id @ x y z"); the use / interact / attack handlers fire Fabric's callbacks
-// where the game's packet handlers do.
+// (sounds as "[sound] id @ x y z"), except particles, which the client in this process handles when it
+// plays as this player; the use / interact / attack handlers fire Fabric's callbacks where the game's
+// packet handlers do.
 package net.minecraft.server.network;
 
 import java.util.Locale;
@@ -9,9 +10,12 @@ import java.util.Set;
 
 import net.fabricmc.fabric.api.event.player.AttackEntityCallback;
 import net.fabricmc.fabric.api.event.player.UseEntityCallback;
+import net.fabricmc.fabric.impl.networking.LocalConnection;
+import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.LastSeenMessages;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.network.protocol.game.ClientboundSoundPacket;
 import net.minecraft.network.protocol.game.ClientboundStopSoundPacket;
 import net.minecraft.network.protocol.game.ServerboundChatCommandSignedPacket;
@@ -62,6 +66,8 @@ public class ServerGamePacketListenerImpl {
                     + String.format(Locale.ROOT, "%.1f %.1f %.1f", p.getX(), p.getY(), p.getZ()));
         } else if (packet instanceof ClientboundStopSoundPacket p) {
             System.out.println("[sound] stop " + p.getName());
+        } else if (packet instanceof ClientboundLevelParticlesPacket p && LocalConnection.isLocal(player)) {
+            Minecraft.getInstance().getConnection().handleParticleEvent(p);
         }
     }
 
