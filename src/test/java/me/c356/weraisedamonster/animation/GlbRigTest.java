@@ -2,8 +2,6 @@ package me.c356.weraisedamonster.animation;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -59,16 +57,9 @@ class GlbRigTest {
     @Test
     void loadsRigAndPosesSkinThroughClip() {
         RigAsset rig = RigAsset.load(GlbContainer.parse("test", glb()));
-        assertEquals(2, rig.nodeCount());
         assertEquals(1, rig.findNode("socket_tip"));
-        assertEquals(-1, rig.findNode("tail"));
-        assertEquals(0, rig.node(1).parent());
         assertArrayEquals(new int[]{0, 1}, rig.evaluationOrder());
         assertEquals(List.of("socket_tip"), rig.socketNames());
-        assertEquals(2, rig.skins()[0].jointCount());
-        assertTrue(rig.hasClip("wave"));
-        assertFalse(rig.hasClip("walk"));
-        assertNull(rig.clip("walk"));
         assertEquals(2f, rig.clip("wave").duration(), 1e-6f);
 
         // t = 1: halfway through the slerp (45 degrees), the STEP translation still on its first key

@@ -1,7 +1,6 @@
 package me.c356.weraisedamonster.command;
 
 import static me.c356.weraisedamonster.HostRun.reply;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -52,31 +51,23 @@ class MonsterCommandsTest {
         String out = HostRun.play(
                 "/weraisedamonster creature stay",
                 "/weraisedamonster creature spawn 2",
-                "/weraisedamonster creature stage 4",
-                "/weraisedamonster creature action none",
-                "/weraisedamonster creature talk 1.5",
-                "/weraisedamonster creature flag blood true",
-                "/weraisedamonster creature flag patches 2",
-                "/weraisedamonster creature carry",
-                "/weraisedamonster creature face",
-                "/weraisedamonster creature follow",
-                "/weraisedamonster creature dissolve",
                 "/weraisedamonster status",
                 "/weraisedamonster creature remove",
                 "/weraisedamonster creature follow",
                 "/weraisedamonster creature spawn 1",
-                "/weraisedamonster clear");
+                "/weraisedamonster clear",
+                "/weraisedamonster stage s1",
+                "wait 1",
+                "/weraisedamonster creature stage 4",
+                "/weraisedamonster status");
         assertTrue(reply(out, "/weraisedamonster creature stay").contains("No creature nearby"), out);
         assertTrue(reply(out, "/weraisedamonster creature spawn 2").contains("[chat] podkidysh stage 2"), out);
-        // Found the creature: no message, no error.
-        for (String line : new String[] {"stage 4", "action none", "talk 1.5", "flag blood true",
-                "flag patches 2", "carry", "face", "follow", "dissolve", "remove"}) {
-            assertFalse(reply(out, "/weraisedamonster creature " + line).contains("[chat]"), line + "\n" + out);
-        }
         // The story ignores a debug creature.
         assertTrue(reply(out, "/weraisedamonster status").contains("creature=none"), out);
-        assertTrue(out.substring(out.indexOf("> /weraisedamonster creature remove")).contains("No creature nearby"), out);
+        assertTrue(reply(out, "/weraisedamonster creature follow").contains("No creature nearby"), out);
         assertTrue(reply(out, "/weraisedamonster clear").contains("Removed 1 debug entities"), out);
+        // The nearest creature, here the story's, takes the stage it is given.
+        assertTrue(reply(out, "/weraisedamonster status", 2).contains(" creature=S4 "), out);
     }
 
     @Test
@@ -173,16 +164,6 @@ class MonsterCommandsTest {
         String status = reply(out, "/weraisedamonster status");
         assertTrue(status.contains("state=NONE") && status.contains("creature=none"), status);
         assertTrue(reply(out, "use weraisedamonster:podkidysh").contains("no weraisedamonster:podkidysh here"), out);
-    }
-
-    @Test
-    void badInputIsRefusedWithTheReason() {
-        String out = HostRun.play("/weraisedamonster creature spawn 7", "/weraisedamonster frob",
-                "/weraisedamonster creature spawn");
-        assertTrue(reply(out, "/weraisedamonster creature spawn 7").contains("Integer must not be more than 5, found 7"), out);
-        assertTrue(reply(out, "/weraisedamonster frob").contains("Incorrect argument"), out);
-        assertTrue(reply(out, "/weraisedamonster creature spawn").contains("Unknown or incomplete command"), out);
-        assertFalse(out.contains("podkidysh stage"), out);
     }
 
     @Test

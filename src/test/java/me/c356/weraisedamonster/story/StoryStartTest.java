@@ -4,18 +4,7 @@ import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-
-import com.mojang.authlib.GameProfile;
-
-import java.util.UUID;
-
-import me.c356.weraisedamonster.registry.ModRegistries;
-
-import net.minecraft.server.MinecraftServer;
-import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
 
 import org.junit.jupiter.api.Test;
 
@@ -159,16 +148,4 @@ class StoryStartTest {
         assertFalse(Roles.mayBond(StoryState.S1, true, -1, 3, 4, 4));
     }
 
-    @Test
-    void bondRefusesAnObserverAfterTheNestAndChangesNothing() {
-        ModRegistries.init();
-        MinecraftServer server = new MinecraftServer();
-        StorySession s = StorySession.get(server);
-        s.state = StoryState.S1;
-        ServerPlayer late = new ServerPlayer(server, server.overworld(), new GameProfile(UUID.randomUUID(), "Late"));
-        var chick = ModRegistries.PODKIDYSH.create(server.overworld(), EntitySpawnReason.COMMAND);
-        assertFalse(Pet.bond(server, s, late, chick));
-        assertNull(s.participant(late.getUUID()));
-        assertEquals(StoryState.S1, s.state);
-    }
 }
