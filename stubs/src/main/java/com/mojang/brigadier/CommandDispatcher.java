@@ -1,6 +1,6 @@
 // Replacement for brigadier's CommandDispatcher: holds the command tree, runs a typed line
-// against it (words separated by single spaces, a node usable only if its requirement accepts
-// the source) and offers completions for the word being typed.
+// against it (words separated by single spaces, a greedy argument taking the rest, a node usable
+// only if its requirement accepts the source) and offers completions for the word being typed.
 package com.mojang.brigadier;
 
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
@@ -19,6 +19,10 @@ import java.util.concurrent.CompletableFuture;
 
 public class CommandDispatcher<S> {
     private final CommandNode<S> root = new CommandNode<>("", null, s -> true);
+
+    public CommandNode<S> getRoot() {
+        return root;
+    }
 
     public LiteralCommandNode<S> register(LiteralArgumentBuilder<S> command) {
         LiteralCommandNode<S> node = command.build();
@@ -65,19 +69,27 @@ public class CommandDispatcher<S> {
         return CompletableFuture.completedFuture(new Suggestions(texts));
     }
 
-    /** Walks the words of input[0, end) down from the root, storing parsed arguments in context. */
+    /**
+     * Walks the words of input[0, end) down from the root, storing parsed arguments in context; a greedy
+     * argument takes the rest.
+     */
     private CommandNode<S> follow(String input, int end, S source, CommandContext<S> context) throws CommandSyntaxException {
         CommandNode<S> node = root;
-        int cursor = 0;
-        for (String word : input.substring(0, end).split(" ", -1)) {
-            node = step(node, word, source, context, input, cursor);
-            cursor += word.length() + 1;
+        String line = input.substring(0, end);
+        for (int cursor = 0; ; ) {
+            int space = line.indexOf(' ', cursor);
+            String word = line.substring(cursor, space < 0 ? line.length() : space);
+            node = step(node, word, line.substring(cursor), source, context, input, cursor);
+            if (space < 0 || node instanceof ArgumentCommandNode<S, ?> argument && argument.getType().greedy()) return node;
+            cursor = space + 1;
         }
-        return node;
     }
 
-    /** The child of node that word leads to: a literal of that name first, else the first argument that parses it. */
-    private CommandNode<S> step(CommandNode<S> node, String word, S source, CommandContext<S> context,
+    /**
+     * The child of node that word leads to: a literal of that name first, else the first argument that
+     * parses it (a greedy one parses the rest of the line).
+     */
+    private CommandNode<S> step(CommandNode<S> node, String word, String rest, S source, CommandContext<S> context,
                                 String input, int cursor) throws CommandSyntaxException {
         for (CommandNode<S> child : node.getChildren()) {
             if (child instanceof LiteralCommandNode && child.getName().equals(word) && child.canUse(source)) {
@@ -88,7 +100,7 @@ public class CommandDispatcher<S> {
         for (CommandNode<S> child : node.getChildren()) {
             if (child instanceof ArgumentCommandNode<S, ?> argument && child.canUse(source)) {
                 try {
-                    context.putArgument(argument.getName(), argument.getType().parse(word));
+                    context.putArgument(argument.getName(), argument.getType().parse(argument.getType().greedy() ? rest : word));
                     return argument;
                 } catch (CommandSyntaxException e) {
                     error = error == null ? e : error;

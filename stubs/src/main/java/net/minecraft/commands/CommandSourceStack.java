@@ -64,6 +64,11 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return entity;
     }
 
+    /** Who runs the command, as chat names it: the entity's name, or "Server". */
+    public Component getDisplayName() {
+        return entity != null ? entity.getDisplayName() : Component.literal("Server");
+    }
+
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
     }

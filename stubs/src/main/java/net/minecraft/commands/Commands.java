@@ -20,6 +20,8 @@ public class Commands {
 
     /** The permission level of operators allowed to use cheat commands. */
     public static final int LEVEL_GAMEMASTERS = 2;
+    /** The permission level of operators allowed to use server commands (/tick). */
+    public static final int LEVEL_ADMINS = 3;
 
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
 

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer: one overworld, the player list, commands, game rules, the day
+// Stand-in for Minecraft's MinecraftServer: the overworld and the nether, the player list, commands, game rules, the day
 // clocks, saved data (per level, in memory), queued tasks, and tickServer() advancing the game one tick.
 package net.minecraft.server;
 
@@ -22,7 +22,12 @@ import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.commands.EmoteCommands;
+import net.minecraft.server.commands.GameModeCommand;
+import net.minecraft.server.commands.MsgCommand;
+import net.minecraft.server.commands.SayCommand;
 import net.minecraft.server.commands.SummonCommand;
+import net.minecraft.server.commands.TickCommand;
 import net.minecraft.server.commands.TimeCommand;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -52,7 +57,7 @@ public class MinecraftServer {
     private boolean running;
     private int tickCount;
 
-    /** A server with one overworld; the server thread is the one that makes it. */
+    /** A server with the overworld and the nether; the server thread is the one that makes it. */
     public MinecraftServer() {
         MappedRegistry<WorldClock> clocks = new MappedRegistry<>(Registries.WORLD_CLOCK);
         Holder.Reference<WorldClock> overworldClock = clocks.register(WorldClocks.OVERWORLD, new WorldClock());
@@ -63,8 +68,14 @@ public class MinecraftServer {
         this.clockManager = new ServerClockManager(List.of(overworldClock));
         this.playerList = new PlayerList(this);
         this.levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        this.levels.put(Level.NETHER, new ServerLevel(this, Level.NETHER));
         TimeCommand.register(commands.getDispatcher());
         SummonCommand.register(commands.getDispatcher());
+        GameModeCommand.register(commands.getDispatcher());
+        TickCommand.register(commands.getDispatcher());
+        SayCommand.register(commands.getDispatcher());
+        EmoteCommands.register(commands.getDispatcher());
+        MsgCommand.register(commands.getDispatcher());
     }
 
     public RegistryAccess registryAccess() {
@@ -73,6 +84,10 @@ public class MinecraftServer {
 
     public ServerLevel overworld() {
         return levels.get(Level.OVERWORLD);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
     }
 
     public Iterable<ServerLevel> getAllLevels() {
@@ -158,14 +173,14 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 
-    /** One server tick: queued tasks, START_SERVER_TICK, the clocks and every level, END_SERVER_TICK. */
+    /** One server tick: queued tasks, START_SERVER_TICK, the clocks (unless frozen) and every level, END_SERVER_TICK. */
     public void tickServer() {
         long start = System.nanoTime();
         Runnable task;
         while ((task = tasks.poll()) != null) task.run();
         tickCount++;
         ServerTickEvents.START_SERVER_TICK.invoker().onStartTick(this);
-        clockManager.tick(gameRules.get(GameRules.ADVANCE_TIME));
+        if (tickRateManager.runsNormally()) clockManager.tick(gameRules.get(GameRules.ADVANCE_TIME));
         for (ServerLevel level : levels.values()) level.tick();
         ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(this);
         tickTimes[tickCount % tickTimes.length] = System.nanoTime() - start;

@@ -2,5 +2,7 @@
 package net.minecraft.network.chat;
 
 public final class LastSeenMessages {
+    public static final LastSeenMessages EMPTY = new LastSeenMessages();
+
     private LastSeenMessages() {}
 }

@@ -153,13 +153,17 @@ public class ServerLevel extends Level {
 
     // ---- ticking ----
 
-    /** One tick: game time, the night skip, chunk loading, every entity, then entities that were removed leave. */
+    /**
+     * One tick: game time, the night skip, chunk loading, every entity (only players while the tick rate is
+     * frozen), then entities that were removed leave.
+     */
     public void tick() {
-        gameTime++;
+        boolean runs = server.tickRateManager().runsNormally();
+        if (runs) gameTime++;
         tickSleep();
         chunkSource.tick();
         for (Entity e : new ArrayList<>(entities.values())) {
-            if (!e.isRemoved()) e.tick();
+            if (!e.isRemoved() && (runs || e instanceof ServerPlayer)) e.tick();
         }
         for (Iterator<Entity> it = entities.values().iterator(); it.hasNext(); ) {
             Entity e = it.next();

@@ -1,10 +1,12 @@
 // Stand-in for Minecraft's ServerPlayer: the server's player, with its game mode, packet listener
-// (connection), respawn point, sleeping in beds, and the chat / action-bar text it is sent (printed).
+// (connection), respawn point, sleeping in beds, going through a portal to another level, and the chat /
+// action-bar text it is sent (printed).
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
+import net.fabricmc.fabric.api.entity.event.v1.ServerEntityLevelChangeEvents;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -14,6 +16,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.portal.TeleportTransition;
 import net.minecraft.world.level.storage.LevelData;
 import net.minecraft.world.phys.Vec2;
 
@@ -89,24 +92,44 @@ public class ServerPlayer extends Player {
     }
 
     /**
-     * Lies down in the bed at pos: only at night, and only if no ALLOW_SLEEPING listener names a problem
-     * (whose message is then shown above the hotbar). The bed becomes the respawn point and
-     * START_SLEEPING fires. Returns the problem, or null when the player sleeps.
+     * Lies down in the bed at pos, unless an ALLOW_SLEEPING listener names a problem; else the bed becomes
+     * the respawn point, and then the player sleeps only at night. A problem's message is shown above the
+     * hotbar. START_SLEEPING fires. Returns the problem, or null when the player sleeps.
      */
     public BedSleepingProblem startSleepInBed(BlockPos pos) {
         BedSleepingProblem problem = EntitySleepEvents.ALLOW_SLEEPING.invoker().allowSleep(this, pos);
-        if (problem == null && !level().isDarkOutside()) {
-            problem = new BedSleepingProblem(Component.translatable("block.minecraft.bed.no_sleep"));
+        if (problem == null) {
+            setRespawnPosition(new RespawnConfig(new LevelData.RespawnData(GlobalPos.of(level().dimension(), pos),
+                    getYRot(), 0.0f), false), true);
+            if (!level().isDarkOutside()) {
+                problem = new BedSleepingProblem(Component.translatable("block.minecraft.bed.no_sleep"));
+            }
         }
         if (problem != null) {
             if (problem.message() != null) displayClientMessage(problem.message(), true);
             return problem;
         }
-        setRespawnPosition(new RespawnConfig(new LevelData.RespawnData(GlobalPos.of(level().dimension(), pos),
-                getYRot(), 0.0f), false), true);
         startSleeping(pos);
         EntitySleepEvents.START_SLEEPING.invoker().onStartSleeping(this, pos);
         return null;
+    }
+
+    // ---- changing dimension ----
+
+    /**
+     * Goes through a portal into another level: out of this level, into the new one at the transition's
+     * position, then AFTER_PLAYER_CHANGE_LEVEL fires.
+     */
+    public ServerPlayer teleport(TeleportTransition transition) {
+        ServerLevel from = level();
+        ServerLevel to = transition.newLevel();
+        from.removePlayerImmediately(this, RemovalReason.CHANGED_DIMENSION);
+        unsetRemoved();
+        setLevel(to);
+        snapTo(transition.position().x, transition.position().y, transition.position().z, transition.yRot(), transition.xRot());
+        to.addNewPlayer(this);
+        ServerEntityLevelChangeEvents.AFTER_PLAYER_CHANGE_LEVEL.invoker().afterChangeLevel(this, from, to);
+        return this;
     }
 
     // ---- death and respawn ----

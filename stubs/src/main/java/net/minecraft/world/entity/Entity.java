@@ -52,7 +52,7 @@ public abstract class Entity implements SyncedDataHolder {
     private static final String ATTACHMENTS = "fabric:attachments";
 
     private final EntityType<?> type;
-    private final Level level;
+    private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid = UUID.randomUUID();
     protected final RandomSource random = RandomSource.create();
@@ -114,6 +114,11 @@ public abstract class Entity implements SyncedDataHolder {
 
     public Level level() {
         return level;
+    }
+
+    /** The entity is now in this level (on changing dimension). */
+    protected void setLevel(Level level) {
+        this.level = level;
     }
 
     public int getId() {
@@ -559,6 +564,11 @@ public abstract class Entity implements SyncedDataHolder {
     /** Marks the entity removed; the level drops it (and fires the unload event) when it next ticks. */
     public void remove(RemovalReason reason) {
         if (removalReason == null) removalReason = reason;
+    }
+
+    /** Back in play after a removal that keeps the entity (a change of dimension). */
+    public void unsetRemoved() {
+        removalReason = null;
     }
 
     public void discard() {

@@ -46,6 +46,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public abstract class Level implements LevelReader {
     public static final ResourceKey<Level> OVERWORLD =
             ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER =
+            ResourceKey.create(Registries.DIMENSION, Identifier.withDefaultNamespace("the_nether"));
     public static final int MIN_Y = -64;
     public static final int MAX_Y = 319;
     /** The grass layer of the flat ground. */

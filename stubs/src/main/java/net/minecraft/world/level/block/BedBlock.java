@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's BedBlock: a two-block bed with a head and a foot part.
+// Stand-in for Minecraft's BedBlock: a two-block bed with a head and a foot part; a right-click sleeps in it.
 package net.minecraft.world.level.block;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -15,6 +17,7 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BedPart;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -51,6 +54,15 @@ public class BedBlock extends Block {
     public void playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
         BlockPos other = pos.relative(getConnectedDirection(state));
         if (level.getBlockState(other).is(this)) level.setBlock(other, Blocks.AIR.defaultBlockState(), UPDATE_ALL);
+    }
+
+    /** A right-click: the player tries to sleep in the bed, at its head (startSleepInBed shows what stops it). */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        if (!(player instanceof ServerPlayer sleeper)) return InteractionResult.SUCCESS;
+        BlockPos head = state.getValue(PART) == BedPart.HEAD ? pos : pos.relative(getConnectedDirection(state));
+        sleeper.startSleepInBed(head);
+        return InteractionResult.SUCCESS;
     }
 
     /** From this half towards the other half: the foot faces the head along FACING. */
