@@ -17,7 +17,7 @@ class GuardsEventsTest {
                 "/weraisedamonster stage s1", "wait 2",
                 "use weraisedamonster:podkidysh",
                 "attack weraisedamonster:podkidysh",
-                "/weraisedamonster event night", "sleep 3 65 0",
+                "/weraisedamonster event night", "place 3 65 0 minecraft:red_bed", "sleep 3 65 0",
                 "/weraisedamonster stage s4", "wait 2", "/weraisedamonster event hide", "wait 60",
                 "attack minecraft:wolf", "wait 50", "break 2 64 2");
         // Join: a fresh world starts the story for the joining player.

@@ -51,13 +51,13 @@ class PlayerInteractionTest {
         String out = HostRun.play(
                 "/weraisedamonster stage nest", "wait 40", "/time set day",
                 "use weraisedamonster:podkidysh", "wait 40",
-                "/me waves", "/time set day", "wait 20", "/time set day");
-        // Before the bond, and for chat commands, nothing happens.
+                "/me waves", "/say hi", "wait 20", "/time set day");
+        // Before the bond, and for chat commands (sent signed), nothing happens.
         assertFalse(reply(out, "/time set day").contains("misc_01"), out);
         assertFalse(reply(out, "/me waves").contains("misc_01"), out);
-        String caught = reply(out, "/time set day", 2);
+        String caught = reply(out, "/say hi");
         assertTrue(caught.contains("voice misc_01") && caught.contains("Story: cheat penalty for Player"), caught);
-        assertFalse(reply(out, "/time set day", 3).contains("cheat penalty"), out);
+        assertFalse(reply(out, "/time set day", 2).contains("cheat penalty"), out);
 
         System.setProperty("weraisedamonster.noCheatPenalty", "true");
         try {
@@ -66,6 +66,24 @@ class PlayerInteractionTest {
             System.clearProperty("weraisedamonster.noCheatPenalty");
         }
         assertFalse(out.contains("misc_01") || out.contains("cheat penalty"), out);
+    }
+
+    @Test
+    void switchingToCreativeIsCaughtByTheGameModeCheck() {
+        // Paced, the cheat cooldown is 30 ticks: the command lands just inside it, the once-a-second check after it.
+        String out = HostRun.paced("/weraisedamonster stage s1", "wait 40", "/time set day", "wait 29",
+                "/gamemode creative", "wait 20");
+        assertTrue(reply(out, "/time set day").contains("Story: cheat penalty for Player"), out);
+        assertFalse(reply(out, "/gamemode creative").contains("cheat penalty"), out);
+        assertTrue(reply(out, "wait 20").contains("Story: cheat penalty for Player"), out);
+    }
+
+    @Test
+    void goingToTheNetherEndsTheShoulderRideAndComingBackResendsTheOrders() {
+        String out = HostRun.play("/weraisedamonster stage s1", "wait 40",
+                "sneak on", "use weraisedamonster:podkidysh", "sneak off", "portal", "portal");
+        assertTrue(reply(out, "portal").contains("[story] shoulder_off carrier_left_world"), out);
+        assertTrue(reply(out, "portal", 2).contains("[payload->client] Order"), out);
     }
 
     @Test

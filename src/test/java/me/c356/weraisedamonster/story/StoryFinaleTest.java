@@ -4,6 +4,9 @@ import static me.c356.weraisedamonster.HostRun.READY_TRAP;
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
 import static me.c356.weraisedamonster.HostRun.before;
+import static me.c356.weraisedamonster.HostRun.play;
+import static me.c356.weraisedamonster.HostRun.reply;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +14,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * Jobs 26-30: the transformation and the hunt, the ritual's good ending, the bad ending and the
- * story's completion, the watchdog and the pause, and sleeping in a bed.
+ * story's completion, the watchdog and the pause (also a frozen tick rate), and sleeping in a bed.
  */
 class StoryFinaleTest {
 
@@ -185,5 +188,25 @@ class StoryFinaleTest {
         // S3 waits for night two's door.
         assertTrue(after(out, "> /weraisedamonster stage s3").contains(
                 "[actionbar] You can't sleep now. Something is at the window."), out);
+    }
+
+    @Test
+    void aBedClickedByDayIsTheRespawnPointTheNestAnchorsOnAndAtNightTheStoryRefusesIt() {
+        String out = play("/weraisedamonster stage s1", "wait 40", "sleep 3 65 0", "place 3 65 0 minecraft:red_bed",
+                "use 3 65 0", "/weraisedamonster event bednest", "/time set night", "use 3 65 0");
+        assertTrue(reply(out, "sleep 3 65 0").contains("[sleep] no bed"), out);
+        assertTrue(after(reply(out, "use 3 65 0"), "[chat] Respawn point set").contains(
+                "[actionbar] You can sleep only at night or during thunderstorms"), out);
+        assertTrue(reply(out, "/weraisedamonster event bednest").contains("[story] bednest_ask to=Player 2 anchors\n"), out);
+        assertTrue(reply(out, "use 3 65 0", 2).contains("[actionbar] You can't sleep now. Something is awake."), out);
+    }
+
+    @Test
+    void aFrozenTickRateHoldsTheStoryTimersUntilUnfrozen() {
+        String out = play("/weraisedamonster stage s1", "wait 40", "/tick freeze", "/weraisedamonster status",
+                "wait 100", "/weraisedamonster status", "/tick unfreeze", "wait 100", "/weraisedamonster status");
+        String frozen = status(out, "> /tick freeze", "hungry_in");
+        assertEquals(frozen, status(out, "> wait 100", "hungry_in"), out);
+        assertFalse(frozen.equals(status(out, "> /tick unfreeze", "hungry_in")), out);
     }
 }
