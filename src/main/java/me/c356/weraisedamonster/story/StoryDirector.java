@@ -74,7 +74,8 @@ public final class StoryDirector {
             // Only players in the story level can be recruited here.
             if (p != initiator
                     && s.participants.size() < cfg.maxPlayers
-                    && p.distanceTo(initiator) <= cfg.recruitRadius) {
+                    && p.distanceTo(initiator) <= cfg.recruitRadius
+                    && !WeRaisedAMonsterMod.withoutMod(server, p)) {
                 s.participants.add(new Participant(p.getUUID(), p.getGameProfile().name()));
             }
         }
@@ -589,7 +590,8 @@ public final class StoryDirector {
             // The loop stops as soon as the participant limit is reached.
             if (s.participants.size() >= cfg.maxPlayers) break;
             if (s.participant(p.getUUID()) == null && nest != null
-                    && p.position().distanceTo(Story.center(nest)) <= cfg.recruitRadius) {
+                    && p.position().distanceTo(Story.center(nest)) <= cfg.recruitRadius
+                    && !WeRaisedAMonsterMod.withoutMod(server, p)) {
                 s.participants.add(new Participant(p.getUUID(), p.getGameProfile().name()));
                 s.setDirty();
                 Story.probe("role_join", p.getGameProfile().name() + " participant (nest)");

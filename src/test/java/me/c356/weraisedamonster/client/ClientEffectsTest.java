@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 /** The client's screen, sky and camera effects (client/fx/ClientFx), as the `frame` line shows them. */
 class ClientEffectsTest {
 
-    record Frame(int fills, int sky, float yaw, float pitch, int particles) {
+    record Frame(int fills, int sky, float yaw, float pitch, int particles, int draws) {
         int red() {
             return sky >> 16;
         }
@@ -25,11 +25,12 @@ class ClientEffectsTest {
     /** Every `[frame]` line printed, in order. */
     static List<Frame> frames(String out) {
         Matcher m = Pattern.compile(
-                "\\[frame] fills=(\\d+) blits=\\d+ sky=(\\w{6}) yaw=(\\S+) pitch=(\\S+) particles=(\\d+)").matcher(out);
+                "\\[frame] fills=(\\d+) blits=\\d+ sky=(\\w{6}) yaw=(\\S+) pitch=(\\S+) particles=(\\d+) draws=(\\d+)").matcher(out);
         List<Frame> frames = new ArrayList<>();
         while (m.find()) {
             frames.add(new Frame(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2), 16),
-                    Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4)), Integer.parseInt(m.group(5))));
+                    Float.parseFloat(m.group(3)), Float.parseFloat(m.group(4)), Integer.parseInt(m.group(5)),
+                    Integer.parseInt(m.group(6))));
         }
         return frames;
     }
@@ -96,8 +97,9 @@ class ClientEffectsTest {
         List<Frame> f = frames(out);
         assertEquals(5, f.size(), out);
         assertTrue(out.indexOf("[payload->client] CameraLock") < out.indexOf("> frame"), out);
-        // The creature stands straight ahead and tall: the view turns up toward it at once.
+        // The creature stands straight ahead and tall: the view turns up toward it at once, and it is drawn.
         assertTrue(f.get(0).pitch() < -1f && f.get(0).yaw() == 0f, out);
+        assertTrue(f.get(0).draws() > 0, out);
         // The grab sets the look to -35; the lock holds the view across ticks and settles on the
         // creature, so a further frame turns it no more.
         assertTrue(f.get(1).pitch() > -30f, out);
@@ -106,9 +108,9 @@ class ClientEffectsTest {
         // Twenty ticks into the meal the screen goes black.
         assertTrue(out.substring(out.lastIndexOf("> wait 10")).contains("[payload->client] ScreenFx"), out);
         assertEquals(1, f.get(3).fills(), out);
-        // Leaving resets the client: back in the world, no blackout and no lock.
+        // Leaving resets the client: back in the world, no blackout; the view is the one left with, taken at the join.
         assertEquals(0, f.get(4).fills(), out);
-        assertEquals(0f, f.get(4).pitch(), out);
+        assertEquals(f.get(3).pitch(), f.get(4).pitch(), out);
     }
 
     @Test

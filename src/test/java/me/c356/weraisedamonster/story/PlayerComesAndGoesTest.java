@@ -12,7 +12,7 @@ import me.c356.weraisedamonster.HostRun;
 
 import org.junit.jupiter.api.Test;
 
-/** What the story keeps for a player who drops things, leaves and comes back (jobs 33, 36, 37). */
+/** What the story keeps for a player who drops things, leaves and comes back (jobs 33, 36, 37), and a second parent. */
 class PlayerComesAndGoesTest {
 
     @Test
@@ -51,6 +51,21 @@ class PlayerComesAndGoesTest {
         String refused = reply(out, "join", 2);
         assertTrue(refused.contains("[payload->client] ScreenFx") && !refused.contains("role_join"), refused);
         assertTrue(reply(out, "wait 20", 2).contains("[disconnect] Thank you, mama. It was tasty."), out);
+    }
+
+    @Test
+    void anOrderToTheSecondParentShowsOnTheFirstsHudAndWhenTheFirstLeavesItFollowsTheSecond() {
+        String out = HostRun.paced(
+                "/weraisedamonster reset confirm", "join Bob", "/weraisedamonster stage s1",
+                "as Bob use weraisedamonster:podkidysh", "/weraisedamonster event order feed 60 Bob", "wait 40",
+                "leave", "/weraisedamonster status", "hold minecraft:stick", "frame");
+        String shown = reply(out, "wait 40");
+        assertTrue(shown.contains("[payload->Bob] Order") && shown.contains("[hud] Bob is told: FEED"), shown);
+        assertTrue(reply(out, "leave").contains("[story] follow_switch Bob"), out);
+        // While the first player is away, commands run from the server console and his actions are refused.
+        assertTrue(reply(out, "/weraisedamonster status").contains("[console] state=S1"), out);
+        assertTrue(reply(out, "hold minecraft:stick").contains("[error] Player not connected"), out);
+        assertTrue(reply(out, "frame").contains("[frame] fills=0 blits=0 particles=0 draws=0"), out);
     }
 
     @Test

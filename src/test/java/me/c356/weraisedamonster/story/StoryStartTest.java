@@ -2,6 +2,7 @@ package me.c356.weraisedamonster.story;
 
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -136,6 +137,32 @@ class StoryStartTest {
         String dig = after(out, "> /weraisedamonster event dogdig");
         assertTrue(after(dig, "[story] dogdig_bones").contains("voice.en.s1_first_mama"), out);
         assertTrue(dig.contains("[story] dogdig_done buried"), out);
+    }
+
+    @Test
+    void twoPlayersAtTheStartAreRecruitedALateOneCannotBondAndOneWithoutTheModIsLeftAlone() {
+        String out = paced(
+                "/weraisedamonster reset confirm",
+                "join Carl nomod",
+                "join Bob",
+                "/weraisedamonster status",
+                "/weraisedamonster stage nest",
+                "wait 40",
+                "use weraisedamonster:podkidysh",
+                "join Dan",
+                "as Dan use weraisedamonster:podkidysh");
+        // Bob's join starts the fresh story with both players; Carl's client has no mod: no Hello, no role.
+        assertFalse(reply(out, "join Carl nomod").contains("Hello"), out);
+        String bob = reply(out, "join Bob");
+        assertTrue(bob.contains("[payload->Bob] Hello") && bob.contains("[chat Bob] The story starts in the morning."), bob);
+        assertTrue(bob.contains("Story started by Bob with 2 participants"), bob);
+        String status = reply(out, "/weraisedamonster status");
+        assertTrue(status.contains(" Bob role=-1") && status.contains(" Player role=-1") && !status.contains("Carl"), status);
+        assertFalse(out.contains("role_join Carl"), out);
+        // Once the first has bonded (the story is in S1), one who joins now only watches and cannot bond.
+        assertTrue(reply(out, "join Dan").contains("[story] role_join Dan observer"), out);
+        String use = reply(out, "as Dan use weraisedamonster:podkidysh");
+        assertTrue(use.contains("[story] bond_refused Dan state=S1 not a participant") && use.contains("[use] Pass"), use);
     }
 
     /**

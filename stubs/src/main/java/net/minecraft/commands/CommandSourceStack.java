@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's CommandSourceStack: who runs a command (server or entity), in which
 // level, at which position and rotation, with which permission level. Feedback is printed as
-// chat unless output is suppressed.
+// chat (the server's own as "[console]") unless output is suppressed.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
@@ -90,13 +90,19 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     /** broadcastToAdmins would also tell other operators; the stand-in has only the source to tell. */
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
         if (!silent) {
-            System.out.println("[chat] " + message.get().getString());
+            tell(message.get());
         }
     }
 
     public void sendFailure(Component message) {
         if (!silent) {
-            System.out.println("[chat] " + message.getString());
+            tell(message);
         }
+    }
+
+    /** A player source is told in its chat, the server's console logs it. */
+    private void tell(Component message) {
+        if (entity instanceof ServerPlayer player) player.sendSystemMessage(message);
+        else System.out.println((entity == null ? "[console] " : "[chat] ") + message.getString());
     }
 }

@@ -5,6 +5,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import net.fabricmc.fabric.api.entity.event.v1.EntitySleepEvents;
+import net.fabricmc.fabric.impl.networking.LocalConnection;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
@@ -57,8 +58,10 @@ public class ServerPlayer extends Player {
         sendSystemMessage(message, false);
     }
 
+    /** Printed as "[chat] ..." ("[chat Name] ..." for a player on another client, see LocalConnection). */
     public void sendSystemMessage(Component message, boolean overlay) {
-        System.out.println((overlay ? "[actionbar] " : "[chat] ") + message.getString());
+        String to = LocalConnection.isOther(this) ? " " + getGameProfile().name() : "";
+        System.out.println((overlay ? "[actionbar" : "[chat") + to + "] " + message.getString());
     }
 
     @Override

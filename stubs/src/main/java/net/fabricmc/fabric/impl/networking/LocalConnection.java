@@ -3,9 +3,12 @@
 // payload crosses it encoded and decoded through the codec registered in PayloadTypeRegistry for its
 // direction, is printed as "[payload->client] Name" / "[payload->server] Name", and goes to the receiver
 // the other side registered for its type. Receivers are called at once, so payloads arrive in send order.
+// Other players play from clients not run here: their connections only declare (or not, without the mod)
+// the mod's channels, and what they are sent is printed as "[payload->PlayerName] Name".
 //
 // Host side: connect(server, playerId) before the player joins (so JOIN listeners may already send), and
-// close() when that player's connection ends (fires ClientPlayConnectionEvents.DISCONNECT).
+// close() when that player's connection ends (fires ClientPlayConnectionEvents.DISCONNECT);
+// connectOther(playerId, withMod) before another player joins.
 package net.fabricmc.fabric.impl.networking;
 
 import io.netty.buffer.Unpooled;
@@ -34,6 +37,9 @@ public final class LocalConnection {
     private static final Map<CustomPacketPayload.Type<?>, ClientPlayNetworking.PlayPayloadHandler<?>> CLIENT_RECEIVERS =
             new HashMap<>();
 
+    /** Other players' connections, by UUID: whether the client declares the mod's channels. */
+    private static final Map<UUID, Boolean> OTHERS = new HashMap<>();
+
     private static MinecraftServer server;
     private static UUID playerId;
 
@@ -43,6 +49,11 @@ public final class LocalConnection {
     public static void connect(MinecraftServer to, UUID id) {
         server = to;
         playerId = id;
+    }
+
+    /** Another player connects from a client of his own, with or without the mod. */
+    public static void connectOther(UUID id, boolean withMod) {
+        OTHERS.put(id, withMod);
     }
 
     /** The client's connection has closed: fires ClientPlayConnectionEvents.DISCONNECT once. */
@@ -61,6 +72,16 @@ public final class LocalConnection {
     /** True when this is the player the local client plays as. */
     public static boolean isLocal(ServerPlayer player) {
         return playerId != null && playerId.equals(player.getUUID());
+    }
+
+    /** True when the player plays from another client (see connectOther). */
+    public static boolean isOther(ServerPlayer player) {
+        return OTHERS.containsKey(player.getUUID());
+    }
+
+    /** True when the player's client declares the mod's channels: the local one, or another's with the mod. */
+    public static boolean declaresChannels(ServerPlayer player) {
+        return isLocal(player) || OTHERS.getOrDefault(player.getUUID(), false);
     }
 
     public static <T extends CustomPacketPayload> boolean registerServerReceiver(CustomPacketPayload.Type<T> type,
@@ -84,7 +105,8 @@ public final class LocalConnection {
     /** Server to client: what the player's client decodes; its receiver runs if the player is the local one. */
     @SuppressWarnings("unchecked")
     public static void toClient(ServerPlayer player, CustomPacketPayload payload) {
-        CustomPacketPayload received = wire(PayloadTypeRegistry.clientboundPlay(), payload, player, "client");
+        CustomPacketPayload received = wire(PayloadTypeRegistry.clientboundPlay(), payload, player,
+                isOther(player) ? player.getGameProfile().name() : "client");
         var handler = (ClientPlayNetworking.PlayPayloadHandler<CustomPacketPayload>) CLIENT_RECEIVERS.get(received.type());
         if (handler == null || !isLocal(player)) return;
         Minecraft mc = Minecraft.getInstance();

@@ -1,6 +1,7 @@
 // Stand-in for Fabric API's ServerPlayNetworking: the server side of the in-process play connection
 // (see net.fabricmc.fabric.impl.networking.LocalConnection). A payload sent to the local player is
-// encoded and decoded through its codec and handed to the client side's receiver.
+// encoded and decoded through its codec and handed to the client side's receiver; one sent to another
+// player is printed.
 package net.fabricmc.fabric.api.networking.v1;
 
 import net.fabricmc.fabric.impl.networking.LocalConnection;
@@ -17,9 +18,9 @@ public final class ServerPlayNetworking {
         return LocalConnection.registerServerReceiver(type, handler);
     }
 
-    /** True when the player's client has a receiver for the type (the player has the mod). */
+    /** True when the player's client declares the mod's channels and has a receiver for the type. */
     public static boolean canSend(ServerPlayer player, CustomPacketPayload.Type<?> type) {
-        return LocalConnection.isLocal(player) && LocalConnection.clientReceives(type);
+        return LocalConnection.declaresChannels(player) && LocalConnection.clientReceives(type);
     }
 
     public static void send(ServerPlayer player, CustomPacketPayload payload) {
