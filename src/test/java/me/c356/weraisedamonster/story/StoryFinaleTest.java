@@ -15,9 +15,9 @@ import org.junit.jupiter.api.Test;
  */
 class StoryFinaleTest {
 
-    /** The value of {@code key=} on the first status line after {@code marker}. */
+    /** The value of {@code key=} on the first status line after {@code marker} (in chat, or the console's once the player is gone). */
     private static String status(String out, String marker, String key) {
-        String line = after(after(out, marker), "[chat] state=");
+        String line = after(after(out, marker), "] state=");
         return line.substring(line.indexOf(key + "=") + key.length() + 1).split("\\s", 2)[0];
     }
 
