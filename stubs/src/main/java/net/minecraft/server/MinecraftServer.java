@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's MinecraftServer: one overworld, the player list, commands, game rules, the day
-// clocks, saved data (per level, in memory), queued tasks, and tickServer() advancing the game one tick.
+// clocks, saved data (per level, saved to NBT when it stops), queued tasks, and tickServer() advancing the
+// game one tick.
 package net.minecraft.server;
 
 import java.util.ArrayList;
@@ -150,11 +151,12 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
-    /** Stops the server: fires SERVER_STOPPING, disconnects every player, then fires SERVER_STOPPED. */
+    /** Stops the server: fires SERVER_STOPPING, disconnects every player, saves every level, then fires SERVER_STOPPED. */
     public void stop() {
         running = false;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);
         for (ServerPlayer p : new ArrayList<>(playerList.getPlayers())) playerList.remove(p);
+        for (ServerLevel level : levels.values()) level.save();
         ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(this);
     }
 

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's ServerChunkCache: which chunks are loaded (seen by a player, forced, or held by a
-// ticket); loads and drops them each tick and fires the chunk load event.
+// ticket); loads and drops them each tick and fires the chunk load event; the entities saved in a chunk load with it.
 package net.minecraft.server.level;
 
 import java.util.HashMap;
@@ -67,6 +67,12 @@ public class ServerChunkCache {
             LevelChunk chunk = new LevelChunk(level, ChunkPos.unpack(key));
             loaded.put(key, chunk);
             ServerChunkEvents.CHUNK_LOAD.invoker().onChunkLoad(level, chunk, everLoaded.add(key));
+            level.loadEntities(key);
         }
+    }
+
+    /** The server stops: every chunk unloads. */
+    void unloadAll() {
+        loaded.clear();
     }
 }

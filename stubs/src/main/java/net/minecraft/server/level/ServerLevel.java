@@ -1,11 +1,14 @@
 // Stand-in for Minecraft's ServerLevel: the server's level; ticks its entities and chunks, fires the entity
 // load/unload events, counts particles and sends them to its players, skips the night when all its players
-// sleep, and reads the day clock and game rules from its server.
+// sleep, and reads the day clock and game rules from its server. When the server stops it saves: its
+// non-player entities go to NBT by chunk and come back when their chunk loads again, and its saved data is written.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
@@ -13,14 +16,19 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.clock.ServerClockManager;
 import net.minecraft.world.clock.WorldClock;
 import net.minecraft.world.clock.WorldClocks;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerExplosion;
@@ -29,12 +37,16 @@ import net.minecraft.world.level.gamerules.GameRules;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.world.level.storage.LevelData;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 
 public class ServerLevel extends Level {
     private static final int SLEEP_TICKS = 100;
     private final MinecraftServer server;
     private final ServerChunkCache chunkSource;
     private final DimensionDataStorage dataStorage = new DimensionDataStorage();
+    /** The entities saved when the server stopped, by chunk, until their chunk loads again. */
+    private final Map<Long, List<CompoundTag>> savedEntities = new HashMap<>();
     private final Holder<WorldClock> overworldClock;
     private LevelData.RespawnData respawnData;
     private long particlesSent;
@@ -149,6 +161,41 @@ public class ServerLevel extends Level {
             if (t != null && filter.test(t)) out.add(t);
         }
         return out;
+    }
+
+    // ---- saving ----
+
+    /**
+     * The server stops: each non-player entity is saved to NBT under its chunk and unloaded (ENTITY_UNLOAD
+     * fires), the chunks unload, and the saved data is written.
+     */
+    public void save() {
+        for (Entity e : new ArrayList<>(entities.values())) {
+            if (e instanceof ServerPlayer) continue;
+            if (e.shouldBeSaved()) {
+                TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
+                out.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString());
+                e.saveWithoutId(out);
+                savedEntities.computeIfAbsent(ChunkPos.pack(e.blockPosition()), k -> new ArrayList<>()).add(out.buildResult());
+            }
+            e.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+            removeEntity(e);
+        }
+        chunkSource.unloadAll();
+        dataStorage.save();
+    }
+
+    /** A chunk loaded: the entities saved in it are made again from their NBT and enter the level (ENTITY_LOAD fires). */
+    void loadEntities(long chunk) {
+        List<CompoundTag> saved = savedEntities.remove(chunk);
+        if (saved == null) return;
+        for (CompoundTag tag : saved) {
+            Entity e = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(tag.getStringOr("id", "")))
+                    .create(this, EntitySpawnReason.LOAD);
+            e.load(TagValueInput.create(ProblemReporter.DISCARDING, registryAccess(), tag));
+            addEntity(e);
+            ServerEntityEvents.ENTITY_LOAD.invoker().onLoad(e, this);
+        }
     }
 
     // ---- ticking ----
