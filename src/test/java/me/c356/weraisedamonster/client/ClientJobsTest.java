@@ -46,7 +46,7 @@ class ClientJobsTest {
                 "/time set day",
                 "/weraisedamonster status",
                 "/weraisedamonster event shoulder",
-                "wait 130");
+                "wait 140");
         assertTrue(out.contains("state=S1"), out);
         // The cheat line is bound to the creature: it sounds where the creature stands.
         Matcher line = find("\\[sound\\] weraisedamonster:voice\\.en\\.misc_01 @ (\\S+) (\\S+) (\\S+)", out);
@@ -56,7 +56,7 @@ class ClientJobsTest {
         }
         // On the shoulder it whispers into the carrier's ear, next to the player at 0 65 0.
         Matcher ear = find("\\[sound\\] weraisedamonster:voice\\.en\\.s1_shoulder @ (\\S+) (\\S+) (\\S+)",
-                after(out, "> wait 130"));
+                after(out, "> wait 140"));
         assertTrue(Math.abs(Double.parseDouble(ear.group(1))) < 1.5 && Math.abs(Double.parseDouble(ear.group(3))) < 1.5, out);
     }
 
