@@ -3,11 +3,15 @@ package me.c356.weraisedamonster.story;
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
 import static me.c356.weraisedamonster.HostRun.before;
+import static me.c356.weraisedamonster.HostRun.playWithConfig;
+import static me.c356.weraisedamonster.HostRun.reply;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 18-19: the molts, and S2's night one with the jealousy of the next day. */
+/** Jobs 18-19: the molts, S2's night one with the jealousy of the next day, and a restart mid-molt. */
 class StoryMoltTest {
 
     @Test
@@ -74,5 +78,28 @@ class StoryMoltTest {
         String bread = after(out, "> /weraisedamonster event breakfast");
         assertTrue(bread.contains("[story] breakfast_gone players=1 "), out);
         assertTrue(bread.contains("voice.en.s2_bread_gone"), out);
+    }
+
+    @Test
+    void aRestartKeepsTheStoryAndFinishesTheMoltItCutShort() {
+        // Without the story starting on join, the world holds none when the server starts.
+        String out = playWithConfig("{\"autoStart\": false, \"pacingScale\": 0.05}",
+                "/weraisedamonster stage molt_2", "wait 300",
+                "place 0 65 4 minecraft:spruce_door", "wait 20", "/weraisedamonster event knock", "wait 90",
+                "use 0 65 4", "wait 150",
+                "place 24 65 6 minecraft:hay_block", "hold weraisedamonster:molt_down", "use 24 65 6",
+                "/weraisedamonster status", "restart", "/weraisedamonster status",
+                "/weraisedamonster event molt", "wait 20", "restart");
+        // The jump's molt plays through, with nothing to recover.
+        assertTrue(reply(out, "wait 300").contains("[story] molt_back stage=3"), out);
+        assertFalse(before(out, "> restart").contains("Story recovery"), out);
+        // After the restart: the same state, scar, trap part and places.
+        String was = reply(out, "/weraisedamonster status", 1);
+        String is = reply(out, "/weraisedamonster status", 2);
+        assertTrue(was.contains("state=S3") && was.contains("trap=24, 65, 6 mask=1") && was.contains("Player role=0 scars=1"), out);
+        assertTrue(is.contains("state=S3"), out);
+        assertEquals(was.substring(was.indexOf("trap=")), is.substring(is.indexOf("trap=")), out);
+        // The molt cut short by the second restart is finished once the world is back.
+        assertTrue(reply(out, "restart", 2).contains("Story recovery after restart: [molt 3 completed"), out);
     }
 }
