@@ -96,7 +96,8 @@ class StoryMoltTest {
         // After the restart: the same state, scar, trap part and places.
         String was = reply(out, "/weraisedamonster status", 1);
         String is = reply(out, "/weraisedamonster status", 2);
-        assertTrue(was.contains("state=S3") && was.contains("trap=24, 65, 6 mask=1") && was.contains("Player role=0 scars=1"), out);
+        assertTrue(was.contains("state=S3") && was.contains("trap=24, 65, 6 mask=1"), out);
+        assertTrue(was.contains("Player role=0 scars=1"), out);
         assertTrue(is.contains("state=S3"), out);
         assertEquals(was.substring(was.indexOf("trap=")), is.substring(is.indexOf("trap=")), out);
         // The molt cut short by the second restart is finished once the world is back.

@@ -151,7 +151,7 @@ public class MinecraftServer {
         ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(this);
     }
 
-    /** Stops the server: fires SERVER_STOPPING, disconnects every player, saves every level, then fires SERVER_STOPPED. */
+    /** Stops the server: fires SERVER_STOPPING, disconnects every player, saves each level, fires SERVER_STOPPED. */
     public void stop() {
         running = false;
         ServerLifecycleEvents.SERVER_STOPPING.invoker().onServerStopping(this);

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerChunkCache: which chunks are loaded (seen by a player, forced, or held by a
-// ticket); loads and drops them each tick and fires the chunk load event; the entities saved in a chunk load with it.
+// ticket); loads and drops them each tick and fires the chunk load event; the entities saved in a chunk
+// load with it.
 package net.minecraft.server.level;
 
 import java.util.HashMap;

@@ -1,7 +1,8 @@
 // Stand-in for Minecraft's ServerLevel: the server's level; ticks its entities and chunks, fires the entity
 // load/unload events, counts particles and sends them to its players, skips the night when all its players
 // sleep, and reads the day clock and game rules from its server. When the server stops it saves: its
-// non-player entities go to NBT by chunk and come back when their chunk loads again, and its saved data is written.
+// non-player entities go to NBT by chunk and come back when their chunk loads again, and its saved data
+// is written.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -16,12 +17,12 @@ import net.fabricmc.fabric.api.event.lifecycle.v1.ServerEntityEvents;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.network.protocol.game.ClientboundLevelParticlesPacket;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.clock.ServerClockManager;
@@ -176,7 +177,8 @@ public class ServerLevel extends Level {
                 TagValueOutput out = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registryAccess());
                 out.putString("id", BuiltInRegistries.ENTITY_TYPE.getKey(e.getType()).toString());
                 e.saveWithoutId(out);
-                savedEntities.computeIfAbsent(ChunkPos.pack(e.blockPosition()), k -> new ArrayList<>()).add(out.buildResult());
+                savedEntities.computeIfAbsent(ChunkPos.pack(e.blockPosition()), k -> new ArrayList<>())
+                        .add(out.buildResult());
             }
             e.remove(Entity.RemovalReason.UNLOADED_TO_CHUNK);
             removeEntity(e);
@@ -185,7 +187,7 @@ public class ServerLevel extends Level {
         dataStorage.save();
     }
 
-    /** A chunk loaded: the entities saved in it are made again from their NBT and enter the level (ENTITY_LOAD fires). */
+    /** A chunk loaded: the entities saved in it are made again from their NBT and enter the level (ENTITY_LOAD). */
     void loadEntities(long chunk) {
         List<CompoundTag> saved = savedEntities.remove(chunk);
         if (saved == null) return;

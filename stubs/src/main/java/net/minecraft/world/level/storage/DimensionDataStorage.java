@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.mojang.serialization.Codec;
+
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.Identifier;
@@ -18,7 +20,7 @@ public class DimensionDataStorage {
     /** What was saved, by the type's id (the game keeps it in a file per id). */
     private final Map<Identifier, Tag> saved = new HashMap<>();
 
-    /** The data of this type: decoded from what was saved, or else made by the type's constructor (and so to be saved). */
+    /** The data of this type: decoded from what was saved, or else made by the type's constructor (to be saved). */
     @SuppressWarnings("unchecked")
     public <T extends SavedData> T computeIfAbsent(SavedDataType<T> type) {
         return (T) cache.computeIfAbsent(type, t -> {
@@ -35,7 +37,8 @@ public class DimensionDataStorage {
     public void save() {
         for (Map.Entry<SavedDataType<?>, SavedData> e : cache.entrySet()) {
             if (!e.getValue().isDirty()) continue;
-            saved.put(e.getKey().id(), (Tag) ((SavedDataType) e.getKey()).codec().encodeStart(NbtOps.INSTANCE, e.getValue()).getOrThrow());
+            Codec codec = e.getKey().codec();
+            saved.put(e.getKey().id(), (Tag) codec.encodeStart(NbtOps.INSTANCE, e.getValue()).getOrThrow());
             e.getValue().setDirty(false);
         }
         cache.clear();
