@@ -95,6 +95,14 @@ public class ServerGamePacketListenerImpl {
 
     // ---- from the client: the player's actions ----
 
+    /** The client moved and turned its player: the server takes the new place and look. */
+    public void handleMovePlayer(double x, double y, double z, float yRot, float xRot) {
+        player.setPos(x, y, z);
+        player.setYRot(yRot);
+        player.setXRot(xRot);
+        player.setYHeadRot(yRot);
+    }
+
     /** Right-click in the air with the item in hand. */
     public InteractionResult handleUseItem(InteractionHand hand) {
         return player.gameMode.useItem(player, player.level(), player.getItemInHand(hand), hand);

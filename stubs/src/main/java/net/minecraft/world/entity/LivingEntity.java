@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's LivingEntity: health (synched), attributes, body/head rotation, hands,
-// walking input, sleeping, and hurt/death with Fabric's ALLOW_DAMAGE / ALLOW_DEATH / AFTER_DEATH events.
+// walking input, sleeping, and hurt (with its sound)/death with Fabric's ALLOW_DAMAGE / ALLOW_DEATH / AFTER_DEATH
+// events.
 package net.minecraft.world.entity;
 
 import java.util.HashMap;
@@ -12,6 +13,8 @@ import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.CombatTracker;
@@ -284,7 +287,16 @@ public abstract class LivingEntity extends Entity {
                 die(source);
             }
         }
+        SoundEvent hurt = getHurtSound(source);
+        if (!isDeadOrDying() && hurt != null && !isSilent()) {
+            level.playSound(null, getX(), getY(), getZ(), hurt, SoundSource.NEUTRAL, 1.0f, 1.0f);
+        }
         return true;
+    }
+
+    /** The sound it makes when hurt and not killed; of these this host has only the player's. */
+    protected SoundEvent getHurtSound(DamageSource source) {
+        return null;
     }
 
     @Override

@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's Mob: a living entity with AI: goals, navigation and move/look/jump controls,
-// run each server tick unless the mob has no AI; plus persistence, leash and target.
+// run each server tick unless the mob has no AI; plus persistence, leash and target (a living attacker that
+// hurt it).
 package net.minecraft.world.entity;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.control.JumpControl;
@@ -126,6 +128,14 @@ public abstract class Mob extends LivingEntity {
 
     public void setTarget(LivingEntity target) {
         this.target = target;
+    }
+
+    /** A hurt mob turns on the living attacker that hurt it. */
+    @Override
+    public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
+        if (!super.hurtServer(level, source, amount)) return false;
+        if (source.getEntity() instanceof LivingEntity attacker && attacker != this && isAlive()) setTarget(attacker);
+        return true;
     }
 
     @Override

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Player: a living entity with a game profile, an inventory (its main hand is
 // the selected hotbar slot, saved with the player), an ender chest, experience, the open menu, attacking and
-// dropping items.
+// dropping items, falling when nothing holds it up, and its hurt sound.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -8,8 +8,11 @@ import java.util.List;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
@@ -26,12 +29,15 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.ValueInput;
 import net.minecraft.world.level.storage.ValueOutput;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 
 public abstract class Player extends LivingEntity {
     private static final EntityDimensions CROUCHING = EntityDimensions.scalable(0.6f, 1.5f).withEyeHeight(1.27f);
     /** A bare hand's hit. */
     private static final float ATTACK_DAMAGE = 1.0f;
+    /** Downward speed gained each tick in the air; 2% of the speed is lost to the air. */
+    private static final double GRAVITY = 0.08;
 
     private final GameProfile gameProfile;
     private final Inventory inventory = new Inventory(this);
@@ -41,6 +47,8 @@ public abstract class Player extends LivingEntity {
     public int experienceLevel;
     public float experienceProgress;
     public int totalExperience;
+    /** Stood on a block at the end of the last tick. */
+    private boolean standing = true;
 
     protected Player(Level level, GameProfile gameProfile) {
         super(EntityTypes.PLAYER, level);
@@ -124,6 +132,67 @@ public abstract class Player extends LivingEntity {
                 : new Vec3(look.x * 0.3, 0.1, look.z * 0.3));
         level().addFreshEntity(item);
         return item;
+    }
+
+    // ---- falling ----
+
+    /**
+     * Walks or is pushed as any living entity, then moves up or down by its vertical speed, which gravity
+     * lowers each tick: a block above stops the rise, and the first block below stops the fall on its top.
+     * Nothing pulls a sleeping or spectating player, nor one without gravity.
+     */
+    @Override
+    protected void travel() {
+        if (isNoGravity() || isSleeping() || isSpectator() || isPassenger()) {
+            super.travel();
+            return;
+        }
+        double vy = getDeltaMovement().y - GRAVITY;
+        setDeltaMovement(getDeltaMovement().x, 0.0, getDeltaMovement().z);
+        super.travel();
+        AABB moved = getBoundingBox().move(0.0, vy, 0.0);
+        standing = false;
+        if (level().noCollision(this, moved)) {
+            setPos(getX(), getY() + vy, getZ());
+        } else {
+            if (vy < 0) {
+                standing = true;
+                double top = topBelowFeet(moved);
+                if (!Double.isNaN(top)) setPos(getX(), top, getZ());
+            }
+            vy = 0.0;
+        }
+        setDeltaMovement(getDeltaMovement().x, vy * 0.98, getDeltaMovement().z);
+    }
+
+    /** The highest top, not above the feet, of the block shapes the box overlaps; NaN when none. */
+    private double topBelowFeet(AABB box) {
+        double top = Double.NaN;
+        for (int x = (int) Math.floor(box.minX); x <= (int) Math.floor(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y <= (int) Math.floor(getY()); y++) {
+                for (int z = (int) Math.floor(box.minZ); z <= (int) Math.floor(box.maxZ); z++) {
+                    BlockPos p = new BlockPos(x, y, z);
+                    for (AABB b : level().getBlockState(p).getCollisionShape(level(), p).toAabbs()) {
+                        AABB at = b.move(p);
+                        if (at.intersects(box) && at.maxY <= getY() + 1.0e-7 && (Double.isNaN(top) || at.maxY > top)) {
+                            top = at.maxY;
+                        }
+                    }
+                }
+            }
+        }
+        return top;
+    }
+
+    @Override
+    public boolean onGround() {
+        return super.onGround() && standing;
+    }
+
+    /** The sound a hurt player makes. */
+    @Override
+    protected SoundEvent getHurtSound(DamageSource source) {
+        return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("entity.player.hurt"));
     }
 
     // ---- death ----
