@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's ItemEntity: an item stack lying in the world. It falls and slides to rest,
 // ages, despawns after five minutes unless its lifetime is unlimited, is picked up by a player who
-// touches it once its pickup delay is over, and is destroyed by enough damage.
+// touches it once its pickup delay is over (heard), and is destroyed by enough damage.
 package net.minecraft.world.entity.item;
 
 import net.minecraft.network.syncher.EntityDataAccessor;
@@ -8,6 +8,9 @@ import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -102,10 +105,14 @@ public class ItemEntity extends Entity {
         setDeltaMovement(d.multiply(lying ? 0.588 : 0.98, 0.98, lying ? 0.588 : 0.98));
     }
 
-    /** The player takes as much of the stack as fits; an emptied item entity goes away. */
+    /** The player takes as much of the stack as fits, which is heard; an emptied item entity goes away. */
     public void playerTouch(ServerPlayer player) {
         ItemStack stack = getItem();
-        player.getInventory().add(stack);
+        if (player.getInventory().add(stack)) {
+            level().playSound(null, player.getX(), player.getY(), player.getZ(),
+                    SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("entity.item.pickup")),
+                    SoundSource.PLAYERS, 0.2f, 1.0f);
+        }
         if (stack.isEmpty()) discard();
     }
 
