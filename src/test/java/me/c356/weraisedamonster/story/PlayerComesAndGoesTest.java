@@ -1,5 +1,7 @@
 package me.c356.weraisedamonster.story;
 
+import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.before;
 import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -58,8 +60,23 @@ class PlayerComesAndGoesTest {
         List<String> lines = new ArrayList<>(List.of("/weraisedamonster stage s2", "wait 25"));
         // Nine blows would kill any other wolf (8 health, 1 a blow); a dead one is gone in 20 ticks.
         lines.addAll(Collections.nCopies(9, "attack minecraft:wolf"));
-        lines.addAll(List.of("wait 25", "attack minecraft:wolf"));
+        lines.addAll(List.of("wait 25", "attack minecraft:wolf", "wait 40",
+                "hold minecraft:wolf_spawn_egg", "use 1 64 1", "attack minecraft:wolf", "wait 40"));
         String out = HostRun.play(lines.toArray(String[]::new));
         assertFalse(out.contains("no minecraft:wolf here"), out);
+        // Nor does it turn on him, while a plain wolf he hits does and bites.
+        assertFalse(before(out, "> use 1 64 1").contains("entity.player.hurt"), out);
+        assertTrue(after(out, "> use 1 64 1").contains("[sound] minecraft:entity.player.hurt"), out);
+    }
+
+    @Test
+    void boundMoltsComeBackAfterDeathAndFromABlast() {
+        // He dies away from the spawn, where he comes back; the molt he then drops is blown up.
+        String out = HostRun.play("/weraisedamonster stage s2", "tp 10 65 10", "die", "wait 5",
+                "drop", "wait 20", "tp 0.5 65 8", "explode 0.5 65 1.5");
+        assertTrue(reply(out, "die").contains("[chat] Player was killed"), out);
+        String blast = reply(out, "explode 0.5 65 1.5");
+        assertTrue(blast.contains("[story] bound_returned weraisedamonster:molt_down to Player"), out);
+        assertTrue(blast.contains("[actionbar] Molted Down came back to you."), out);
     }
 }

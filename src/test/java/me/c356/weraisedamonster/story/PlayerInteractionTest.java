@@ -88,4 +88,13 @@ class PlayerInteractionTest {
         // Leaving with the creature on the shoulder sets it down.
         assertTrue(reply(out, "use weraisedamonster:podkidysh").contains("[story] shoulder_off carrier_disconnect"), out);
     }
+
+    @Test
+    void aPushedPlayerLandsSoTheNextPushStartsFromTheGround() {
+        String out = HostRun.play("/weraisedamonster stage s4", "wait 40",
+                "attack weraisedamonster:podkidysh", "wait 40", "attack weraisedamonster:podkidysh", "wait 40");
+        // Both pushes start from where he stands on the grass; one from midair would report a drop.
+        assertTrue(reply(out, "wait 40", 2).contains("[story] retaliate_push pushed dy=-0.2"), out);
+        assertTrue(reply(out, "wait 40", 3).contains("[story] retaliate_push pushed dy=-0.2"), out);
+    }
 }

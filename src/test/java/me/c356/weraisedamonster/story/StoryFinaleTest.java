@@ -71,6 +71,8 @@ class StoryFinaleTest {
                 "hold minecraft:flint_and_steel",
                 "use 24 65 6",
                 "wait 200",
+                // He steps onto the hay in the pit to light it.
+                "tp 24.5 66 6.5",
                 "use 24 65 6",
                 "wait 1400",
                 "/weraisedamonster status");
@@ -93,6 +95,8 @@ class StoryFinaleTest {
         assertTrue(lit.contains("voice.en.s1_mama"), out);
         String burnt = after(lit, "[story] ritual_collapse");
         assertTrue(after(burnt, "[story] ritual_burnt skull=").contains("[story] ritual_tag_cool item at 24, 65, 6"), out);
+        // The hay burnt away under him, he dropped into the pit and picks the cooled tag up.
+        assertTrue(after(burnt, "ritual_tag_cool").contains("[sound] minecraft:entity.item.pickup @ 24.5 65.0 6.5"), out);
         String good = after(burnt, "Story: -> ENDING_GOOD");
         assertTrue(good.contains("[story] ending_good"), out);
         assertTrue(after(good, "Story: -> COMPLETED").contains("Story completed: good"), out);

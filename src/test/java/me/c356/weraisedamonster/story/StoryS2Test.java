@@ -91,4 +91,15 @@ class StoryS2Test {
         assertTrue(after(out, "> /weraisedamonster status").contains("station_door, station_cage, station_cage_front,"
                 + " station_lectern, station_chest"), out);
     }
+
+    @Test
+    void aSeekerWhoWalksUpAndLooksAtTheHiddenCreatureFindsIt() {
+        String out = paced("/weraisedamonster stage s2", "wait 20",
+                "place 3 65 0 minecraft:stone", "place 3 66 0 minecraft:stone",
+                "/weraisedamonster event seek", "wait 100",
+                // East of the spot, looking west at it.
+                "tp 9 65 0.5 90 10", "wait 40");
+        String found = after(after(out, "[story] seek_hidden 6, 65, 0"), "> tp 9 65 0.5 90 10");
+        assertTrue(found.contains("voice.en.s2_found") && found.contains("[story] seek_found Player spot=cover"), out);
+    }
 }

@@ -2,6 +2,7 @@ package me.c356.weraisedamonster.story;
 
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.before;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -170,5 +171,14 @@ class StoryStartTest {
         assertFalse(Pet.bond(server, s, late, chick));
         assertNull(s.participant(late.getUUID()));
         assertEquals(StoryState.S1, s.state);
+    }
+
+    @Test
+    void theEggRollsOffOnceThePlayerWalksAwayFromTheNest() {
+        // Bonded, the player watches the nest (north of him), near and then from 12 blocks away.
+        String out = paced("/weraisedamonster stage nest", "wait 60", "use weraisedamonster:podkidysh",
+                "tp 0.5 65 3 180 0", "wait 300", "tp 0.5 65 12", "wait 100");
+        assertFalse(before(out, "> tp 0.5 65 12").contains("egg_rolled_off"), out);
+        assertTrue(after(out, "> tp 0.5 65 12").contains("[story] egg_rolled_off 0, 65, -3"), out);
     }
 }

@@ -48,4 +48,16 @@ class WorldGapsTest {
         assertTrue(after(out, "> /weraisedamonster event sleep").contains("[story] sleep_go to=2, 65, 0 where=bed outside"), out);
         assertTrue(after(out, "> /weraisedamonster status").contains("creature=S4 STAY 2, 65, 0"), out);
     }
+
+    @Test
+    void aBlastStirsTheNapAndHurtsThePlayerUnlessHeIsTheHuntsVictim() {
+        String out = play("/weraisedamonster stage s4", "wait 2", "/weraisedamonster event hide", "wait 60",
+                "explode -6 65 0", "wait 5", "/weraisedamonster stage hunt", "wait 40", "explode -6 65 0");
+        String blast = after(out, "> explode -6 65 0");
+        assertTrue(blast.contains("[story] sleep_noise 1 stir kind=explosion by=- d=7.4"), out);
+        assertTrue(blast.contains("[sound] minecraft:entity.player.hurt @ 0.5 65.0 0.5"), out);
+        // Grabbed in the hunt, the victim takes no ordinary damage.
+        String spared = after(after(out, "[story] hunt_grab Player"), "> explode -6 65 0");
+        assertTrue(spared.contains("entity.generic.explode") && !spared.contains("entity.player.hurt"), out);
+    }
 }
