@@ -30,6 +30,8 @@ class MonsterCommandsTest {
                 "/weraisedamonster clip nope",
                 "tab /weraisedamonster clip podkidysh_s",
                 "tab /weraisedamonster clip podkidysh_s1 r",
+                "tab /weraisedamonster clip ",
+                "tab /weraisedamonster clear",
                 "/weraisedamonster clear",
                 "/weraisedamonster clear");
         assertTrue(reply(out, "/weraisedamonster asset list").contains("[chat] podkidysh_s1, podkidysh_s2, "), out);
@@ -42,6 +44,9 @@ class MonsterCommandsTest {
         // Asset ids are offered from the catalogue, clips from the asset's rig plus rest.
         assertTrue(reply(out, "tab /weraisedamonster clip podkidysh_s").contains("[suggest] podkidysh_s1, podkidysh_s2, podkidysh_s2_blood"), out);
         assertTrue(reply(out, "tab /weraisedamonster clip podkidysh_s1 r").contains("[suggest] rest"), out);
+        // After a space every asset is offered; a word typed in full is not offered again.
+        assertTrue(reply(out, "tab /weraisedamonster clip").contains("[suggest] bird_bones, bones_femur, "), out);
+        assertTrue(reply(out, "tab /weraisedamonster clear").endsWith("[suggest] "), out);
         // The two props placed above are removed, and only once.
         int first = out.indexOf("Removed 2 debug entities");
         assertTrue(first >= 0 && out.indexOf("Removed 0 debug entities") > first, out);

@@ -93,6 +93,23 @@ class StoryStartTest {
     }
 
     @Test
+    void theEggIsTakenFromTheNestAndTheChickBegsForItInTheClientsLanguage() {
+        String out = paced(
+                "/weraisedamonster stage nest",
+                "wait 40",
+                "use weraisedamonster:glb_prop",
+                "use weraisedamonster:podkidysh",
+                "lang ru_ru",
+                "wait 200");
+        // The click picks the egg, not the nest prop (which has no hitbox).
+        assertTrue(after(out, "> use weraisedamonster:glb_prop").startsWith("> use weraisedamonster:glb_prop\n"
+                + "[sound] minecraft:entity.item.pickup"), out);
+        assertTrue(out.contains("[story] egg_taken Player"), out);
+        assertTrue(after(out, "> lang ru_ru").contains("[sound] weraisedamonster:voice.ru.s1_egg_beg"), out);
+        assertTrue(out.contains("[story] egg_beg Player"), out);
+    }
+
+    @Test
     void rightClickingTheChickInTheNestBondsAndDayOnePlays() {
         String out = paced(
                 "/weraisedamonster stage nest",

@@ -36,9 +36,13 @@ public class CommandDispatcher<S> {
         return node.getCommand().run(context);
     }
 
-    /** Completions for the last word of the line, from the node the words before it lead to. */
+    /**
+     * Completions for the last word of the line (not the word as already typed in full), from the node the
+     * words before it lead to.
+     */
     public CompletableFuture<Suggestions> getCompletionSuggestions(String input, S source) {
         int start = input.lastIndexOf(' ') + 1;
+        String word = input.substring(start);
         CommandContext<S> context = new CommandContext<>(source);
         CommandNode<S> node = root;
         List<String> texts = new ArrayList<>();
@@ -55,7 +59,7 @@ public class CommandDispatcher<S> {
                     if (provider != null) {
                         texts.addAll(provider.getSuggestions(context, new SuggestionsBuilder(input, start)).join().getList());
                     }
-                } else if (child.getName().startsWith(input.substring(start))) {
+                } else if (child.getName().startsWith(word) && !child.getName().equals(word)) {
                     texts.add(child.getName());
                 }
             }

@@ -1,8 +1,15 @@
-// Stand-in for Minecraft's LanguageManager: the selected language code, always en_us (the one lang file read).
+// Stand-in for Minecraft's LanguageManager: the selected language code, en_us until the start's "lang" line
+// selects another (texts still come from the one lang file read, en_us).
 package net.minecraft.client.resources.language;
 
 public class LanguageManager {
+    private String selected = "en_us";
+
     public String getSelected() {
-        return "en_us";
+        return selected;
+    }
+
+    public void setSelected(String code) {
+        this.selected = code;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's PathNavigation: a mob's current path and its walk along it. Paths come from
-// the path finder (a straight line of standing places toward the target); each tick the mob is steered
-// to the next node.
+// the path finder (a search over standing places toward the target); each tick the mob is steered to the
+// next node.
 package net.minecraft.world.entity.ai.navigation;
 
 import net.minecraft.core.BlockPos;
