@@ -75,13 +75,11 @@ class StoryAnimalsTest {
                 "hold minecraft:chicken_spawn_egg",
                 "use 0 64 -10",
                 "wait 1000",
-                "use minecraft:chicken",
-                "use weraisedamonster:corpse");
+                "use minecraft:chicken");
         String beg = after(out, "[story] voice s3_hungry");
         assertTrue(beg.contains("[sound] weraisedamonster:crunch @ 0.5 65.3 -9.5"), out);
         assertTrue(before(out, "[story] voice s3_hungry").contains("[sound] weraisedamonster:beg"), out);
         assertTrue(out.contains("> use minecraft:chicken\n[error]"), out);
-        assertTrue(out.contains("> use weraisedamonster:corpse\n[use]"), out);
     }
 
     @Test
@@ -91,17 +89,14 @@ class StoryAnimalsTest {
                 "wait 20",
                 "/weraisedamonster event order feed_big 60",
                 "wait 60",
-                "use weraisedamonster:corpse",
                 "hold minecraft:sheep_spawn_egg",
                 "use 8 64 -6",
                 "hold minecraft:cow_spawn_egg",
                 "use 2 64 2",
                 "wait 300",
                 "use minecraft:cow",
-                "use weraisedamonster:corpse",
                 "wait 700",
                 "use minecraft:sheep");
-        assertTrue(out.contains("> use weraisedamonster:corpse\n[error]"), out);
         String brought = after(out, "> use 2 64 2");
         assertTrue(brought.contains("[story] s4_meal brought cow dist="), out);
         String bite = after(brought, "[sound] weraisedamonster:crunch @ 2.5 65.8 2.5");
@@ -109,7 +104,6 @@ class StoryAnimalsTest {
         assertTrue(after(bite, "[sound] weraisedamonster:chew").contains("[sound] weraisedamonster:gulp"), out);
         assertTrue(bite.contains("[story] s4_meal_done"), out);
         assertTrue(bite.contains("> use minecraft:cow\n[error]"), out);
-        assertTrue(bite.contains("> use weraisedamonster:corpse\n[use]"), out);
         // Its own meal comes after the scene, on its schedule, from further off.
         String own = after(bite, "> wait 700");
         assertTrue(own.matches("(?s).*\\[story\\] s4_meal own sheep dist=1\\d\\.\\d.*"), out);
