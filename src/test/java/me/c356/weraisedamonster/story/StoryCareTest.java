@@ -3,6 +3,7 @@ package me.c356.weraisedamonster.story;
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
 import static me.c356.weraisedamonster.HostRun.before;
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -101,6 +102,23 @@ class StoryCareTest {
         assertTrue(meat.contains("penalty=PECK_ONE"), out);
         assertTrue(meat.contains("[story] order_snatch Player"), out);
         assertTrue(meat.contains("[story] order_peck stage=2 18.0->16.0"), out);
+    }
+
+    @Test
+    void cookedMeatIsEatenAtStageTwoAndAnUnknownIdChangesNothing() {
+        String out = paced(
+                "/weraisedamonster stage s2",
+                "wait 20",
+                "hold minecraft:cooked_beef",
+                "hold minecraft:nope",
+                "place 3 65 3 minecraft:nope",
+                "use weraisedamonster:podkidysh",
+                "wait 20");
+        assertTrue(reply(out, "hold minecraft:nope").contains("[error] unknown item minecraft:nope"), out);
+        assertTrue(reply(out, "place 3 65 3 minecraft:nope").contains("[error] unknown block minecraft:nope"), out);
+        // The hand still holds the cooked beef, which it eats.
+        String fed = after(out, "> use weraisedamonster:podkidysh");
+        assertTrue(fed.contains("s2_more") && fed.contains("[sound] weraisedamonster:chew"), out);
     }
 
     @Test

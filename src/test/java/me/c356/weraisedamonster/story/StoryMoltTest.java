@@ -3,12 +3,19 @@ package me.c356.weraisedamonster.story;
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
 import static me.c356.weraisedamonster.HostRun.before;
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 /** Jobs 18-19: the molts, and S2's night one with the jealousy of the next day. */
 class StoryMoltTest {
+
+    @Test
+    void aHeldMoltsTooltipShowsItsNameAndDescription() {
+        String out = paced("hold weraisedamonster:molt_down", "tooltip");
+        assertTrue(reply(out, "tooltip").contains("[tooltip] Molted Down\n[tooltip] Soft down it shed in the night."), out);
+    }
 
     @Test
     void theCreatureMoltsUnseenAndComesBackOneStageOlder() {

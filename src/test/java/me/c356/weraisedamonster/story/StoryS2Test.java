@@ -2,6 +2,7 @@ package me.c356.weraisedamonster.story;
 
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -54,6 +55,10 @@ class StoryS2Test {
                 // north to the player: the door (placed open), the roof, a window, the lectern,
                 // the chest, a week sign, the cage bars, the hanging lantern and the empty room.
                 "use 0 65 194",
+                "use -3 65 195",
+                "close",
+                "use -2 65 199",
+                "close",
                 "break 0 68 197",
                 "break 4 66 196",
                 "break -2 65 199",
@@ -78,6 +83,13 @@ class StoryS2Test {
                 + " pos=0, 65, 197 yaw=0.0 from=0.5,0.5 behind=false facing=north dist=197 untracked=true"), out);
         assertTrue(after(built, "> use 0 65 194").startsWith(
                 "> use 0 65 194\n[sound] minecraft:block.wooden_door.close @ 0.5 65.5 194.5"), out);
+        // The chest holds the trap's makings; the lectern opens the keeper's diary.
+        String chest = reply(out, "use -3 65 195");
+        assertTrue(chest.contains("1 block.minecraft.hay_block") && chest.contains("1 item.minecraft.flint_and_steel")
+                && chest.contains("2 block.minecraft.campfire"), out);
+        String diary = reply(out, "use -2 65 199");
+        assertTrue(diary.contains("[book] Keeper's diary\n[page] 1: Day 1."), out);
+        assertTrue(diary.contains("[page] 7: If you read this"), out);
         String[][] parts = {
                 {"0 68 197", "wood.break @ 0.5 68.5 197.5"}, {"4 66 196", "glass.break @ 4.5 66.5 196.5"},
                 {"-2 65 199", "wood.break @ -1.5 65.5 199.5"}, {"-3 65 195", "wood.break @ -2.5 65.5 195.5"},

@@ -2,6 +2,7 @@ package me.c356.weraisedamonster.story;
 
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -136,6 +137,32 @@ class StoryStartTest {
         String dig = after(out, "> /weraisedamonster event dogdig");
         assertTrue(after(dig, "[story] dogdig_bones").contains("voice.en.s1_first_mama"), out);
         assertTrue(dig.contains("[story] dogdig_done buried"), out);
+    }
+
+    @Test
+    void theTakenEggIsRefusedByAShulkerBoxAndTurnsIntoAShellInAChest() {
+        String out = paced(
+                "/weraisedamonster stage nest",
+                "wait 40",
+                "use weraisedamonster:glb_prop",
+                "place 2 65 -12 minecraft:shulker_box",
+                "use 2 65 -12",
+                "put",
+                "close",
+                "place 0 65 -12 minecraft:chest",
+                "use 0 65 -12",
+                "put",
+                "close",
+                "/weraisedamonster stage s1",
+                "wait 500",
+                "use 0 65 -12");
+        assertTrue(reply(out, "use weraisedamonster:glb_prop").contains("[story] egg_taken Player"), out);
+        // A story item fits in no container item, so the shulker box keeps none.
+        assertEquals("> put\n[container] 27 slots", reply(out, "put", 1), out);
+        assertTrue(reply(out, "put", 2).contains("[slot] 0: 1 Blue Egg"), out);
+        // Out of sight and reach, the egg in the chest becomes a shell.
+        assertTrue(after(reply(out, "wait 500"), "[story] egg_in_chest 0, 65, -12").contains("[story] egg_chest_shell"), out);
+        assertTrue(reply(out, "use 0 65 -12", 2).contains("[slot] 0: 1 Eggshell"), out);
     }
 
     /**

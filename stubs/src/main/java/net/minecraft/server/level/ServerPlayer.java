@@ -72,9 +72,10 @@ public class ServerPlayer extends Player {
         return disconnected;
     }
 
-    /** Called by the packet listener when the connection closes. */
+    /** Called by the packet listener when the connection closes; an open screen closes with it. */
     public void disconnect() {
         this.disconnected = true;
+        closeContainer();
     }
 
     // ---- respawn point and beds ----

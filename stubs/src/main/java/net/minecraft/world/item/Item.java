@@ -75,6 +75,7 @@ public class Item {
 
     /** What a tooltip is built in (the level's registries in the game); nothing is needed here. */
     public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() { };
     }
 
     public static class Properties {

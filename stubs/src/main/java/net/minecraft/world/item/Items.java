@@ -42,7 +42,31 @@ public final class Items {
     public static final Item STONE = registerBlock(Blocks.STONE);
     public static final Item STRING = register("string", p -> p);
     public static final Item WHEAT_SEEDS = register("wheat_seeds", p -> p);
+    public static final Item WRITABLE_BOOK = register("writable_book", p -> p.stacksTo(1));
     public static final Item WRITTEN_BOOK = register("written_book", p -> p.stacksTo(16));
+    // Read by id (FoodRules, Pantry.BREAKFAST): the other food the creature eats, refuses or loses to the purge.
+    public static final Item APPLE = register("apple", p -> p);
+    public static final Item BAKED_POTATO = register("baked_potato", p -> p);
+    public static final Item BEETROOT = register("beetroot", p -> p);
+    public static final Item BEETROOT_SOUP = register("beetroot_soup", p -> p.stacksTo(1));
+    public static final Item CAKE = register("cake", p -> p.stacksTo(1));
+    public static final Item CARROT = register("carrot", p -> p);
+    public static final Item COOKIE = register("cookie", p -> p);
+    public static final Item COOKED_BEEF = register("cooked_beef", p -> p);
+    public static final Item COOKED_CHICKEN = register("cooked_chicken", p -> p);
+    public static final Item COOKED_MUTTON = register("cooked_mutton", p -> p);
+    public static final Item COOKED_PORKCHOP = register("cooked_porkchop", p -> p);
+    public static final Item COOKED_RABBIT = register("cooked_rabbit", p -> p);
+    public static final Item DRIED_KELP = register("dried_kelp", p -> p);
+    public static final Item GLOW_BERRIES = register("glow_berries", p -> p);
+    public static final Item MELON_SLICE = register("melon_slice", p -> p);
+    public static final Item MUSHROOM_STEW = register("mushroom_stew", p -> p.stacksTo(1));
+    public static final Item POTATO = register("potato", p -> p);
+    public static final Item PUMPKIN_PIE = register("pumpkin_pie", p -> p);
+    public static final Item RABBIT = register("rabbit", p -> p);
+    public static final Item RABBIT_STEW = register("rabbit_stew", p -> p.stacksTo(1));
+    public static final Item SUSPICIOUS_STEW = register("suspicious_stew", p -> p.stacksTo(1));
+    public static final Item SWEET_BERRIES = register("sweet_berries", p -> p);
     // How a player brings the animals the story hunts, eats, spares or fears.
     public static final Item CHICKEN_SPAWN_EGG = registerEgg(EntityTypes.CHICKEN);
     public static final Item COW_SPAWN_EGG = registerEgg(EntityTypes.COW);

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Player: a living entity with a game profile, an inventory (its main hand is
 // the selected hotbar slot, saved with the player), an ender chest, experience, the open menu, attacking and
-// dropping items.
+// dropping items, opening and closing menus.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -124,6 +124,20 @@ public abstract class Player extends LivingEntity {
                 : new Vec3(look.x * 0.3, 0.1, look.z * 0.3));
         level().addFreshEntity(item);
         return item;
+    }
+
+    // ---- menus ----
+
+    /** Opens the menu's screen, closing the one open before. */
+    public void openMenu(AbstractContainerMenu menu) {
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerMenu = menu;
+    }
+
+    /** Closes the open screen: back to the player's own inventory. */
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 
     // ---- death ----

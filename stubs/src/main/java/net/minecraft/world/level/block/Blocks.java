@@ -68,9 +68,11 @@ public final class Blocks {
     public static final Block CHEST = register("chest", ChestBlock::new, wood(2.5F));
     public static final Block BARREL = register("barrel", BarrelBlock::new, wood(2.5F));
     public static final Block LECTERN = register("lectern", LecternBlock::new, wood(2.5F));
+    public static final Block SHULKER_BOX = register("shulker_box", ShulkerBoxBlock::new, Properties.of().strength(2.0F));
     public static final Block CAMPFIRE = register("campfire", CampfireBlock::new, wood(2.0F).noOcclusion(), BlockTags.CAMPFIRES);
     public static final Block RED_BED = register("red_bed", BedBlock::new, wood(0.2F).noOcclusion());
     public static final Block STRUCTURE_BLOCK = register("structure_block", Block::new, Properties.of().strength(-1.0F));
+    public static final Block STRUCTURE_VOID = register("structure_void", Block::new, Properties.of().noCollision().replaceable());
 
     private Blocks() {}
 

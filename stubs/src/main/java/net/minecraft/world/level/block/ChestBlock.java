@@ -4,6 +4,9 @@ package net.minecraft.world.level.block;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.Container;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -13,6 +16,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -39,6 +43,14 @@ public class ChestBlock extends Block implements EntityBlock {
         if (!(level.getBlockEntity(pos) instanceof ChestBlockEntity chest)) return null;
         if (!ignoreBlocked && level.getBlockState(pos.above()).isSolidRender()) return null;
         return chest;
+    }
+
+    /** A click opens the chest, unless its lid is blocked. */
+    @Override
+    protected InteractionResult useWithoutItem(BlockState state, Level level, BlockPos pos, Player player, BlockHitResult hit) {
+        Container chest = getContainer(this, state, level, pos, false);
+        if (chest != null) player.openMenu(new ChestMenu(chest, player));
+        return InteractionResult.SUCCESS;
     }
 
     @Override
