@@ -15,6 +15,12 @@ import org.junit.jupiter.api.Test;
 class StoryMoltTest {
 
     @Test
+    void aHeldMoltsTooltipShowsItsNameAndDescription() {
+        String out = paced("hold weraisedamonster:molt_down", "tooltip");
+        assertTrue(reply(out, "tooltip").contains("[tooltip] Molted Down\n[tooltip] Soft down it shed in the night."), out);
+    }
+
+    @Test
     void theCreatureMoltsUnseenAndComesBackOneStageOlder() {
         String out = paced(
                 "/weraisedamonster stage s1",

@@ -172,10 +172,35 @@ class StoryStartTest {
         assertTrue(use.contains("[story] bond_refused Dan state=S1 not a participant") && use.contains("[use] Pass"), use);
     }
 
+    @Test
+    void theTakenEggIsRefusedByAShulkerBoxAndTurnsIntoAShellInAChest() {
+        String out = paced(
+                "/weraisedamonster stage nest",
+                "wait 40",
+                "use weraisedamonster:glb_prop",
+                "place 2 65 -12 minecraft:shulker_box",
+                "use 2 65 -12",
+                "put",
+                "close",
+                "place 0 65 -12 minecraft:chest",
+                "use 0 65 -12",
+                "put",
+                "close",
+                "/weraisedamonster stage s1",
+                "wait 500",
+                "use 0 65 -12");
+        assertTrue(reply(out, "use weraisedamonster:glb_prop").contains("[story] egg_taken Player"), out);
+        // A story item fits in no container item, so the shulker box keeps none.
+        assertEquals("> put\n[container] 27 slots", reply(out, "put", 1), out);
+        assertTrue(reply(out, "put", 2).contains("[slot] 0: 1 Blue Egg"), out);
+        // Out of sight and reach, the egg in the chest becomes a shell.
+        assertTrue(after(reply(out, "wait 500"), "[story] egg_in_chest 0, 65, -12").contains("[story] egg_chest_shell"), out);
+        assertTrue(reply(out, "use 0 65 -12", 2).contains("[slot] 0: 1 Eggshell"), out);
+    }
+
     /**
-     * Pet.bond asks Roles.mayBond. The start makes the only player of a play a participant, so
-     * its refusals (an observer after the nest, no roles left, a full nest) need more players
-     * than the start has; the rule is checked here as it stands.
+     * Pet.bond asks Roles.mayBond; its refusals (an observer after the nest, no roles left, a full
+     * nest) are checked here as the rule stands.
      */
     @Test
     void bondIsRefusedToObserversAfterTheNestAndWhenRolesRunOut() {

@@ -1,6 +1,6 @@
 // Stand-in for Minecraft's Player: a living entity with a game profile, an inventory (its main hand is
 // the selected hotbar slot, saved with the player), an ender chest, experience, the open menu, attacking and
-// dropping items, falling when nothing holds it up, and its hurt sound.
+// dropping items, opening and closing menus, falling when nothing holds it up, and its hurt sound.
 package net.minecraft.world.entity.player;
 
 import java.util.ArrayList;
@@ -193,6 +193,20 @@ public abstract class Player extends LivingEntity {
     @Override
     protected SoundEvent getHurtSound(DamageSource source) {
         return SoundEvent.createVariableRangeEvent(Identifier.withDefaultNamespace("entity.player.hurt"));
+    }
+
+    // ---- menus ----
+
+    /** Opens the menu's screen, closing the one open before. */
+    public void openMenu(AbstractContainerMenu menu) {
+        if (containerMenu != inventoryMenu) closeContainer();
+        containerMenu = menu;
+    }
+
+    /** Closes the open screen: back to the player's own inventory. */
+    public void closeContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 
     // ---- death ----
