@@ -114,4 +114,17 @@ class StoryS2Test {
         String found = after(after(out, "[story] seek_hidden 6, 65, 0"), "> tp 9 65 0.5 90 10");
         assertTrue(found.contains("voice.en.s2_found") && found.contains("[story] seek_found Player spot=cover"), out);
     }
+
+    @Test
+    void inTheStationItLuresTheParentToTheCageWhoShutsTheIronDoorThenTheGravesFollow() {
+        String out = paced("/weraisedamonster stage s2", "wait 20", "/weraisedamonster event guide", "wait 400",
+                "/weraisedamonster event guide", "wait 200",
+                // Inside the hut, in front of the cage.
+                "tp 0.5 65 196.5", "wait 300", "use 2 65 197", "wait 400");
+        String cage = after(out, "[story] station_cage 2, 65, 195");
+        assertTrue(after(after(cage, "voice.en.s2_keeper"), "voice.en.s2_tasty").contains("voice.en.s2_cage_play"), out);
+        String shut = reply(out, "use 2 65 197");
+        assertTrue(shut.contains("[sound] minecraft:block.iron_door.close") && shut.contains("[story] station_cage_closed Player"), out);
+        assertTrue(reply(out, "wait 400", 2).contains("[story] station_graves 0, 65, 202"), out);
+    }
 }
