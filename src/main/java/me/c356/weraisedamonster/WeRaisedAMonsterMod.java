@@ -11,7 +11,7 @@ import me.c356.weraisedamonster.story.Recovery;
 import me.c356.weraisedamonster.story.S3Day;
 import me.c356.weraisedamonster.story.Shoulder;
 import me.c356.weraisedamonster.story.StoryDirector;
-import me.c356.weraisedamonster.story.StorySession;
+import me.c356.weraisedamonster.story.Trap;
 import me.c356.weraisedamonster.structure.StationTemplate;
 
 import net.fabricmc.api.ModInitializer;
@@ -50,12 +50,11 @@ public final class WeRaisedAMonsterMod implements ModInitializer {
                 MonsterCommands.register(dispatcher));
         Guards.register();
         ServerTickEvents.END_SERVER_TICK.register(StoryDirector::tick);
-        ServerLifecycleEvents.SERVER_STARTED.register(server -> {
-            if (StorySession.get(server).state.active()) Recovery.arm();
-        });
+        ServerLifecycleEvents.SERVER_STARTED.register(server -> Recovery.arm());
         ServerLifecycleEvents.SERVER_STOPPED.register(server -> {
             Recovery.forget();
             Guards.forget();
+            Trap.forget();
             S3Day.forgetClock();
             StationTemplate.forget();
             House.invalidate();

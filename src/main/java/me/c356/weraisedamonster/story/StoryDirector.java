@@ -74,8 +74,7 @@ public final class StoryDirector {
             // Only players in the story level can be recruited here.
             if (p != initiator
                     && s.participants.size() < cfg.maxPlayers
-                    && p.distanceTo(initiator) <= cfg.recruitRadius
-                    && !WeRaisedAMonsterMod.withoutMod(server, p)) {
+                    && p.distanceTo(initiator) <= cfg.recruitRadius) {
                 s.participants.add(new Participant(p.getUUID(), p.getGameProfile().name()));
             }
         }
@@ -272,6 +271,7 @@ public final class StoryDirector {
         Gore.sweep(server);
         Glimpse.tick(server);
         StorySession s = StorySession.get(server);
+        if (!s.state.active()) Recovery.tick(server, s, null);
         if (!s.state.active()) return;
         long now = Story.now(server);
         PodkidyshEntity creature = Story.creature(server, s);
@@ -590,8 +590,7 @@ public final class StoryDirector {
             // The loop stops as soon as the participant limit is reached.
             if (s.participants.size() >= cfg.maxPlayers) break;
             if (s.participant(p.getUUID()) == null && nest != null
-                    && p.position().distanceTo(Story.center(nest)) <= cfg.recruitRadius
-                    && !WeRaisedAMonsterMod.withoutMod(server, p)) {
+                    && p.position().distanceTo(Story.center(nest)) <= cfg.recruitRadius) {
                 s.participants.add(new Participant(p.getUUID(), p.getGameProfile().name()));
                 s.setDirty();
                 Story.probe("role_join", p.getGameProfile().name() + " participant (nest)");

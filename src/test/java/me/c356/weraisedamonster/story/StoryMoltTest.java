@@ -109,4 +109,16 @@ class StoryMoltTest {
         // The molt cut short by the second restart is finished once the world is back.
         assertTrue(reply(out, "restart", 2).contains("Story recovery after restart: [molt 3 completed"), out);
     }
+
+    @Test
+    void aRecoveryPassArmedForAStoryThatEndsIsNotLeftForTheNextStory() {
+        // The creature stays far away, so at the restart it has not loaded; the reset ends that story, and
+        // without the story starting on join the world holds none at the second start.
+        String out = playWithConfig("{\"autoStart\": false}", "/weraisedamonster stage s2", "wait 40", "/weraisedamonster creature stay",
+                "tp 400.5 65 0.5", "wait 20", "restart", "/weraisedamonster reset confirm", "restart",
+                "/weraisedamonster stage molt_2", "wait 200");
+        String next = after(out, "> /weraisedamonster stage molt_2");
+        assertTrue(next.contains("Story: molt 2 starts"), out);
+        assertFalse(next.contains("Story recovery"), out);
+    }
 }

@@ -147,7 +147,7 @@ class StoryStartTest {
     }
 
     @Test
-    void twoPlayersAtTheStartAreRecruitedALateOneCannotBondAndOneWithoutTheModIsLeftAlone() {
+    void playersAtTheStartAreRecruitedALateOneCannotBondAndOneWithoutTheModGetsNoHello() {
         String out = paced(
                 "/weraisedamonster reset confirm",
                 "join Carl nomod",
@@ -158,14 +158,13 @@ class StoryStartTest {
                 "use weraisedamonster:podkidysh",
                 "join Dan",
                 "as Dan use weraisedamonster:podkidysh");
-        // Bob's join starts the fresh story with both players; Carl's client has no mod: no Hello, no role.
+        // Bob's join starts the fresh story with everyone in range; Carl's client has no mod: no Hello at his join.
         assertFalse(reply(out, "join Carl nomod").contains("Hello"), out);
         String bob = reply(out, "join Bob");
         assertTrue(bob.contains("[payload->Bob] Hello") && bob.contains("[chat Bob] The story starts in the morning."), bob);
-        assertTrue(bob.contains("Story started by Bob with 2 participants"), bob);
+        assertTrue(bob.contains("Story started by Bob with 3 participants"), bob);
         String status = reply(out, "/weraisedamonster status");
-        assertTrue(status.contains(" Bob role=-1") && status.contains(" Player role=-1") && !status.contains("Carl"), status);
-        assertFalse(out.contains("role_join Carl"), out);
+        assertTrue(status.contains(" Bob role=-1") && status.contains(" Player role=-1") && status.contains(" Carl role=-1"), status);
         // Once the first has bonded (the story is in S1), one who joins now only watches and cannot bond.
         assertTrue(reply(out, "join Dan").contains("[story] role_join Dan observer"), out);
         String use = reply(out, "as Dan use weraisedamonster:podkidysh");
