@@ -85,13 +85,14 @@ public final class CreatureAnimator {
         pose(rig);
         // The first frame has no previous time and uses dt 0. The step is clamped to 0–0.25 s, so
         // a stall or a clock that runs backwards cannot jump the gait phase or the smoothing.
-        double dt = Double.isNaN(lastNow) ? 0 : Math.max(0, Math.min(0.25, now - lastNow));
+        boolean first = Double.isNaN(lastNow);
+        double dt = first ? 0 : Math.max(0, Math.min(0.25, now - lastNow));
         lastNow = now;
         // Ticks are converted to seconds: 0.1 blocks/tick is 2 blocks/s.
         double bps = speed * 20;
-        // Exponential approach at 8 per second, snapping to the raw value when dt is 0. With dt
+        // Exponential approach at 8 per second, snapping to the raw value on the first frame. With dt
         // 0.05 the gap closes by 40%, so from 0 toward 4 blocks/s it moves to 1.6.
-        smoothSpeed = dt == 0 ? bps : smoothSpeed + (bps - smoothSpeed) * Math.min(1, dt * 8);
+        smoothSpeed = first ? bps : smoothSpeed + (bps - smoothSpeed) * Math.min(1, dt * 8);
 
         boolean hasTalk = rig.hasClip(TALK);
         // The talk clock starts once per speech run and resets when speech stops, so the talk clip
