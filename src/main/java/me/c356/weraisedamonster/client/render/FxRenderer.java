@@ -73,11 +73,12 @@ public final class FxRenderer extends EntityRenderer<FxEntity, FxRenderer.State>
 	/** Vanilla culling would test the tiny entity AABB while we draw geometry well around it. */
 	@Override
 	protected AABB getBoundingBoxForCulling(FxEntity entity) {
-		// The box is padded well past the drawn geometry. Example: radius 0.5 gives r = 3, a
-		// 6-wide box from 1 below the base to height + 4 above.
-		float r = Math.max(entity.radius(), 1) + 2;
+		// The box is padded past the drawn geometry: ash drifts out to radius + 4.4 and falls from
+		// 7, smoke puffs rise above height + 4 and widen with height.
+		float r = Math.max(entity.radius(), 1) + 5 + entity.height() * 0.3F;
+		float top = Math.max(entity.height() * 1.3F + 5, 7.5F);
 		return new AABB(entity.getX() - r, entity.getY() - 1, entity.getZ() - r, entity.getX() + r,
-				entity.getY() + entity.height() + 4, entity.getZ() + r);
+				entity.getY() + top, entity.getZ() + r);
 	}
 
 	@Override
