@@ -150,6 +150,7 @@ public final class GpuGlbModel implements AutoCloseable {
         int firstIndex = 0;
         int strands = 0;
 
+        try {
         for (MeshAsset.Primitive p : mesh.primitives()) {
             float[] pos = p.positions();
             float[] nrm = p.normals();
@@ -204,9 +205,9 @@ public final class GpuGlbModel implements AutoCloseable {
                 } else {
                     vb.put((byte) 0).put((byte) 0).put((byte) 0).put((byte) 0);
                 }
-                // Only the x and z bits of each position, plus the primitive-local indices, feed
+                // Every byte of each interleaved vertex, plus the primitive-local indices, feeds
                 // the hash.
-                hash = hash * 31 + Float.floatToIntBits(pos[v * 3]) * 7 + Float.floatToIntBits(pos[v * 3 + 2]);
+                for (int b = vb.position() - stride; b < vb.position(); b++) hash = hash * 31 + vb.get(b);
             }
             for (int idx : p.indices()) {
                 // Each index is shifted past the vertices of earlier primitives, so all primitives
@@ -220,6 +221,11 @@ public final class GpuGlbModel implements AutoCloseable {
             prims.add(new Primitive(nodeName == null ? "" : nodeName, firstIndex, p.indices().length, p.material()));
             baseVertex += p.vertexCount();
             firstIndex += p.indices().length;
+        }
+        } catch (RuntimeException | Error e) {
+            MemoryUtil.memFree(vb);
+            MemoryUtil.memFree(ib);
+            throw e;
         }
         // flip sets the limit to the bytes written and the position to 0, so upload reads exactly
         // the staged data.
