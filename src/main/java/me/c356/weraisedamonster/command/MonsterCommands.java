@@ -97,7 +97,9 @@ public final class MonsterCommands {
 														StringArgumentType.getString(c, "clip").equals("none") ? "" : StringArgumentType.getString(c, "clip"),
 														false)))
 												.then(Commands.literal("loop")
-														.executes(c -> creature(c, e -> e.playAction(StringArgumentType.getString(c, "clip"), true))))))
+														.executes(c -> creature(c, e -> e.playAction(
+																StringArgumentType.getString(c, "clip").equals("none") ? "" : StringArgumentType.getString(c, "clip"),
+																true))))))
 								.then(Commands.literal("talk")
 										.then(Commands.argument("seconds", FloatArgumentType.floatArg(0.1F, 30.0F))
 												.executes(c -> creature(c, e -> e.talk(Math.round(FloatArgumentType.getFloat(c, "seconds") * 20F))))))
