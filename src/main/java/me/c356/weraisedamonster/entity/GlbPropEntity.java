@@ -232,6 +232,8 @@ public final class GlbPropEntity extends Entity {
         entityData.set(DATA_ASSET, input.getStringOr("asset", ""));
         entityData.set(DATA_CLIP, input.getStringOr("clip", ""));
         entityData.set(DATA_LOOP, input.getBooleanOr("loop", true));
+        entityData.set(DATA_CLIP_START, input.getIntOr("clip_start", 0));
+        entityData.set(DATA_FX_START, input.getIntOr("fx_start", 0));
         entityData.set(DATA_SCALE, input.getFloatOr("scale", 1.0f));
         entityData.set(DATA_FX, input.getIntOr("fx", 0));
         entityData.set(DATA_HIDDEN, input.getStringOr("hidden", ""));
@@ -248,6 +250,8 @@ public final class GlbPropEntity extends Entity {
         output.putString("asset", asset());
         output.putString("clip", clip());
         output.putBoolean("loop", loop());
+        output.putInt("clip_start", clipStartTick());
+        output.putInt("fx_start", fxStartTick());
         output.putFloat("scale", modelScale());
         output.putInt("fx", fx());
         output.putString("hidden", hiddenNodes());
