@@ -203,6 +203,7 @@ public class PodkidyshEntity extends PathfinderMob {
                 // Assigning the navigation's own nodeEvaluator makes vanilla node handling use
                 // this evaluator as well.
                 this.nodeEvaluator = new HouseAwareEvaluator();
+                this.nodeEvaluator.setCanPassDoors(true);
                 return new PathFinder(nodeEvaluator, maxVisitedNodes);
             }
 
@@ -773,6 +774,7 @@ public class PodkidyshEntity extends PathfinderMob {
         this.moveTarget = target;
         this.guideLastWait = null; // wait-starts measure from this trip's first tick
         this.guideWaiting = false;
+        this.guideWaitTicks = 0;
         this.onArrive = arrive;
         gotoBest = Double.MAX_VALUE;
         gotoStuck = 0;
@@ -1110,6 +1112,8 @@ public class PodkidyshEntity extends PathfinderMob {
      *  while following a per-stage turn cap that slows it on sharp turns. */
     static final class SmoothMoveControl extends MoveControl {
         private final PodkidyshEntity owner;
+        /** True while the yaw holds a 180° head-back flip. */
+        private boolean flipped;
 
         SmoothMoveControl(PodkidyshEntity owner) {
             super(owner);
@@ -1121,12 +1125,20 @@ public class PodkidyshEntity extends PathfinderMob {
             // Captured before super.tick(), because vanilla MoveControl switches a MOVE_TO
             // operation back to WAIT while ticking.
             boolean moving = operation == MoveControl.Operation.MOVE_TO;
+            // With the flag gone, the flipped yaw is simply where it now faces.
+            if ((owner.flags() & FLAG_HEAD_BACK) == 0) flipped = false;
+            // Vanilla turning starts from the travel heading, not the flipped one.
+            if (moving && flipped) {
+                owner.setYRot(owner.getYRot() - 180.0F);
+                flipped = false;
+            }
             float before = owner.getYRot();
             super.tick();
             // Flipping the yaw by 180° and negating the forward input makes it face away from
             // where it travels. It returns before the turn cap, so the cap never applies here.
-            if ((owner.flags() & FLAG_HEAD_BACK) != 0 && owner.getSpeed() > 0.0F) {
+            if (moving && (owner.flags() & FLAG_HEAD_BACK) != 0 && owner.getSpeed() > 0.0F) {
                 owner.setYRot(owner.getYRot() + 180.0F);
+                flipped = true;
                 owner.setZza(-owner.getSpeed());
                 return;
             }

@@ -10,9 +10,16 @@ import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
 
 public class WalkNodeEvaluator {
+    private boolean canPassDoors;
+
+    public void setCanPassDoors(boolean canPassDoors) {
+        this.canPassDoors = canPassDoors;
+    }
+
     /**
      * The space at x, y, z: leaves, a fluid, a door the mob may pass (open, or a wooden one its
-     * navigation can open), a solid block, standing room over a floor, or open air.
+     * navigation can open; blocked unless doors may be passed), a solid block, standing room over
+     * a floor, or open air.
      */
     public PathType getPathTypeOfMob(PathfindingContext context, int x, int y, int z, Mob mob) {
         BlockPos pos = new BlockPos(x, y, z);
@@ -22,7 +29,7 @@ public class WalkNodeEvaluator {
         if (state.getFluidState().is(FluidTags.WATER)) return PathType.WATER;
         if (state.getBlock() instanceof DoorBlock door && (door.isOpen(state) || door.type().canOpenByHand()
                 && mob.getNavigation() instanceof GroundPathNavigation nav && nav.canOpenDoors())) {
-            return PathType.WALKABLE_DOOR;
+            return canPassDoors ? PathType.WALKABLE_DOOR : PathType.BLOCKED;
         }
         if (!state.getCollisionShape(context.level(), pos).isEmpty()) return PathType.BLOCKED;
         BlockPos below = pos.below();
