@@ -585,7 +585,7 @@ public final class Care {
 
     /** Where on the body a socket sits right now (delegates to {@link #socketIn} at the live pose). */
     static Vec3 socket(PodkidyshEntity c, String name) {
-        RigAsset rig = ServerRigs.rigOrNull(AssetIds.stage(c.stage()));
+        RigAsset rig = ServerRigs.rigOrNull(AssetIds.stage(c.visualStage()));
         if (rig == null) return null;
         // An action the rig lacks is posed as idle at time zero.
         String clip = !c.action().isEmpty() && rig.hasClip(c.action()) ? c.action() : "idle";
@@ -604,7 +604,7 @@ public final class Care {
 
     /** Where a socket sits under a given clip and time, or the rest pose if the clip is missing. */
     static Vec3 socketIn(PodkidyshEntity c, String name, String clip, float t) {
-        RigAsset rig = ServerRigs.rigOrNull(AssetIds.stage(c.stage()));
+        RigAsset rig = ServerRigs.rigOrNull(AssetIds.stage(c.visualStage()));
         int n = rig == null ? -1 : rig.findNode(name);
         // With no rig or no such node the result is null; mouth then uses the body-height
         // fallback.
@@ -615,7 +615,7 @@ public final class Care {
         pose.computeGlobals();
         Vector3f local = pose.global(n).getTranslation(new Vector3f());
         // Stage 3 renders with a configured width scale; the socket's XZ must be scaled to match.
-        float w = c.stage() == 3 ? (float) MonsterConfig.get().s3WidthScale : 1f;
+        float w = c.visualStage() == 3 ? (float) MonsterConfig.get().s3WidthScale : 1f;
         local.x *= w;
         local.z *= w;
         // The model-space offset is turned by the negated body yaw about Y, then added to the
