@@ -88,12 +88,13 @@ public final class CowWatch {
         long requested = s.has(FORCE) ? MonsterConfig.ticks(COW_SECONDS)
                 : S3Day.orderTicks(server, s, ts, MonsterConfig.ticks(COW_SECONDS), 150);
         if (requested <= 0L) { end(s, ts, "skipped"); return; }
-        // FORCE is removed on every issue attempt. A retry after a failed issue is therefore no
-        // longer forced and waits for the beat check.
+        // FORCE is removed once the order is issued, so a retry after a failed issue is still
+        // forced.
         ServerPlayer asked = Orders.issueTicks(server, s, Orders.Kind.COW, null, requested, ts,
-                s.flags.remove(FORCE));
+                s.has(FORCE));
         // Nobody could be addressed, so try again in 40 ticks.
         if (asked == null) { s.setTimer(AT, ts + 40L); return; }
+        s.flags.remove(FORCE);
         S3Day.issued(s, requested, MonsterConfig.ticks(COW_SECONDS));
         Beats.began(s, Beat.COW, ts);
         s.once(STARTED);
@@ -210,7 +211,14 @@ public final class CowWatch {
     static void arrival(MinecraftServer server, StorySession s, PodkidyshEntity pod,
                         AbstractCow cow, ServerPlayer id, Vec3 stand, boolean[] begun,
                         double lastDist, int waited) {
-        if (begun[0] || !pod.isAlive() || !cow.isAlive() || !OWNER.equals(pod.sceneOwner())) return;
+        if (begun[0]) return;
+        if (!pod.isAlive() || !cow.isAlive() || !OWNER.equals(pod.sceneOwner())) {
+            begun[0] = true;
+            if (cow.isAlive()) { cow.removeTag("weraisedamonster_silenced"); cow.setNoAi(false); }
+            end(s, Story.now(server), "interrupted");
+            if (pod.isAlive() && OWNER.equals(pod.sceneOwner())) pod.releaseOrFollow(OWNER, s.favorite);
+            return;
+        }
         double dist = pod.position().distanceTo(stand);
         // A recheck comes every 40 ticks while she gains more than one block per check. Waited
         // goes 6, 8, ... 16, which allows at most five rechecks.
@@ -262,7 +270,11 @@ public final class CowWatch {
         // Eating starts at 10 + 3 * 32 = 106 ticks, after the last action.
         long eatAt = 10L + play.length * 32L;
         Scheduler.after(server, eatAt, () -> {
-            if (OWNER.equals(pod.sceneOwner())) eat(server, s, pod, cow, id);
+            if (pod.isAlive() && OWNER.equals(pod.sceneOwner())) eat(server, s, pod, cow, id);
+            else {
+                if (cow.isAlive()) { cow.removeTag("weraisedamonster_silenced"); cow.setNoAi(false); }
+                end(s, Story.now(server), "interrupted");
+            }
         });
     }
 

@@ -2,6 +2,7 @@ package me.c356.weraisedamonster.story;
 
 import static me.c356.weraisedamonster.HostRun.paced;
 import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.before;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -70,5 +71,22 @@ class StoryS3Test {
         assertTrue(after(out, "> /weraisedamonster status").contains("Player role=0 scars=1"), out);
         // The night is over: it will not knock again.
         assertTrue(after(out, "> /weraisedamonster status").contains("[chat] Already done"), out);
+    }
+
+    @Test
+    void theCowLessonTakenByAnotherSceneEndsInterruptedAndNothingIsEaten() {
+        String out = paced(
+                "/weraisedamonster stage s3",
+                "wait 20",
+                "hold minecraft:cow_spawn_egg", "use 3 64 3", "hold minecraft:air",
+                "/weraisedamonster event cow",
+                "wait 60",
+                "/weraisedamonster creature stay",
+                "wait 200");
+        // The cow is brought and the play has begun when the stay order takes her.
+        assertTrue(before(out, "> /weraisedamonster creature stay").contains("[story] cow_play"), out);
+        String taken = after(out, "> /weraisedamonster creature stay");
+        assertTrue(taken.contains("[story] cow_end interrupted"), out);
+        assertFalse(taken.contains("[story] cow_eaten"), out);
     }
 }
