@@ -1,5 +1,6 @@
 package me.c356.weraisedamonster.story;
 
+import java.lang.ref.WeakReference;
 import java.util.Set;
 
 import me.c356.weraisedamonster.config.MonsterConfig;
@@ -21,9 +22,12 @@ public final class DayClock {
     static final long HOLD_CAP = 14_400L;
 
     /**
-     * Last rate sent to the clock. setRate is called only when the wanted rate changes.
+     * Last rate sent to the clock. setRate is called only when the wanted rate or the overworld
+     * changes.
      */
     private static float applied = 1.0f;
+    /** Overworld that last received the rate. */
+    private static WeakReference<ServerLevel> appliedTo = new WeakReference<>(null);
     /** Whether the clock is currently held; read from other threads. */
     private static volatile boolean holding;
     private static long holdSince = -1L;
@@ -81,8 +85,9 @@ public final class DayClock {
         // The floor equals DayClockRules.STOP, so even a test rate of 0 never stops the clock
         // fully.
         want = Math.max(0.001f, want);
-        if (want != applied) {
+        if (want != applied || appliedTo.get() != overworld) {
             applied = want;
+            appliedTo = new WeakReference<>(overworld);
             float rate = want;
             overworld.registryAccess().get(WorldClocks.OVERWORLD)
                     .ifPresent(c -> overworld.clockManager().setRate(c, rate));
