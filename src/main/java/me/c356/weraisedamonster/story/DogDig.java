@@ -195,7 +195,7 @@ public final class DogDig {
         for (long t = 0; t < DIG_TICKS; t += 4) {
             final long tt = t;
             Scheduler.after(server, t, () -> {
-                if (!dog.isAlive()) return;
+                if (!dog.isAlive() || !s.has(RUNNING)) return;
                 dog.getNavigation().stop();
                 dog.getLookControl().setLookAt(spot.x, spot.y - 0.6, spot.z);
                 dog.setIsInterested(tt % 16 < 8); // наклоняет голову попеременно
@@ -213,6 +213,7 @@ public final class DogDig {
     }
 
     static void bones(MinecraftServer server, StorySession s, Wolf dog, BlockPos g, BlockState dirt) {
+        if (!s.has(RUNNING)) return;
         ServerLevel level = Story.level(server);
         Vec3 spot = Vec3.atBottomCenterOf(g);
         dog.setIsInterested(false);
@@ -257,6 +258,7 @@ public final class DogDig {
 
     /** Малыш смотрит на кости, произносит первую реплику и закапывает их. */
     static void firstMama(MinecraftServer server, StorySession s, PodkidyshEntity c, Vec3 spot, BlockState dirt) {
+        if (!s.has(RUNNING)) return;
         c.hold("dogdig", PodkidyshEntity.Mode.STAY);
         float yaw = (float) Story.yawTo(c.getX(), c.getZ(), spot.x, spot.z);
         c.setYRot(yaw);
@@ -270,7 +272,7 @@ public final class DogDig {
         // at 104, finish at 112.
         long bury = 60L;
         Scheduler.after(server, bury, () -> {
-            if (!c.isAlive()) return;
+            if (!c.isAlive() || !s.has(RUNNING)) return;
             // Turns its back to the bones to push the dirt over them.
             float back = yaw + 180;
             c.setYRot(back);
@@ -300,9 +302,9 @@ public final class DogDig {
 
     /** Завершает сцену один раз: убирает кости, возвращает пса на место и отпускает малыша. */
     static void finish(MinecraftServer server, StorySession s, PodkidyshEntity c, String why) {
-        // Reached from running(), the no-chick path and the burial. Only the first call does
-        // anything.
-        if (!s.once(DONE)) return;
+        // Reached from running(), the no-chick path and the burial. Only the first call while the
+        // scene is running does anything.
+        if (!s.has(RUNNING) || !s.once(DONE)) return;
         s.flags.remove(RUNNING);
         s.setDirty();
         UUID id = s.ref(BONES);
