@@ -527,7 +527,7 @@ public final class Egg {
         if (StoryTime.isNight(Story.level(server))) return;
         ServerPlayer holder = holderWithEgg(server, s);
         // An egg sitting in a chest does not hatch.
-        if (holder == null && s.place(CHEST) != null) return;
+        if (holder == null && (s.place(CHEST) != null || findContainer(server, s) != null)) return;
         // With the egg in an ender chest, the last recorded holder is used. removeEgg then takes
         // the egg from there.
         if (holder == null) holder = Story.player(server, s.ref(HOLDER));

@@ -197,6 +197,33 @@ class StoryStartTest {
         assertTrue(reply(out, "use 0 65 -12", 2).contains("[slot] 0: 1 Eggshell"), out);
     }
 
+    @Test
+    void anEggPutInAChestBetweenChestScansDoesNotHatchAndTurnsIntoAShell() {
+        String out = paced(
+                "/weraisedamonster stage nest",
+                "wait 40",
+                "use weraisedamonster:glb_prop",
+                "/weraisedamonster stage s2",
+                "/weraisedamonster event dog",
+                "portal",
+                "wait 360",
+                "portal",
+                "place 0 65 -12 minecraft:chest",
+                "use 0 65 -12",
+                "put",
+                "close",
+                "wait 600",
+                "use 0 65 -12");
+        // In the nether the first night ends and the beats reach the hatchling's tier; back home, the
+        // egg goes into a chest just after the chest scan of tick 400.
+        assertTrue(reply(out, "wait 360").contains("[story] beat_tier stage=2 tier=2"), out);
+        assertTrue(reply(out, "put").contains("[slot] 0: 1 Blue Egg"), out);
+        // It does not hatch at its last holder: the next scan finds it, and it becomes a shell.
+        assertFalse(out.contains("[story] egg_hatched"), out);
+        assertTrue(after(reply(out, "wait 600"), "[story] egg_in_chest 0, 65, -12").contains("[story] egg_chest_shell"), out);
+        assertTrue(reply(out, "use 0 65 -12", 2).contains("[slot] 0: 1 Eggshell"), out);
+    }
+
     /**
      * Pet.bond asks Roles.mayBond; its refusals (an observer after the nest, no roles left, a full
      * nest) are checked here as the rule stands.
