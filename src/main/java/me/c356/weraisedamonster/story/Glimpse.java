@@ -209,6 +209,8 @@ public final class Glimpse
             if (e == null || !e.isAlive())
             {
                 it.remove();
+                LIVE.remove(g.entity());
+                Mimicry.LIVE.remove(g.entity());
                 continue;
             }
             String why = null;
@@ -225,6 +227,7 @@ public final class Glimpse
                 e.discard();
                 it.remove();
                 LIVE.remove(g.entity());
+                Mimicry.LIVE.remove(g.entity());
                 Story.probe("glimpse", "gone " + why);
             }
         }
