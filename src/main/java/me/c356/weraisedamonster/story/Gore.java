@@ -264,7 +264,7 @@ public final class Gore {
         // and roll 90 this gives (0, 0, 0.7071, 0.7071).
         double hy = Math.toRadians(-yaw) / 2, hz = Math.toRadians(zDeg) / 2;
         double cy = Math.cos(hy), sy = Math.sin(hy), cz = Math.cos(hz), sz = Math.sin(hz);
-        return new float[]{(float) (-sy * sz), (float) (sy * cz), (float) (cy * sz), (float) (cy * cz)};
+        return new float[]{(float) (sy * sz), (float) (sy * cz), (float) (cy * sz), (float) (cy * cz)};
     }
 
     /** Yaw (вокруг Y) + pitch (вокруг X) — ориентация итема вдоль взгляда. */
