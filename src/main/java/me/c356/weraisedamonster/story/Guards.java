@@ -488,6 +488,7 @@ public final class Guards {
             case RETURNING -> {
                 // Role unchanged; refresh the stored name.
                 existing.name = p.getGameProfile().name();
+                s.setDirty();
                 Story.probe("role_join", p.getGameProfile().name()
                     + " returning role=" + existing.role + " scars=" + existing.scars);
             }
