@@ -130,9 +130,10 @@ public final class HouseWatch {
         }
 
         // Player outside or watching not allowed: disengage
-        if (p != null) {
-            INSIDE_SINCE.remove(p.getUUID());
-            OUTSIDE_FOR.remove(p.getUUID());
+        ServerPlayer who = p != null ? p : Story.player(server, c.followTarget());
+        if (who != null && !House.inside(server, who)) {
+            INSIDE_SINCE.remove(who.getUUID());
+            OUTSIDE_FOR.remove(who.getUUID());
         }
         stop(c, p != null
                 ? "mama outside at " + p.blockPosition().toShortString() + " (house "
