@@ -192,7 +192,7 @@ public final class Hunt {
             for (String k : List.of("hunt_dawn", "hunt_fallback", SEEN_AT, SNIFF_UNTIL, DOOR_AT, NEAR_SINCE, GAP_UNTIL, EAT_T0, EAT_STEP, EAT_LOST)) s.clearTimer(k);
             s.flags.remove("hunt_over");
             // Returning to before the hunt makes every parent huntable again.
-            for (Participant p : s.participants) p.eaten = false;
+            for (Participant p : s.participants) { p.eaten = false; s.flags.remove(LOCKED + p.uuid); }
             s.ref("hunt_target", null);
             s.ref("hunt_victim", null);
             s.places.remove("hunt_end");

@@ -56,6 +56,18 @@ class PlayerComesAndGoesTest {
     }
 
     @Test
+    void anEatenParentIsLetBackInWhenTheStoryIsJumpedBackBeforeTheHunt() {
+        String out = HostRun.play(
+                "join Bob", "/weraisedamonster stage s1", "as Bob use weraisedamonster:podkidysh",
+                "/weraisedamonster stage hunt", "wait 150", "as Bob /weraisedamonster stage s4", "join", "wait 20");
+        assertTrue(reply(out, "wait 150").contains("[story] hunt_eaten Player locked out"), out);
+        // Back before the hunt he is a parent again, not sent away as eaten.
+        String join = reply(out, "join");
+        assertTrue(join.contains("[story] role_join Player returning"), join);
+        assertFalse(join.contains("ScreenFx") || reply(out, "wait 20").contains("[disconnect]"), out);
+    }
+
+    @Test
     void anOrderToTheSecondParentShowsOnTheFirstsHudAndWhenTheFirstLeavesItFollowsTheSecond() {
         String out = HostRun.paced(
                 "/weraisedamonster reset confirm", "join Bob", "/weraisedamonster stage s1",
