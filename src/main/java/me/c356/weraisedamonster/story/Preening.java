@@ -65,8 +65,9 @@ public final class Preening {
         // A non-positive length means the day has no room left, and the grooming is closed as
         // skipped.
         if (ticks <= 0) { end(s, now, "skipped"); return; }   // no time left for it
-        ServerPlayer to = Orders.issueTicks(server, s, Orders.Kind.GROOM, null, ticks, now, s.flags.remove(FORCE));
+        ServerPlayer to = Orders.issueTicks(server, s, Orders.Kind.GROOM, null, ticks, now, s.has(FORCE));
         if (to == null) { s.setTimer(AT, now + 40); return; }   // nobody to ask yet: retry shortly
+        s.flags.remove(FORCE);
         S3Day.issued(s, ticks, MonsterConfig.ticks(GROOM_SECONDS));
         Beats.began(s, Beat.GROOM, now);
         // Zero marks the order as issued. Brushing adds to it from here.
