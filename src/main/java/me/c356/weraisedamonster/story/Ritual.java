@@ -364,6 +364,10 @@ public final class Ritual {
     }
     // The checks above still run without a creature, so a missing creature still ends in an abort.
     if (c == null) {
+      if (s.has("ritual_ready") && s.due(READY_UNTIL, now)) {
+        s.once("hunt_call_blocked");
+        abort(server, s, now, c, "not lit in time");
+      }
       return;
     }
     ServerLevel level = (ServerLevel) c.level();
