@@ -1126,6 +1126,7 @@ public final class ScaresLate {
     static void startBring(MinecraftServer s, StorySession o, long t, PodkidyshEntity c) {
         ServerPlayer w = Story.player(s, o.ref(GRAVE_WITNESS));
         if (w == null || w.level() != c.level()) w = Story.mama(s, o, c.position());
+        if (w != null && w.level() != c.level()) w = null;
         // The grave is released first, so it ends even when there is nobody to bring the bone to.
         releaseGrave(s, o, c);
         if (w == null) {
