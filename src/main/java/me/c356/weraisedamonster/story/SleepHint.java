@@ -59,11 +59,15 @@ public final class SleepHint {
         }
         Vec3 target = Vec3.atBottomCenterOf(stand);
         Story.probe("sleep_hint_go", "to=" + to.getGameProfile().name() + " bed=" + cradle.toShortString());
-        pod.goTo(OWNER, target, 1.0D, walker -> ask(server, session, walker, to, "at the bed"),
+        boolean[] arrived = {false};
+        pod.goTo(OWNER, target, 1.0D, walker -> {
+                    arrived[0] = true;
+                    ask(server, session, walker, to, "at the bed");
+                },
                 level.getGameTime() + WALK_TICKS);
-        // Asks on timeout only if the walk still owns the pod.
+        // Asks on timeout only if the walk still owns the pod and has not reached the bed.
         Scheduler.after(server, WALK_TICKS, () -> {
-            if (OWNER.equals(pod.sceneOwner())) ask(server, session, pod, to, "walk timeout");
+            if (!arrived[0] && OWNER.equals(pod.sceneOwner())) ask(server, session, pod, to, "walk timeout");
         });
     }
 
