@@ -533,14 +533,19 @@ public final class StationScenes {
             BlockState ground = level.getBlockState(top.below());
             // the cell for the cross must be level and free as well
             BlockPos cross = top.relative(side);
+            // the foot cell of the second slab, one step toward the station
+            BlockPos foot = top.relative(side.getOpposite());
             // The grave cell, its cross cell one step out on side, and all three graves must share
-            // one ground height.
+            // one ground height; the foot cell one step in must be free over natural ground at that
+            // height (it may lie under the station's roof overhang).
             if (!SiteFinder.naturalGround(ground) || !ground.getFluidState().isEmpty()
                     || !level.getBlockState(top).getFluidState().isEmpty()
                     || !free(level, top) || !free(level, top.above())
                     || Story.groundY(level, cross.getX(), cross.getZ()) != gy
                     || !SiteFinder.naturalGround(level.getBlockState(cross.below()))
                     || !free(level, cross) || !free(level, cross.above())
+                    || !SiteFinder.naturalGround(level.getBlockState(foot.below()))
+                    || !free(level, foot)
                     || (y != null && y != gy)) {
                 return null;
             }
