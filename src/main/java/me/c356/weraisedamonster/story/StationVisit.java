@@ -757,9 +757,9 @@ final class StationVisit {
             s.once(FORCE);
             s.setTimer(GUIDE, now);
         } else {
-            // The start is clamped at 0. SEARCH is due at once, so the next whole-second tick
-            // scans, and the new SINCE clears the failed set.
-            s.setTimer(SINCE, Math.max(0, now - T(MonsterConfig.get().unseenFallbackSeconds) - 1));
+            // SINCE goes back two fallbacks, below 0 in a young world. SEARCH is due at once, so
+            // the next whole-second tick scans, and the new SINCE clears the failed set.
+            s.setTimer(SINCE, now - 2 * Math.max(T(MonsterConfig.get().unseenFallbackSeconds), 20 * 60));
             s.setTimer(SEARCH, now);
         }
     }
