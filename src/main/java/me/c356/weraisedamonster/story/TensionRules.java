@@ -22,9 +22,9 @@ public final class TensionRules {
    /** A negative last means no previous pick.  Otherwise one beat cannot follow itself. */
    public static int pick(int size, int last, RandomGenerator r) {
       if (size <= 1) return 0;
-      int i = r.nextInt(size - 1);
-      // Draws from size-1 values and shifts past last. With size 4 and last 1, draws 0..2 map to
-      // 0, 2 and 3.
+      int i = r.nextInt(last < 0 ? size : size - 1);
+      // With a last pick, draws from size-1 values and shifts past last. With size 4 and last 1,
+      // draws 0..2 map to 0, 2 and 3.
       return i >= last && last >= 0 ? i + 1 : i;
    }
 }
