@@ -131,7 +131,16 @@ public final class Trail {
                     sign = q;
                     break;
                 }
-                if (sign == null) yield false;
+                if (sign == null) {
+                    // Without a sign the bare fence posts are taken down again.
+                    if (log == null) {
+                        level.setBlock(g.above(), Blocks.AIR.defaultBlockState(), 3);
+                        level.setBlock(g, Blocks.AIR.defaultBlockState(), 3);
+                        s.trailBlocks.remove(g.above());
+                        s.trailBlocks.remove(g);
+                    }
+                    yield false;
+                }
                 if (level.getBlockEntity(sign) instanceof SignBlockEntity be) {
                     SignText text = new SignText().setColor(DyeColor.LIGHT_GRAY);
                     for (int i = 0; i < 4; i++) {
