@@ -192,7 +192,9 @@ public final class Trap {
                 if (!Molts.loaded(level, s.trap) || level.getBlockState(s.trap).is(Blocks.HAY_BLOCK)) return false;
             }
             // The old trap's molts go back before the trap moves to this hay.
+            boolean sab = s.has(SABOTAGE);
             scatter(server, s, level);
+            if (sab && sabotageState(s.state) && !Hunt.eating(s)) releaseHold(server, s, Story.creature(server, s));
         }
         // Each molt can lie on the trap once. A duplicate is refused and not consumed.
         if ((s.trapMolts & bit) != 0) return false;
@@ -246,12 +248,17 @@ public final class Trap {
         // An unloaded hay chunk cannot be read. So the trap and its molts are kept and only a
         // running sabotage ends.
         if (!Molts.loaded(level, s.trap)) {
-            if (s.has(SABOTAGE)) end(s);
+            if (s.has(SABOTAGE)) {
+                end(s);
+                if (sabotageState(s.state) && !Hunt.eating(s)) releaseHold(server, s, c);
+            }
             return;
         }
         // The hay is gone, so the whole trap comes apart and every laid molt goes back.
         if (!level.getBlockState(s.trap).is(Blocks.HAY_BLOCK)) {
+            boolean sab = s.has(SABOTAGE);
             scatter(server, s, level);
+            if (sab && sabotageState(s.state) && !Hunt.eating(s)) releaseHold(server, s, c);
             return;
         }
         ensureProps(level, s);

@@ -2,7 +2,9 @@ package me.c356.weraisedamonster.story;
 
 import static me.c356.weraisedamonster.HostRun.TRAP_MOLTS;
 import static me.c356.weraisedamonster.HostRun.paced;
+import static me.c356.weraisedamonster.HostRun.play;
 import static me.c356.weraisedamonster.HostRun.after;
+import static me.c356.weraisedamonster.HostRun.reply;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -82,5 +84,26 @@ class StoryS4Test {
         String scattered = after(out, "> break 24 65 6");
         assertTrue(scattered.contains("[story] trap_scattered mask=7 pos=24, 65, 6"), out);
         assertTrue(after(scattered, "> /weraisedamonster status").contains("Trap: none"), out);
+    }
+
+    @Test
+    void hayBrokenWhileItStaresAtTheTrapLetsItFollowAgain() {
+        String out = play(
+                "/weraisedamonster stage s4",
+                "wait 20",
+                // Laid in its sight: it stares at the molt, held in place by the trap.
+                "place 0 65 8 minecraft:hay_block",
+                "hold weraisedamonster:molt_down",
+                "use 0 65 8",
+                "wait 20",
+                "/weraisedamonster status",
+                // The hay goes before the stare is over: the trap scatters and the hold is let go.
+                "break 0 65 8",
+                "wait 40",
+                "/weraisedamonster status");
+        assertTrue(after(out, "> use 0 65 8").contains("[story] trap_seen kind=1 pos=0, 65, 8"), out);
+        assertTrue(reply(out, "/weraisedamonster status", 1).contains("creature=S4 STAY"), out);
+        assertTrue(after(out, "> break 0 65 8").contains("[story] trap_scattered mask=1 pos=0, 65, 8"), out);
+        assertTrue(reply(out, "/weraisedamonster status", 2).contains("trap=- creature=S4 FOLLOW"), out);
     }
 }
