@@ -325,6 +325,7 @@ public class MimicEntity extends PathfinderMob {
         this.copyOf().ifPresent(u -> output.putString("copy_of", u.toString()));
         output.putString("copy_name", this.copyName());
         output.putInt("flags", this.entityData.get(DATA_FLAGS));
+        output.putInt("face_start", this.entityData.get(DATA_FACE_START));
         output.putString("role", role);
         // Remaining life, saved the same way as the prop's lifetime.
         output.putInt("life", lifeTicks < 0 ? -1 : Math.max(0, lifeTicks - tickCount));
@@ -340,6 +341,7 @@ public class MimicEntity extends PathfinderMob {
         }
         this.entityData.set(DATA_NAME, input.getStringOr("copy_name", ""));
         this.entityData.set(DATA_FLAGS, input.getIntOr("flags", 0));
+        this.entityData.set(DATA_FACE_START, input.getIntOr("face_start", 0));
         role = input.getStringOr("role", "");
         lifeTicks = input.getIntOr("life", -1);
     }
