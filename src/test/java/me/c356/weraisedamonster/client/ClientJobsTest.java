@@ -12,7 +12,7 @@ import me.c356.weraisedamonster.HostRun;
 
 import org.junit.jupiter.api.Test;
 
-/** The client side, driven by what the server sends (jobs 38-43 of the inventory). */
+/** The client side, driven by what the server sends. */
 class ClientJobsTest {
 
     static Matcher find(String regex, String text) {

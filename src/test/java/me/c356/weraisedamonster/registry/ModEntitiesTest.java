@@ -73,7 +73,7 @@ class ModEntitiesTest {
         for (int t = 0; t < 5; t++) server.tickServer();
         for (Entity e : loaded) assertTrue(e.isAlive(), e.getType() + " did not live on after loading");
 
-        // A player's hit shatters a mimic; other damage leaves it standing (job 32; no line spawns one).
+        // A player's hit shatters a mimic; other damage leaves it standing (no line spawns one).
         MimicEntity copy = (MimicEntity) loaded.get(1);
         ServerPlayer player = new ServerPlayer(server, level, new GameProfile(UUID.randomUUID(), "Player"));
         assertFalse(copy.hurtServer(level, level.damageSources().genericKill(), 5f));

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Being eaten without the lock-out: the death, what is kept for the new body, the respawn (jobs 33, 37). */
+/** Being eaten without the lock-out: the death, what is kept for the new body, the respawn. */
 class DeathAndRespawnTest {
 
     @Test

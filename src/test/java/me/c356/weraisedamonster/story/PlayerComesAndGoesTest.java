@@ -14,7 +14,7 @@ import me.c356.weraisedamonster.HostRun;
 
 import org.junit.jupiter.api.Test;
 
-/** What the story keeps for a player who drops things, leaves and comes back (jobs 33, 36, 37), and a second parent. */
+/** What the story keeps for a player who drops things, leaves and comes back, and a second parent. */
 class PlayerComesAndGoesTest {
 
     @Test

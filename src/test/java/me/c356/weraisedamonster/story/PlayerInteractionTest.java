@@ -8,7 +8,7 @@ import me.c356.weraisedamonster.HostRun;
 
 import org.junit.jupiter.api.Test;
 
-/** The player and the creature: clicks, hits, cheats, joining and leaving (Guards, jobs 31-37). */
+/** The player and the creature: clicks, hits, cheats, joining and leaving (Guards). */
 class PlayerInteractionTest {
 
     @Test

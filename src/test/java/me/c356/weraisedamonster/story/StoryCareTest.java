@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 14-17: hunger, feeding and petting; orders and penalties; pacing; tension events. */
+/** Hunger, feeding and petting; orders and penalties; pacing; tension events. */
 class StoryCareTest {
 
     @Test

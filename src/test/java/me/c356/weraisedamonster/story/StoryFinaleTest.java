@@ -13,8 +13,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 26-30: the transformation and the hunt, the ritual's good ending, the bad ending and the
- * story's completion, the watchdog and the pause (also a frozen tick rate), and sleeping in a bed.
+ * The transformation and the hunt, the ritual's good ending, the bad ending and the story's
+ * completion, the watchdog and the pause (also a frozen tick rate), and sleeping in a bed.
  */
 class StoryFinaleTest {
 

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 18-19: the molts, S2's night one with the jealousy of the next day, and a restart mid-molt. */
+/** The molts, S2's night one with the jealousy of the next day, and a restart mid-molt. */
 class StoryMoltTest {
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 20-21: S2's day scares (hide-and-seek) and the visit to the keeper's station. */
+/** S2's day scares (hide-and-seek) and the visit to the keeper's station. */
 class StoryS2Test {
 
     @Test

@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 22-23: S3's door lesson and night two's knock and bite. */
+/** S3's door lesson and night two's knock and bite. */
 class StoryS3Test {
 
     /** Typed lines of night two: the door at 0 65 4, the knock, the player opens and is bitten (one scar). */

@@ -9,7 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 24-25: S4's scenes (the carry, a pet lost) and the molt trap with its sabotage. */
+/** S4's scenes (the carry, a pet lost) and the molt trap with its sabotage. */
 class StoryS4Test {
 
     @Test

@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 10-13: the start, the prologue, the nest and the egg, bonding and day one. */
+/** The start, the prologue, the nest and the egg, bonding and day one. */
 class StoryStartTest {
 
     @Test

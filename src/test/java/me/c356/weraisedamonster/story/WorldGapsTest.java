@@ -11,7 +11,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 30 and 20: sleeping through night one, while the creature slips away for the morning puppet; the S4 nap. */
+/** Sleeping through night one, while the creature slips away for the morning puppet; the S4 nap. */
 class WorldGapsTest {
 
     @Test
