@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import me.c356.weraisedamonster.entity.PodkidyshEntity;
 import me.c356.weraisedamonster.story.Beats;
 import me.c356.weraisedamonster.story.Glimpse;
 import me.c356.weraisedamonster.story.Orders;
@@ -122,7 +123,7 @@ public final class StoryCommands {
         sb.append(" creature=").append(cr == null ? "none"
             : "S" + cr.stage() + " " + cr.mode() + " " + cr.blockPosition().toShortString());
         // Flag 4 is reported as a hidden creature.
-        if (cr != null && cr.hasFlag(4)) sb.append(" hidden");
+        if (cr != null && cr.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) sb.append(" hidden");
         if (s.state == StoryState.HUNT || s.state == StoryState.RITUAL) {
             ServerPlayer target = Story.player(server, s.ref("hunt_target"));
             sb.append(" hunt_target=").append(target != null ? target.getGameProfile().name() : "-");

@@ -187,7 +187,7 @@ public final class Care {
 
     /** True while molting, while flag 4 is set, or whenever the creature is not simply following. */
     static boolean inScene(StorySession s, PodkidyshEntity c) {
-        return s.state.molting() || c.hasFlag(4)
+        return s.state.molting() || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                 || c.mode() != PodkidyshEntity.Mode.FOLLOW;
     }
 

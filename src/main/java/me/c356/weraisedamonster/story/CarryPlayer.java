@@ -151,7 +151,7 @@ public final class CarryPlayer {
         // no trap sabotage, no family count, no flag 4, and she is following.
         return Orders.current(s) == null && !SleepWindow.active(s)
                 && !s.has("s4_eating") && !s.has("trap_sabotage")
-                && !FamilyCount.active(s) && !c.hasFlag(4)
+                && !FamilyCount.active(s) && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                 && c.mode() == PodkidyshEntity.Mode.FOLLOW
                 && !Care.storyAction(c, now);
     }

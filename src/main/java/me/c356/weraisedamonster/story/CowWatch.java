@@ -81,7 +81,7 @@ public final class CowWatch {
         if (s.has(STARTED)) { end(s, ts, "missed"); return; }
         // Flag 4 on the creature blocks the ask, as does any other open order. A forced lesson
         // skips the beat check.
-        if (!s.due(AT, ts) || Orders.current(s) != null || pod.hasFlag(4)
+        if (!s.due(AT, ts) || Orders.current(s) != null || pod.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                 || (!s.has(FORCE) && !Beats.ready(server, s, ts, Beat.COW))) return;
         // A forced lesson gets the full order length. Otherwise S3Day may shorten it, and zero or
         // less skips the lesson.
@@ -316,7 +316,7 @@ public final class CowWatch {
             Gore.corpse(server, level, cow.position(),
                     "minecraft:cow", CorpseEntity.lookOf(cow), cow.getYRot(), 30_000L);
             cow.discard();
-            pod.setFlag(1, true);
+            pod.setFlag(PodkidyshEntity.FLAG_BLOOD, true);
             Story.probe("cow_eaten", burst.toString());
         });
         // Finishes after the longer of the clip and WATCH_TICKS, plus 5. For example, a 100-tick

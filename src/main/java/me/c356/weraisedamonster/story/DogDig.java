@@ -232,7 +232,7 @@ public final class DogDig {
         PodkidyshEntity c = Story.creature(server, s);
         // With no chick, a chick with flag 4, or one on a shoulder, the scene closes after 120
         // ticks with no burial.
-        if (c == null || c.hasFlag(4) || c.onShoulder()) {
+        if (c == null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) || c.onShoulder()) {
             Scheduler.after(server, 120, () -> finish(server, s, c, "no_chick"));
             return;
         }
@@ -278,7 +278,7 @@ public final class DogDig {
             c.setYRot(back);
             c.setYBodyRot(back);
             c.setYHeadRot(back);
-            c.setFlag(32, true);
+            c.setFlag(PodkidyshEntity.FLAG_FACE, true);
             c.playAction("push_out", false);
         });
         for (long t = bury + 10; t < bury + 50; t += 6) { // земля летит, пока закапывает
@@ -295,7 +295,7 @@ public final class DogDig {
                 SoundSource.NEUTRAL, 0.7f, 1.1f);
         });
         Scheduler.after(server, bury + 52L, () -> {
-            c.setFlag(32, false);
+            c.setFlag(PodkidyshEntity.FLAG_FACE, false);
             finish(server, s, c, "buried");
         });
     }

@@ -298,8 +298,8 @@ public final class Egg {
         c.setYRot(yaw);
         c.setYBodyRot(yaw);
         c.setYHeadRot(yaw);
-        c.setFlag(32, true);
-        c.setFlag(64, true);
+        c.setFlag(PodkidyshEntity.FLAG_FACE, true);
+        c.setFlag(PodkidyshEntity.FLAG_EGG, true);
         // The egg is removed and PUSHING is set before the clip starts. That way respawn and
         // placeInNest cannot put an egg back while the shell is still pending.
         if (egg != null) egg.discard();
@@ -316,7 +316,7 @@ public final class Egg {
         // creature looks at what it did.
         Scheduler.after(server, SHELL_TICKS, () -> landShell(server, s, c, root, out));
         Scheduler.after(server, SHELL_TICKS + 4, () -> {
-            c.setFlag(64, false);
+            c.setFlag(PodkidyshEntity.FLAG_EGG, false);
             // If something else has taken the creature out of STAY, it skips the reaction.
             if (!c.isAlive() || c.mode() != PodkidyshEntity.Mode.STAY) return;
             c.playAction("head_tilt", false);
@@ -326,7 +326,7 @@ public final class Egg {
         // Let the clip finish, then hand the creature back, but only if the
         // push still owns it.
         Scheduler.after(server, SHELL_TICKS + 74, () -> {
-            c.setFlag(32, false);
+            c.setFlag(PodkidyshEntity.FLAG_FACE, false);
             // The creature is released only while this push still owns it. PUSHING is cleared
             // either way.
             if (c.isAlive() && s.state == StoryState.S1 && "egg_push".equals(c.sceneOwner())) {
@@ -370,8 +370,8 @@ public final class Egg {
         s.flags.remove(PUSHING);
         s.setDirty();
         if (c != null) {
-            c.setFlag(64, false);
-            c.setFlag(32, false);
+            c.setFlag(PodkidyshEntity.FLAG_EGG, false);
+            c.setFlag(PodkidyshEntity.FLAG_FACE, false);
             // When release reports false but the creature is still stuck in STAY with no scene
             // owner, it is sent to follow the favorite.
             if (s.state == StoryState.S1 && !c.release("egg_push", s.favorite)

@@ -95,7 +95,7 @@ public final class Guards {
                 List<ServerPlayer> watchers = ((ServerLevel) c.level()).players();
                 // Flag 4 allows any hop. Otherwise both the current box and the box at the
                 // destination must be out of sight of every player in the level.
-                return c.hasFlag(4)
+                return c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                         || Sight.unseen(watchers, c.getBoundingBox())
                             && Sight.unseen(watchers,
                                 c.getDimensions(c.getPose()).makeBoundingBox(dest));
@@ -432,7 +432,7 @@ public final class Guards {
             Hunt.endEat(s);
             if (creature != null) {
                 creature.clearAction();
-                creature.setFlag(32, false);
+                creature.setFlag(PodkidyshEntity.FLAG_FACE, false);
             }
             Story.probe("hunt_eat_ended", "offline");
         }
@@ -699,9 +699,9 @@ public final class Guards {
             }
         }
         // Flag 1 is cleared only while day time is below 1000.
-        if (creature != null && creature.hasFlag(1) && StoryTime.isDay(level)
+        if (creature != null && creature.hasFlag(PodkidyshEntity.FLAG_BLOOD) && StoryTime.isDay(level)
                 && StoryTime.dayTime(level) < 1000L)
-            creature.setFlag(1, false);
+            creature.setFlag(PodkidyshEntity.FLAG_BLOOD, false);
         // Switching into creative or spectator while bonded counts as cheating.
         for (ServerPlayer p : Story.online(server, s)) {
             GameType mode = p.gameMode.getGameModeForPlayer();

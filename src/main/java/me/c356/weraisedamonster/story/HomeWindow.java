@@ -71,7 +71,7 @@ public final class HomeWindow {
             return;
         }
         // to start: the creature must be free and not hidden, a parent must be in a closed room nearby
-        if (c.hasFlag(4) || !Egg.free(s, c, now)) return;
+        if (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) || !Egg.free(s, c, now)) return;
         for (ServerPlayer p : Story.onlineParents(server, s)) {
             if (p.level() != level || p.isSpectator()) continue;
             Room r = room(level, p.blockPosition());
@@ -98,7 +98,7 @@ public final class HomeWindow {
         // These checks follow tick's order; keep them in step.
         if (s.has(DONE) || c == null || c.stage() < 2 || !Care.cares(s)) return "done/creature/stage/cares";
         if (s.has(ACTIVE)) return "active";
-        if (c.hasFlag(4)) return "hidden";
+        if (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return "hidden";
         if (!Egg.free(s, c, now)) {
             return "busy: scene=" + Care.inScene(s, c) + " oneShot=" + Care.oneShotPlaying(c, now)
                 + " story=" + Care.storyAction(c, now) + " order=" + Orders.current(s)
@@ -235,7 +235,7 @@ public final class HomeWindow {
         room = null;
         Vec3 stand = outsideOf(level, window, out);
         Story.probe("window_made", how + " " + window.toShortString());
-        if (stand == null || c.hasFlag(4)) return;
+        if (stand == null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return;
         // go to the outside of the window and press against it on arrival
         c.goTo("window", stand, 1.1, arrived ->
             pressAgainst(server, s, arrived, window, out));
@@ -288,7 +288,7 @@ public final class HomeWindow {
         c.setYRot(yaw);
         c.setYBodyRot(yaw);
         c.setYHeadRot(yaw);
-        c.setFlag(32, true);
+        c.setFlag(PodkidyshEntity.FLAG_FACE, true);
         c.getLookControl().setLookAt(w.x, w.y, w.z);
         c.playAction(c.stage() >= 4 ? "watch" : "stare", true);
         long now = Story.now(server);
@@ -303,7 +303,7 @@ public final class HomeWindow {
         Scheduler.after(server, Math.max(120L, StoryDirector.T(20.0)), () -> {
             // Clearing the timer lets stumpAway remove the stump and lets pressAgainst run again.
             s.clearTimer(WATCH_UNTIL);
-            c.setFlag(32, false);
+            c.setFlag(PodkidyshEntity.FLAG_FACE, false);
             c.setNoGravity(false);
             // Release only if this scene still owns her, so a scene that took her over is not cut
             // short.

@@ -325,7 +325,7 @@ public final class House {
      */
     static void pushOut(MinecraftServer server, StorySession s, long now, PodkidyshEntity c) {
         // Runs once a second, at most, and only while he is actually inside.
-        if (c == null || now % 20 != 0 || !ruleFor(c.stage()) || c.hasFlag(4)
+        if (c == null || now % 20 != 0 || !ruleFor(c.stage()) || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                 || !inside(server, c.blockPosition())) {
             return;
         }

@@ -67,7 +67,7 @@ public final class HousePractice {
         if (now % 20 != 0 || !Orders.active(s, Orders.Kind.COW)) {
             return;
         }
-        if (c.hasFlag(4) || c.mode() != PodkidyshEntity.Mode.FOLLOW) {
+        if (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) || c.mode() != PodkidyshEntity.Mode.FOLLOW) {
             waiting("busy mode=" + c.mode() + " owner=" + c.sceneOwner());
             return;
         }
@@ -260,7 +260,7 @@ public final class HousePractice {
         c.setYBodyRot(face - 120);
         c.setYHeadRot(face);
         // Flag 128 is set for the freeze. leave and recover both clear it.
-        c.setFlag(128, true);
+        c.setFlag(PodkidyshEntity.FLAG_HEAD_TWIST, true);
         ModSounds.at((ServerLevel) c.level(), c.position().add(0, c.getBbHeight() * 0.8, 0), ModSounds.SNIFF, 0.7f, 0.7f);
         // He leaves a moment later.
         next(s, now, Step.LEAVE, 30);
@@ -268,7 +268,7 @@ public final class HousePractice {
     }
 
     static void leave(MinecraftServer server, StorySession s, long now, PodkidyshEntity c) {
-        c.setFlag(128, false);
+        c.setFlag(PodkidyshEntity.FLAG_HEAD_TWIST, false);
         c.clearAction();
         s.flags.remove(ACTIVE);
         s.once(DONE);
@@ -287,7 +287,7 @@ public final class HousePractice {
         s.flags.remove(ACTIVE);
         s.once(DONE);
         if (c != null) {
-            c.setFlag(128, false);
+            c.setFlag(PodkidyshEntity.FLAG_HEAD_TWIST, false);
         }
         fixed.add("house scratching ended");
     }

@@ -51,7 +51,7 @@ public final class HouseWatch {
         boolean canWatch = House.ruleFor(c.stage())
                 && c.mode() == PodkidyshEntity.Mode.FOLLOW
                 && (ownerClip == null || ownerClip.isEmpty())
-                && !c.hasFlag(4);
+                && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN);
         ServerPlayer p = canWatch ? Story.player(server, c.followTarget()) : null;
 
         // Debounce: while watching, the player must be seen outside on two consecutive checks

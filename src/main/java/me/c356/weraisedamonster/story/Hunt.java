@@ -248,7 +248,7 @@ public final class Hunt {
 		PodkidyshEntity c = Story.creature(server, s);
 		Pet.cancelEating(server, s, c);
 		if (c == null) return;
-		boolean hidden = c.hasFlag(4);
+		boolean hidden = c.hasFlag(PodkidyshEntity.FLAG_HIDDEN);
 		c.clearAction();
 		if (!hidden) c.hold("hunt", PodkidyshEntity.Mode.STAY);
 		ServerPlayer mama = Story.mama(server, s, c.position());
@@ -272,7 +272,7 @@ public final class Hunt {
         }
         // Flagged and still seen where he stands: the transformation waits for emergeForTransform.
         if (hidden && "stays".equals(from) && !Sight.unseen(((ServerLevel) c.level()).players(), c.getBoundingBox())) { s.once(TF_HIDDEN); s.setTimer(TF_HIDDEN_SINCE, now); from = "hidden"; }
-        else if (c.hasFlag(4)) c.hold("hunt", PodkidyshEntity.Mode.STAY);
+        else if (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) c.hold("hunt", PodkidyshEntity.Mode.STAY);
         Story.probe("transform_start", "hidden=" + hidden + " from=" + from + " copies=" + copies);
 		WeRaisedAMonsterMod.LOGGER.info("Story: the last transformation (sunset of day 3)");
 	}
@@ -358,7 +358,7 @@ public final class Hunt {
 	 * @return true once he is out and the transformation may go on.
 	 */
 	static boolean emergeForTransform(StorySession s, long now, PodkidyshEntity c, ServerPlayer mama) {
-		if (!c.hasFlag(4)) {
+		if (!c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) {
             s.flags.remove(TF_HIDDEN);
 			return true;
 		}
@@ -398,7 +398,7 @@ public final class Hunt {
 		s.flags.remove(TF_HIDDEN);
 		c.setStage(5);
 		c.clearAction();
-		if (!c.hasFlag(4)) c.hold("hunt", PodkidyshEntity.Mode.STAY);
+		if (!c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) c.hold("hunt", PodkidyshEntity.Mode.STAY);
 
 		ServerPlayer mama = Story.mama(server, s, c.position());
 		String moved = "";
@@ -443,7 +443,7 @@ public final class Hunt {
                 if (spot == null && now < s.timer(COUNT_UNTIL) - 60) return;
                 if (spot != null) {
 					c.teleportTo(spot.x, spot.y, spot.z);
-					moved = "moved"; c.setFlag(4, false);
+					moved = "moved"; c.setFlag(PodkidyshEntity.FLAG_HIDDEN, false);
 				}
             }
 
@@ -551,7 +551,7 @@ public final class Hunt {
         PodkidyshEntity c = Story.creature(server, s);
         if (c != null) {
 			if (c.stage() != 5) c.setStage(5);
-            c.setFlag(8, false);
+            c.setFlag(PodkidyshEntity.FLAG_BURNING, false);
             c.clearAction();
             c.hold("hunt", PodkidyshEntity.Mode.STAY);
         }
@@ -590,7 +590,7 @@ public final class Hunt {
             return;
 		}
 		// Flag 32 is set for the grab in startEat and cleared here once no meal is running.
-		if (c != null && c.hasFlag(32)) c.setFlag(32, false);
+		if (c != null && c.hasFlag(PodkidyshEntity.FLAG_FACE)) c.setFlag(PodkidyshEntity.FLAG_FACE, false);
 
 		if (now % 20 == 0) {
             // Checked once a second, before anything else, so the bad ending wins over a call from
@@ -613,7 +613,7 @@ public final class Hunt {
 
 		ServerPlayer target = target(server, s, c);
 
-		if (c.hasFlag(4)) {
+		if (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) {
 			if (now % 20 != 0) return;
 			// With flag 4 he waits, checking once a second, while anyone sees him, unless he can
 			// be put unseen behind the target.
@@ -658,7 +658,7 @@ public final class Hunt {
 
 		// Too far or in another level: catch up behind the target when nobody sees it.
 		if (c.level() != target.level() || c.distanceTo(target) > FAR) {
-			if (now % 20 == 0 && (c.hasFlag(4) || Sight.unseen(level.players(), c.getBoundingBox())) && teleportBehind(level, c, target, 18)) Story.probe("hunt_catch_up", target.getGameProfile().name());
+			if (now % 20 == 0 && (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) || Sight.unseen(level.players(), c.getBoundingBox())) && teleportBehind(level, c, target, 18)) Story.probe("hunt_catch_up", target.getGameProfile().name());
 			return;
 		}
 
@@ -949,7 +949,7 @@ public final class Hunt {
 		ServerLevel level = (ServerLevel) c.level();
         c.hold("hunt", PodkidyshEntity.Mode.STAY);
 		c.lookAt(EntityAnchorArgument.Anchor.EYES, p.getEyePosition());
-		c.setFlag(32, true);
+		c.setFlag(PodkidyshEntity.FLAG_FACE, true);
 		hold(c, p, false);
 		c.playAction("grab", false);
 		ModSounds.at(level, c.position().add(0, c.getBbHeight() * 0.8, 0), ModSounds.ROAR, 3.0F, 1.15F);
@@ -969,8 +969,8 @@ public final class Hunt {
         ServerLevel level = p.level();
 		s.place("hunt_end", p.blockPosition());
 		endEat(s);
-		c.setFlag(32, false);
-		c.setFlag(1, true);
+		c.setFlag(PodkidyshEntity.FLAG_FACE, false);
+		c.setFlag(PodkidyshEntity.FLAG_BLOOD, true);
 		c.clearAction();
 
 		// The favorite passes to the first uneaten parent. If none is left it stays unchanged.
@@ -1021,7 +1021,7 @@ public final class Hunt {
 		ServerPlayer p = Story.player(server, id);
 		// The meal ends if the victim went offline, died or changed level.
 		if (p == null || !p.isAlive() || p.level() != c.level()) {
-			endEat(s); c.setFlag(32, false); c.clearAction();
+			endEat(s); c.setFlag(PodkidyshEntity.FLAG_FACE, false); c.clearAction();
             Story.probe("hunt_eat_ended", p == null ? "offline" : "gone");
             return;
         }
@@ -1105,11 +1105,11 @@ public final class Hunt {
 
         s.place("hunt_end", p.blockPosition());
 		endEat(s);
-		c.setFlag(32, false);
+		c.setFlag(PodkidyshEntity.FLAG_FACE, false);
 		if (p.getUUID().equals(s.favorite))
 			for (Participant q : s.parents()) if (!q.eaten) { s.favorite = q.uuid; break; }
 		s.setDirty();
-		c.setFlag(1, true);
+		c.setFlag(PodkidyshEntity.FLAG_BLOOD, true);
 		c.clearAction();
 		ModSounds.at(level, p.getEyePosition(), ModSounds.GULP, 2.0F, 0.6F);
 

@@ -30,7 +30,7 @@ final class Idle {
     static void tick(MinecraftServer server, StorySession s, long now, PodkidyshEntity c) {
         // Checked once per second, and only while care applies to this session.
         if (Beats.testOff || c == null || now % 20L != 0L || !Care.cares(s)) return;
-        if (c.mode() != PodkidyshEntity.Mode.FOLLOW || c.onShoulder() || c.stillNow() || c.hasFlag(4)) return;
+        if (c.mode() != PodkidyshEntity.Mode.FOLLOW || c.onShoulder() || c.stillNow() || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return;
         if (!Beats.inPause(server, s, now, me.c356.weraisedamonster.config.MonsterConfig.ticks(10.0))) return;
         if (Care.storyAction(c, now) || s.timer("hunger_beg") >= 0) return;
 

@@ -87,7 +87,7 @@ public final class Lessons {
             return;
         }
         // Asks only once NEXT is due and no other order holds the players.
-        if (!s.due(NEXT, now) || Orders.current(s) != null || c.hasFlag(4)) return;
+        if (!s.due(NEXT, now) || Orders.current(s) != null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return;
         // HIDE also waits until the day's chain reaches its LESSON_HIDE step. DOOR has no such
         // gate.
         if (lesson == LessonRules.Lesson.HIDE && S3Day.step(s) != S3DayRules.Step.LESSON_HIDE) return;

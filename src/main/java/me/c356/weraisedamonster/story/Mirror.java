@@ -79,7 +79,7 @@ public final class Mirror {
      * @param c the creature, or null
      */
     static void tick(MinecraftServer server, StorySession s, long now, PodkidyshEntity c) {
-        if (c == null || c.hasFlag(4) || c.stage() != 3) return;
+        if (c == null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) || c.stage() != 3) return;
         // While SINCE is unset or the tier is below 2, it is pushed to now every tick. The delay's
         // elapsed time therefore only starts counting once the tier reaches 2, or at once when
         // testOff is set.

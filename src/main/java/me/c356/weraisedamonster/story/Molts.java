@@ -111,7 +111,7 @@ public final class Molts {
         // The molt does not start while flag 4 is set, while another scene or one-shot holds the
         // creature (unless night two's window face is being released), or while no parent is
         // online.
-        if (!go || c == null || c.hasFlag(4)
+        if (!go || c == null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
             || ((!windowStay && Care.inScene(s, c)) || (!windowStay && Care.oneShotPlaying(c, now)))
             || Story.onlineParents(server, s).isEmpty()) return;
         if (windowStay) {
@@ -188,7 +188,7 @@ public final class Molts {
             long at = i * 32L;
             Scheduler.after(server, at, () -> {
                 // Only the animation needs a live creature. The sound plays regardless.
-                if (c.isAlive() && !c.hasFlag(4)) c.playAction("cuckoo", false);
+                if (c.isAlive() && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) c.playAction("cuckoo", false);
                 ModSounds.at(level, head, ModSounds.cuckoo(stage, true), 2.5F, 1.0F);
             });
             Scheduler.after(server, at + 9, () -> ModSounds.at(level, head,
@@ -337,7 +337,7 @@ public final class Molts {
             }
             return;
         }
-        if (!c.hasFlag(4)) {
+        if (!c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) {
             walkAway(server, s, now, c, stage, watchers);
             return;
         }
@@ -388,7 +388,7 @@ public final class Molts {
         ServerLevel level = Story.level(server);
         // left() runs only the first time LEFT is set for this stage.
         if (s.once(LEFT + stage)) left(s, stage);
-        if (!c.hasFlag(4)) {
+        if (!c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) {
             BlockPos to = s.place(TARGET + stage);
             if (to == null) {
                 to = hideout(server, s, c);
@@ -698,7 +698,7 @@ public final class Molts {
         }
         // The timers and the state change below run only on a successful return.
         s.once(BACK + stage);
-        c.setFlag(1, false);
+        c.setFlag(PodkidyshEntity.FLAG_BLOOD, false);
         c.follow(mama.getUUID());
         c.teleportTo(spot.x, spot.y, spot.z);
         c.lookAt(EntityAnchorArgument.Anchor.EYES,
@@ -767,7 +767,7 @@ public final class Molts {
         int stage = s.state.creatureStage();
         // Ends one wait per call, in order: leaving, then hiding, then returning.
         if (!s.has(LEFT + stage)) s.setTimer(LEAVE, now);
-        else if (c != null && !c.hasFlag(4)) s.setTimer(HIDE_DEADLINE, now);
+        else if (c != null && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) s.setTimer(HIDE_DEADLINE, now);
         else if (s.timer(RETURN) >= 0) s.setTimer(RETURN, now);
     }
 }

@@ -61,7 +61,7 @@ public final class NightDog {
 	static void tick(MinecraftServer server, StorySession s, long now, PodkidyshEntity c) {
 		// Runs once every 20 ticks. It stops for good once night1_done is set, and waits while
 		// there is no creature or it has flag 4.
-		if (now % 20 != 0 || s.has("night1_done") || c == null || c.hasFlag(4)) return;
+		if (now % 20 != 0 || s.has("night1_done") || c == null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return;
 		ServerLevel level = Story.level(server);
 		ServerPlayer mama = Story.mama(server, s, c.position());
 		if (mama == null || mama.level() != level) return;

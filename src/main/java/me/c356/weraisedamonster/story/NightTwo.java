@@ -142,7 +142,7 @@ public final class NightTwo {
         if (!s.has(HOME_STARTED)) {
             // Sunset needs the skin cry to be done and HOME_AT to be due. FORCE skips both.
             boolean sunset = s.has("s3_skin_cry_done") && s.due(HOME_AT, now);
-            if ((force || sunset) && !c.hasFlag(4)) {
+            if ((force || sunset) && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) {
                 callHome(server, s, now, c);
             }
             return;
@@ -181,7 +181,7 @@ public final class NightTwo {
             return;
         }
         // Too late for the face: go straight to the open.
-        if (!s.has(FACE_STARTED) && lateNight && !c.hasFlag(4)) {
+        if (!s.has(FACE_STARTED) && lateNight && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) {
             // With OPEN_AT set to now, the knocking starts on the next pass.
             s.once(FACE_STARTED);
             s.setTimer(OPEN_AT, now);
@@ -192,7 +192,7 @@ public final class NightTwo {
         // Her face at the window once it is night.
         if (!s.has(FACE_STARTED)) {
             if ((force || S3Day.night(server, s))
-                    && (!c.hasFlag(4) || waitingAtWindow(s))) {
+                    && (!c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) || waitingAtWindow(s))) {
                 faceAtWindow(server, s, now, c);
             }
             return;
@@ -231,8 +231,8 @@ public final class NightTwo {
         s.once(OPEN_STARTED);
         // She is let go only if this scene owns her or flag 4 is set. When release returns false
         // and Story.mama found a player, she follows that player.
-        if (c != null && (OWNER.equals(c.sceneOwner()) || c.hasFlag(4))) {
-            c.setFlag(4, false);
+        if (c != null && (OWNER.equals(c.sceneOwner()) || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN))) {
+            c.setFlag(PodkidyshEntity.FLAG_HIDDEN, false);
             ServerPlayer m = Story.mama(server, s, c.position());
             if (!c.release(OWNER, m != null ? m.getUUID() : s.favorite) && m != null) {
                 c.follow(m.getUUID());
@@ -244,8 +244,8 @@ public final class NightTwo {
 
     /** The OPEN order ended without the door being opened: let her go and close the night. */
     static void openLost(MinecraftServer server, StorySession s, long now, PodkidyshEntity c) {
-        if (c != null && (OWNER.equals(c.sceneOwner()) || c.hasFlag(4))) {
-            c.setFlag(4, false);
+        if (c != null && (OWNER.equals(c.sceneOwner()) || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN))) {
+            c.setFlag(PodkidyshEntity.FLAG_HIDDEN, false);
             ServerPlayer m = Story.mama(server, s, c.position());
             if (!c.release(OWNER, m != null ? m.getUUID() : s.favorite) && m != null) {
                 c.follow(m.getUUID());
@@ -1061,7 +1061,7 @@ public final class NightTwo {
                 // During the first 30 s she hides if unseen and the face waits. After that she may
                 // appear at the spot without a slam, though a parent coming near still triggers
                 // one until she does.
-                if (!c.hasFlag(4) && Sight.unseen(
+                if (!c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) && Sight.unseen(
                         Story.watchers(server), c.getBoundingBox())) {
                     c.hold(OWNER, PodkidyshEntity.Mode.HIDDEN, level.getGameTime() + 12_000);
                 }
@@ -1170,7 +1170,7 @@ public final class NightTwo {
 
     /** Voices the first sight of her to each near parent, and breathes while she stays. */
     static void faceTick(MinecraftServer server, StorySession s, long now, PodkidyshEntity c) {
-        if (c.hasFlag(4)) return;
+        if (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return;
         // Her eyes are taken at 80 percent of her height.
         Vec3 eye = c.position().add(0, c.getBbHeight() * 0.8, 0);
         for (ServerPlayer p : Story.onlineParents(server, s)) {
@@ -1252,7 +1252,7 @@ public final class NightTwo {
         List<ServerPlayer> ps = Story.watchers(server);
         long until = Story.level(server).getGameTime() + 6000;
         boolean near = c.position().distanceTo(o) < 1.2;
-        boolean hidden = c.hasFlag(4);
+        boolean hidden = c.hasFlag(PodkidyshEntity.FLAG_HIDDEN);
         boolean unseen = Sight.unseen(ps, c.getDimensions(c.getPose()).makeBoundingBox(o))
                 && (hidden || Sight.unseen(ps, c.getBoundingBox()));
         if (near || unseen) {

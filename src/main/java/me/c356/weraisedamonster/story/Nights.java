@@ -115,7 +115,7 @@ public final class Nights {
 	static void askWhy(MinecraftServer server, StorySession s, long now, PodkidyshEntity c) {
 		// The question waits for the creature to be following, at least 100 ticks into the current
 		// state and not mid-clip.
-		if (!s.has(WHY) || s.has(WHY_SAID) || c == null || c.hasFlag(4)
+		if (!s.has(WHY) || s.has(WHY_SAID) || c == null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
 				|| c.mode() != PodkidyshEntity.Mode.FOLLOW || now - s.stateTick < 100
 				|| Care.oneShotPlaying(c, now)) return;
 		ServerPlayer mama = Story.mama(server, s, c.position());

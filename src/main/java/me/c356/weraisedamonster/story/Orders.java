@@ -71,7 +71,7 @@ public final class Orders {
     public static ServerPlayer issueTicks(MinecraftServer server, StorySession s, Kind kind, ServerPlayer to,
                                           long ticks, long now, boolean force) {
         PodkidyshEntity e = Story.creature(server, s);
-        if (!Care.cares(s) || e == null || e.hasFlag(4)) return null;
+        if (!Care.cares(s) || e == null || e.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return null;
         if (current(s) != null) {
             if (!force) return null;
             // Force replaces the old order, and cancel() also clears its addressee's panel.
@@ -643,7 +643,7 @@ public final class Orders {
 
         /** Is she still on the punishing walk? */
         static boolean stillPunishing(StorySession s, PodkidyshEntity e) {
-            return e.isAlive() && Care.cares(s) && !e.hasFlag(4)
+            return e.isAlive() && Care.cares(s) && !e.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                     && e.mode() == PodkidyshEntity.Mode.GOTO;
         }
 
@@ -814,7 +814,7 @@ public final class Orders {
                 dropTrace(level, prey);
                 Gore.corpseOf(server, level, prey);
                 prey.discard();
-            e.setFlag(1, true);
+            e.setFlag(PodkidyshEntity.FLAG_BLOOD, true);
                 Story.probe("order_eat", what + " seen=" + seen);
             });
             Scheduler.after(server, len + 10, () -> {
@@ -877,7 +877,7 @@ public final class Orders {
             prey.discard();
             // Set only up to stage 4.
             if (e != null && e.stage() <= 4)
-                e.setFlag(1, true);
+                e.setFlag(PodkidyshEntity.FLAG_BLOOD, true);
         Story.probe(probe, what + " seen=false unseen-vanish");
             return true;
         }

@@ -185,7 +185,7 @@ public final class Pantry {
         if (session.participant(killer.getUUID()) == null) return;
         // Kills in another level or beyond SNATCH_RANGE are ignored.
         if (pod.level() != animal.level() || pod.distanceTo(animal) > SNATCH_RANGE) return;
-        if (pod.hasFlag(4)) return;
+        if (pod.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return;
 
         // During a scene the snatch happens only while the creature is following.
         if (Care.inScene(session, pod) && pod.mode() != PodkidyshEntity.Mode.FOLLOW) return;

@@ -260,7 +260,7 @@ public final class Pet {
 
     /** Nothing else holds her: following, not asleep, carrying, counting or watching the trap. */
     static boolean mayEat(StorySession s, PodkidyshEntity c, long now) {
-        return c.mode() == PodkidyshEntity.Mode.FOLLOW && !c.hasFlag(4)
+        return c.mode() == PodkidyshEntity.Mode.FOLLOW && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                 && !Care.storyAction(c, now) && !SleepWindow.active(s) && !CarryPlayer.active(s)
                 && !FamilyCount.active(s) && !s.has("trap_sabotage");
     }
@@ -344,7 +344,7 @@ public final class Pet {
         Gore.corpseOf(server, level, prey);
         prey.discard();
         // Blood on the beak (flag 1) until the morning clears it.
-        c.setFlag(1, true);
+        c.setFlag(PodkidyshEntity.FLAG_BLOOD, true);
         s.setTimer(BITE, now);
         s.ref(PREY, null);
         // An animal brought for the order is the big feed it asked for.

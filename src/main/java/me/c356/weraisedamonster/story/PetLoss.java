@@ -92,7 +92,7 @@ public final class PetLoss {
         Gore.corpseOf(server, level, pet);
         pet.discard();
         // Blood on the beak (flag 1) until the morning clears it.
-        c.setFlag(1, true);
+        c.setFlag(PodkidyshEntity.FLAG_BLOOD, true);
         String detail = what + " trace=" + trace + " at=" + BlockPos.containing(at).toShortString();
         Story.probe("pet_loss", detail);
         WeRaisedAMonsterMod.LOGGER.info("Story: a pet is gone: {}", detail);

@@ -57,7 +57,7 @@ public final class Preening {
         OrderHints.groomEnded(s);
         // An order that was issued and is no longer active ran out without being finished.
         if (s.has(GROOMER) || s.timer(BRUSH_TICKS) >= 0) { end(s, now, "missed"); return; }
-        if (!s.due(AT, now) || Orders.current(s) != null || c.hasFlag(4)) return;
+        if (!s.due(AT, now) || Orders.current(s) != null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return;
         if (!s.has(FORCE) && !Beats.ready(server, s, now, Beat.GROOM)) return;
         // A forced order gets the full length; otherwise it is trimmed to what the day has left.
         long ticks = s.has(FORCE) ? MonsterConfig.ticks(GROOM_SECONDS)

@@ -138,7 +138,7 @@ final class Presence {
 
     /** Whether she may be hidden in the current state. */
     static boolean mayHide(StorySession s, PodkidyshEntity c) {
-        if (c.hasFlag(4)) return false;
+        if (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return false;
         return switch (s.state) {
             case S1, S2, S3, S4 -> !SleepWindow.active(s) && !CarryPlayer.active(s);
             case HUNT -> !Hunt.eating(s);
@@ -206,7 +206,7 @@ final class Presence {
         if (mama == null) return;
         // HID is cleared up front, and each branch that has to stay hidden sets it again.
         s.flags.remove(HID); s.setDirty();
-        if (!c.hasFlag(4)) return;
+        if (!c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return;
         switch (s.state) {
             case S1, S2, S3, S4 -> {
                 if (c.level() == mama.level()) {

@@ -106,8 +106,8 @@ public final class Recovery {
 
         // Reset the creature's transient scene state.
         if (creature != null) {
-            creature.setFlag(32, false);
-            creature.setFlag(128, false);
+            creature.setFlag(PodkidyshEntity.FLAG_FACE, false);
+            creature.setFlag(PodkidyshEntity.FLAG_HEAD_TWIST, false);
             creature.setFaceOf("");
             creature.setNoGravity(false);
         }
@@ -216,7 +216,7 @@ public final class Recovery {
         if (stage && !open && !seek
                 && (lostArrival || mode == PodkidyshEntity.Mode.HIDDEN
                 || mode == PodkidyshEntity.Mode.STAY) && s.favorite != null) {
-            creature.setFlag(4, false);
+            creature.setFlag(PodkidyshEntity.FLAG_HIDDEN, false);
             creature.clearAction();
             creature.follow(s.favorite);
             s.flags.remove("presence_hid");

@@ -217,7 +217,7 @@ public final class Ritual {
     StoryDirector.enter(server, s, StoryState.RITUAL, now);
     Vec3 mid = Story.center(center);
     Fx.silence(server, Hunt.near(level, mid, 64), mid.add(0, 1.5, 0), 60);
-    boolean wasHidden = c.hasFlag(4);
+    boolean wasHidden = c.hasFlag(PodkidyshEntity.FLAG_HIDDEN);
     boolean unseenHere = Sight.unseen(level.players(), c.getBoundingBox());
     String from = "walks";
     // He is only moved when he is in the caller's level and more than CALL_FAR (16) blocks away
@@ -408,7 +408,7 @@ public final class Ritual {
                        BlockPos center, ServerPlayer caller) {
     // He only emerges while both the call flag and flag 4 hold. Otherwise the call flag is dropped
     // and the walk goes on.
-    if (s.has(CALL_HIDDEN) && c.hasFlag(4)) {
+    if (s.has(CALL_HIDDEN) && c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) {
       emerge(s, now, c, center, caller);
       return;
     }
@@ -436,7 +436,7 @@ public final class Ritual {
           .makeBoundingBox(new Vec3(spot.x, center.getY(), spot.z));
       // Both his current box and the box at the destination must be unseen. Flag 4 replaces the
       // check on his current box.
-      boolean safe = (c.hasFlag(4) || Sight.unseen(watchers, c.getBoundingBox()))
+      boolean safe = (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) || Sight.unseen(watchers, c.getBoundingBox()))
           && Sight.unseen(watchers, dest);
       if (safe) {
         c.teleportTo(spot.x, center.getY(), spot.z);
@@ -886,8 +886,8 @@ public final class Ritual {
         }
       }
       // The flag is kept on every tick from STRUGGLE_AT, not only when step 8 runs.
-      if (t >= STRUGGLE_AT && !c.hasFlag(8)) {
-        c.setFlag(8, true);
+      if (t >= STRUGGLE_AT && !c.hasFlag(PodkidyshEntity.FLAG_BURNING)) {
+        c.setFlag(PodkidyshEntity.FLAG_BURNING, true);
       }
       long writhe = s.timer(WRITHE_AT);
       // Nothing happens until step 8 sets WRITHE_AT. Writhing stops at the collapse.
@@ -1058,7 +1058,7 @@ public final class Ritual {
       }
       case 8 -> {
         if (c != null) {
-          c.setFlag(8, true);
+          c.setFlag(PodkidyshEntity.FLAG_BURNING, true);
           c.playAction("struggle", false);
           // Writhing takes over after the struggle clip, at most 48 ticks later.
           s.setTimer(WRITHE_AT, now + Math.min(Care.clipTicks(c, "struggle"), 48L));

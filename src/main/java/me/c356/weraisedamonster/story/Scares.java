@@ -102,7 +102,7 @@ public final class Scares {
 
     /** free to scare: alive and following, idle, nothing else running. */
     static boolean free(MinecraftServer server, StorySession s, PodkidyshEntity c, long now) {
-        return c != null && c.isAlive() && !c.hasFlag(4)
+        return c != null && c.isAlive() && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
             && c.mode() == PodkidyshEntity.Mode.FOLLOW
             && !Care.inScene(s, c) && Care.idle(c, now) && !Orders.blocksTension(server, s)
             && c.shoulderCarrierId() < 0 && !SleepWindow.active(s) && !CarryPlayer.active(s)
@@ -155,7 +155,7 @@ public final class Scares {
             c.clearAction();
             c.setCarried(ItemStack.EMPTY);
             c.setAttached("");
-            c.setFlag(32, false);
+            c.setFlag(PodkidyshEntity.FLAG_FACE, false);
             c.releaseOrFollow(OWNER, s.favorite);
         }
     }
@@ -198,7 +198,7 @@ public final class Scares {
                 c.hold(OWNER, PodkidyshEntity.Mode.STAY);
                 c.teleportTo(at.x, at.y, at.z);
                 face(c, bedYaw(facing));
-                c.setFlag(32, true);
+                c.setFlag(PodkidyshEntity.FLAG_FACE, true);
                 c.playAction("stand_over", true);
                 s.once(BED_PHASE);
                 Beats.began(s, Beat.BED_OVER, now);
@@ -290,7 +290,7 @@ public final class Scares {
         s.clearTimer(BED_SEEN);
         s.once(BED_DONE);
         c.clearAction();
-        c.setFlag(32, false);
+        c.setFlag(PodkidyshEntity.FLAG_FACE, false);
         if (w != null && w.level() == c.level()) {
             Vec3 spot = SiteFinder.standBehind((ServerLevel) c.level(), w, c, 90, Story.watchers(server));
             if (spot != null) c.teleportTo(spot.x, spot.y, spot.z);
@@ -335,7 +335,7 @@ public final class Scares {
         boolean away = SLEEP_AWAY.equals(owner);
         // Unless the creature is already held under SLEEP_AWAY, or a spot exists, flag 4 is set
         // and no scene owner is held, only the choose-a-spot path below runs.
-        if (!away && (s.place(PUPPET_PREP) == null || !c.hasFlag(4)
+        if (!away && (s.place(PUPPET_PREP) == null || !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
             || (owner != null && !owner.isEmpty()))) {
             if (allAsleep && s.place(PUPPET_PREP) == null && c.mode() == PodkidyshEntity.Mode.FOLLOW && !Care.inScene(s, c)) {
                 ServerPlayer mama = Story.mama(server, s, c.position());
@@ -489,7 +489,7 @@ public final class Scares {
             c.getNavigation().stop();
             // pin the facing during the drop
             face(c, c.yBodyRot);
-            c.setFlag(32, true);
+            c.setFlag(PodkidyshEntity.FLAG_FACE, true);
             long drop = Care.clipTicks(c, "drop_puppet");
             c.playAction("drop_puppet", false);
             Story.probe("scare_puppet", "drop");
@@ -503,7 +503,7 @@ public final class Scares {
                 Vec3 at = c.position();
                 float dogYaw = c.yBodyRot;
                 c.setAttached("");
-                c.setFlag(32, false);
+                c.setFlag(PodkidyshEntity.FLAG_FACE, false);
                 // the body lies in front of the creature
                 Vec3 front = at.add(-Math.sin(Math.toRadians(dogYaw)) * 0.85, 0, Math.cos(Math.toRadians(dogYaw)) * 0.85);
                 Gore.corpse(server, level, front,
@@ -601,7 +601,7 @@ public final class Scares {
                 Vec3 dir = d0.lengthSqr() < 1e-4 ? Vec3.directionFromRotation(0, c.yBodyRot) : d0.normalize();
                 float yaw = (float) Story.yawTo(c.getX(), c.getZ(), prey.getX(), prey.getZ());
                 face(c, yaw);
-                c.setFlag(32, true);
+                c.setFlag(PodkidyshEntity.FLAG_FACE, true);
                 pounceFrom = c.position();
                 pounceDir = dir;
                 // place the prey where the mouth socket will be after the pounce;
@@ -667,7 +667,7 @@ public final class Scares {
                 // The prey ref is cleared, but its kind is kept under the same key in texts for
                 // the meat.
                 s.texts.put(DINNER_PREY, kind); // remember what it was for the meat
-                c.setFlag(1, true);
+                c.setFlag(PodkidyshEntity.FLAG_BLOOD, true);
                 c.playAction("feed_tear", true);
                 s.setTimer(DINNER_STEP, 4); s.setTimer(DINNER_AT, now);
                 Story.probe("scare_dinner", "kill " + kind);
@@ -739,7 +739,7 @@ public final class Scares {
         s.flags.remove(OFFERING);
         c.setCarried(ItemStack.EMPTY);
         c.setAttached("");
-        c.setFlag(32, false);
+        c.setFlag(PodkidyshEntity.FLAG_FACE, false);
         c.clearAction();
         c.releaseOrFollow(OWNER, s.favorite);
         Story.probe("scare_dinner", "end");

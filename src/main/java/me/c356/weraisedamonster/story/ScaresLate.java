@@ -210,7 +210,7 @@ public final class ScaresLate {
     static void recover(MinecraftServer server, StorySession session, PodkidyshEntity creature) {
         endFlags(server, session);
         if (creature == null) return;
-        creature.setFlag(256, false);
+        creature.setFlag(PodkidyshEntity.FLAG_HEAD_BACK, false);
         creature.setFaceOf("");
         creature.setAttached("");
         creature.noPhysics = false;
@@ -288,7 +288,7 @@ public final class ScaresLate {
                 // and any unwatched tick resets the count.
                 if (o.timer(HEAD_SEEN) < 0) o.setTimer(HEAD_SEEN, t);
                 else if (t - o.timer(HEAD_SEEN) >= 8) {
-                    c.setFlag(256, false);
+                    c.setFlag(PodkidyshEntity.FLAG_HEAD_BACK, false);
                     c.playAction("head_snap", false);
                     ModSounds.at(lv, c.position().add(0, c.getBbHeight() * 0.85, 0), ModSounds.CRUNCH, 1, 1.9f);
                     endHead(o, c, "snap");
@@ -297,7 +297,7 @@ public final class ScaresLate {
             // Rechecks HEAD_ON because a snap may already have ended the scene this tick. A head
             // that is being watched never times out.
             if (o.has(HEAD_ON) && t - o.timer(HEAD_SINCE) > 500 && !watching) {
-                c.setFlag(256, false);
+                c.setFlag(PodkidyshEntity.FLAG_HEAD_BACK, false);
                 endHead(o, c, "timeout");
             }
             return;
@@ -324,7 +324,7 @@ public final class ScaresLate {
             o.setTimer(HEAD_COUNT, Math.max(0, o.timer(HEAD_COUNT)) + 1);
             o.setTimer(HEAD_LAST, t);
             o.ref(HEAD_WITNESS, w.getUUID());
-            c.setFlag(256, true);
+            c.setFlag(PodkidyshEntity.FLAG_HEAD_BACK, true);
             Tension.sceneStarted(o, t);
             Story.probe("scare_head", "back for " + w.getGameProfile().name());
             return;
@@ -1112,7 +1112,7 @@ public final class ScaresLate {
         c.hold(OWNER, PodkidyshEntity.Mode.STAY, lv.getGameTime() + 12000L);
         if (c.position().distanceTo(stand) > 1.5) c.teleportTo(stand.x, stand.y, stand.z);
         Scares.face(c, (float) Story.yawTo(stand.x, stand.z, pit.x, pit.z));
-        c.setFlag(1, true);
+        c.setFlag(PodkidyshEntity.FLAG_BLOOD, true);
         c.playAction("dig", true);
         // Cleared so that being caught is counted afresh for this dig.
         o.flags.remove(GRAVE_CAUGHT);
@@ -1319,7 +1319,7 @@ public final class ScaresLate {
                     if (!broke) Fx.sayEar(c, "s4_measure", o.participant(w.getUUID()), w);
                 }
                 o.flags.remove(MEASURE_ON);
-                c.setFlag(32, false);
+                c.setFlag(PodkidyshEntity.FLAG_FACE, false);
                 c.clearAction();
                 c.releaseOrFollow(OWNER, o.favorite);
                 Story.probe("scare_measure", broke ? "broke" : "done");
@@ -1353,7 +1353,7 @@ public final class ScaresLate {
             c.teleportTo(at.x, at.y, at.z);
             // faces the same way as the player
             Scares.face(c, (float) Math.toDegrees(Math.atan2(back.x, -back.z)));
-            c.setFlag(32, true);
+            c.setFlag(PodkidyshEntity.FLAG_FACE, true);
             c.playAction("mouth_measure", false);
             ModSounds.to(w, ModSounds.BREATH, 1.4f, 0.7f);
             Fx.screen(List.of(w), "jaws", 2.6f, 1.0f);

@@ -104,7 +104,7 @@ public final class Shoulder {
         if (carrier == null || !carrier.isAlive() || carrier.isSpectator()) why = "carrier_gone";
         else if (carrier.level() != c.level()) why = "carrier_left_world";
         else if (carrier.isInWater() || carrier.isSleeping() || carrier.isPassenger()) why = "carrier_busy";
-        else if (s.state != StoryState.S1 || c.stage() != 1 || c.hasFlag(4)) why = "stage";
+        else if (s.state != StoryState.S1 || c.stage() != 1 || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) why = "stage";
         else if (s.due(UNTIL, now)) why = "time";
         else if ((s.hungryAt > 0 && s.hungryAt <= now) || Orders.current(s) != null) why = "hungry";
         if (why != null) {

@@ -24,7 +24,7 @@ public final class SleepHint {
     static void tick(MinecraftServer server, StorySession session, long now, PodkidyshEntity pod) {
         if (now % 20 != 0L || pod == null) return;
         if (pod.stage() != 2 && pod.stage() != 3) return;
-        if (pod.hasFlag(4)) return;
+        if (pod.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return;
         ServerLevel level = Story.level(server);
         // The key carries the day index, so each day allows one hint.
         String said = SAID + StoryTime.dayIndex(level);

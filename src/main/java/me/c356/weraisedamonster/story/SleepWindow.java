@@ -121,7 +121,7 @@ public final class SleepWindow {
                 && SleepRules.maySleepAgain(sleepsToday(server, s))
                 && !CarryPlayer.active(s) && !FamilyCount.active(s)
                 && !s.has("s4_eating") && !s.has("trap_sabotage")
-                && !c.hasFlag(4) && Orders.current(s) == null
+                && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) && Orders.current(s) == null
                 && !Scares.running(s) && !ScaresLate.running(s)) {
             // The first nap waits for its beat slot; later naps only need the
             // beats to be free.

@@ -94,7 +94,7 @@ public final class StationScenes {
                 if (!s.due(NEXT, now)) {
                     return;
                 }
-                c.setFlag(32, false);
+                c.setFlag(PodkidyshEntity.FLAG_FACE, false);
                 if (lectern != null) {
                     Fx.sayAt(level, Vec3.atCenterOf(lectern).add(0, 0.6, 0),
                             "s2_keeper", mother, null, 2, 0);
@@ -301,7 +301,7 @@ public final class StationScenes {
         // Dropping the gap makes onUseBlock pass from now on and stops openGap and cageClosed.
         s.places.remove(GAP);
         s.flags.remove(GRAVES_WALK);
-        c.setFlag(32, false);
+        c.setFlag(PodkidyshEntity.FLAG_FACE, false);
         // She is released only while alive and still in S2.
         if (c.isAlive() && s.state == StoryState.S2) {
             c.releaseOrFollow("station", mama.getUUID());

@@ -151,7 +151,7 @@ final class StationVisit {
                 && !s.has("station_visited") && s.place("station_cage") != null) faceCage(c, s.place("station_cage"));
         // Everything below runs once per second and stops for good once the home is visited or
         // skipped.
-        if (now % 20 != 0 || c == null || c.hasFlag(4) || s.has("station_visited")) return;
+        if (now % 20 != 0 || c == null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) || s.has("station_visited")) return;
         ServerLevel level = Story.level(server);
         ServerPlayer mama = Story.mama(server, s, c.position());
         if (mama == null || mama.level() != level) return;
@@ -729,7 +729,7 @@ final class StationVisit {
         c.setYRot(yaw);
         c.setYBodyRot(yaw);
         c.setYHeadRot(yaw);
-        c.setFlag(32, true);
+        c.setFlag(PodkidyshEntity.FLAG_FACE, true);
         c.getLookControl().setLookAt(at.x, at.y, at.z);
     }
 

@@ -400,10 +400,10 @@ public final class StoryDirector {
         if (c == null || now % 20L != 0L || !Care.cares(s) || c.onShoulder()) return;
         // While flag 4 is set, the watchdog never touches the hold, except for the night-two
         // release below.
-        if (c.hasFlag(4)) {
+        if (c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) {
             if ("night2".equals(c.sceneOwner()) && !NightTwo.hidingForOpen(s)) {
                 ServerPlayer to = Story.mama(server, s, c.position());
-                c.setFlag(4, false);
+                c.setFlag(PodkidyshEntity.FLAG_HIDDEN, false);
                 // This falls back to the favorite's UUID when no mama is found near the creature.
                 c.release("night2", to != null ? to.getUUID() : s.favorite);
                 Story.probe("watchdog_release", "night2 hidden (no OPEN order)");
@@ -515,8 +515,8 @@ public final class StoryDirector {
         s.clearTimer("bednest_sleep_until");
         s.flags.remove("window_active");
         if (rider != null) {
-            rider.setFlag(32, false);
-            rider.setFlag(128, false);
+            rider.setFlag(PodkidyshEntity.FLAG_FACE, false);
+            rider.setFlag(PodkidyshEntity.FLAG_HEAD_TWIST, false);
             rider.setFaceOf("");
         }
         // The nest is cleaned only on the way into the first molt.
@@ -830,8 +830,8 @@ public final class StoryDirector {
      */
     static void releaseForJump(MinecraftServer server, StorySession s, PodkidyshEntity c, ServerPlayer source, StoryState target) {
         c.clearAction();
-        c.setFlag(8, false);
-        c.setFlag(32, false);
+        c.setFlag(PodkidyshEntity.FLAG_BURNING, false);
+        c.setFlag(PodkidyshEntity.FLAG_FACE, false);
         s.flags.remove("presence_hid");
         Hunt.endEat(s);
         // The molt sets its own mode.
@@ -923,7 +923,7 @@ public final class StoryDirector {
                 Molts.hurry(s, now, c);
                 // Flag 4 on a MOLT_3 creature that may not return yet means the skip only takes
                 // effect in the morning.
-                boolean waits = s.state == StoryState.MOLT_3 && c != null && c.hasFlag(4)
+                boolean waits = s.state == StoryState.MOLT_3 && c != null && c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                         && !Molts.mayReturn(s, now, 3, level(server));
                 yield waits ? Outcome.WAITS_FOR_MORNING : Outcome.DONE;
             }
@@ -1028,7 +1028,7 @@ public final class StoryDirector {
                 s.setTimer("station_visited_at", now);
                 PodkidyshEntity c = Story.creature(server, s);
                 // A creature with flag 4 set keeps its current scene.
-                if (c != null && s.favorite != null && !c.hasFlag(4)) c.follow(s.favorite);
+                if (c != null && s.favorite != null && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) c.follow(s.favorite);
             } else s.setTimer("molt_due", now);
         } else StationVisit.hurry(s, now);
         return Outcome.DONE;
@@ -1072,7 +1072,7 @@ public final class StoryDirector {
         if (s.state != StoryState.S1 && s.state != StoryState.S2 && s.state != StoryState.S3)
             return Outcome.NOT_MOLT_STAGE;
         PodkidyshEntity c = Story.creature(server, s);
-        if (c == null || c.hasFlag(4)) return Outcome.NO_CREATURE;
+        if (c == null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return Outcome.NO_CREATURE;
         Molts.start(server, s, Story.now(server), c);
         return Outcome.DONE;
     }
@@ -1100,7 +1100,7 @@ public final class StoryDirector {
         StorySession s = StorySession.get(server);
         if (!Care.cares(s)) return Outcome.NOT_CARE_STAGE;
         PodkidyshEntity c = Story.creature(server, s);
-        if (c == null || c.hasFlag(4)) return Outcome.NO_CREATURE;
+        if (c == null || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) return Outcome.NO_CREATURE;
         // An empty name means no particular addressee.
         boolean named = playerName != null && !playerName.isEmpty();
         ServerPlayer to = named ? server.getPlayerList().getPlayerByName(playerName) : null;

@@ -36,7 +36,7 @@ public final class TeleportAudit {
       if (c == null) { clear(); return; }
       lastId = c.getUUID();
       lastPos = c.position();
-      lastHidden = c.hasFlag(4);
+      lastHidden = c.hasFlag(PodkidyshEntity.FLAG_HIDDEN);
       lastBox = c.getBoundingBox();
    }
 
@@ -45,7 +45,7 @@ public final class TeleportAudit {
       // nothing to compare against.
       if (c == null || !c.isAlive()) { clear(); return; }
       var pos = c.position();
-      boolean hidden = c.hasFlag(4);
+      boolean hidden = c.hasFlag(PodkidyshEntity.FLAG_HIDDEN);
       var box = c.getBoundingBox();
       // Compares only against the same creature. A different UUID just becomes the new baseline.
       if (c.getUUID().equals(lastId) && lastPos != null) {

@@ -402,7 +402,7 @@ public final class Tension {
     // the creature stops and stares into the trees for four seconds
     static boolean freezeStare(MinecraftServer server, StorySession s, long now, PodkidyshEntity c) {
         if (c.mode() != PodkidyshEntity.Mode.FOLLOW || Care.busy(s, c, now)
-                || Care.begging(c) || c.hasFlag(4)) {
+                || Care.begging(c) || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)) {
             return false;
         }
         // without trees around, stare away from mama
@@ -827,7 +827,7 @@ public final class Tension {
             List<ServerPlayer> ps, Glimpse.Mode mode, int seconds) {
         for (ServerPlayer p : ps) {
             // not for a player who can see the creature itself right now
-            if (mode == Glimpse.Mode.CREATURE && !c.hasFlag(4)
+            if (mode == Glimpse.Mode.CREATURE && !c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                     && Sight.sees(p, c.position().add(0, c.getBbHeight() * 0.6, 0))) {
                 continue;
             }

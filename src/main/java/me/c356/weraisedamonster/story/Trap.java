@@ -455,7 +455,7 @@ public final class Trap {
                 || !sabotageState(s.state)
                 || s.has(SABOTAGE)
                 || s.has("s4_eating")
-                || c.hasFlag(4)
+                || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN)
                 || SleepWindow.asleep(s)
                 || Hunt.counting(s)
                 || Hunt.eating(s)) return false;
@@ -513,7 +513,7 @@ public final class Trap {
         // When the creature, the target or the story state is gone, the sabotage ends. The hold is
         // released only while still in a sabotage state and not eating, so the hunt keeps its own
         // hold.
-        if (c == null || seen == null || !sabotageState(s.state) || c.hasFlag(4) || Hunt.eating(s)) {
+        if (c == null || seen == null || !sabotageState(s.state) || c.hasFlag(PodkidyshEntity.FLAG_HIDDEN) || Hunt.eating(s)) {
             end(s);
             if (sabotageState(s.state) && !Hunt.eating(s)) releaseHold(server, s, c);
             return;
