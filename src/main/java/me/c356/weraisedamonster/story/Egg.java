@@ -23,6 +23,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.BarrelBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.ShulkerBoxBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -471,7 +472,7 @@ public final class Egg {
             // instead, and stays open.
             level.blockEvent(chest, st.getBlock(), 1, 1);
         } else if (st.getBlock() instanceof BarrelBlock && st.hasProperty(BarrelBlock.OPEN)) {
-            level.setBlock(chest, st.setValue(BarrelBlock.OPEN, true), 3);
+            level.setBlock(chest, st.setValue(BarrelBlock.OPEN, true), Block.UPDATE_ALL);
         }
         // CHEST_DONE ends both begging and hatching for good.
         s.once(CHEST_DONE);

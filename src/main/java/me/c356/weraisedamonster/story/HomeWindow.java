@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.DoorBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -351,7 +352,7 @@ public final class HomeWindow {
         BlockState block = lift >= 1.0 ? Blocks.OAK_LOG.defaultBlockState()
             : Blocks.OAK_SLAB.defaultBlockState();
         // Flag 3 updates neighbours and sends the change to clients.
-        level.setBlock(cell, block, 3);
+        level.setBlock(cell, block, Block.UPDATE_ALL);
         level.playSound(null, cell, SoundEvents.WOOD_PLACE, SoundSource.BLOCKS, 0.8F, 0.9F);
         s.place(STUMP, cell);
         // The kind is stored as 1 for log and 0 for slab; stumpAway uses it to check that the
@@ -389,7 +390,7 @@ public final class HomeWindow {
         if (c != null && c.getBoundingBox().inflate(0.3).intersects(new AABB(cell))) return;   // she is on it
         AABB near = new AABB(cell);
         if (!Sight.unseen(Story.watchers(server), near)) return;
-        level.setBlock(cell, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(cell, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         s.places.remove(STUMP);
         Story.probe("window_stump", "away " + cell.toShortString());
     }

@@ -33,6 +33,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CampfireBlock;
 import net.minecraft.world.level.block.LightBlock;
@@ -1219,7 +1220,7 @@ public final class Ritual {
     if (st.hasProperty(CampfireBlock.LIT)) {
       // Flag 3 updates neighbours and sends the change to clients. Only blocks with a LIT property
       // are changed.
-      level.setBlock(f, st.setValue(CampfireBlock.LIT, true), 3);
+      level.setBlock(f, st.setValue(CampfireBlock.LIT, true), Block.UPDATE_ALL);
     }
     Vec3 p = Vec3.atBottomCenterOf(f);
     ModSounds.at(level, p, ModSounds.FIRE_ROAR, 3f, 0.6f);
@@ -1312,7 +1313,7 @@ public final class Ritual {
     // Clearing the hay leaves the center block as air. tagGlow only places its light block into
     // air at step 20.
     if (level.getBlockState(center).is(Blocks.HAY_BLOCK)) {
-      level.setBlock(center, Blocks.AIR.defaultBlockState(), 3);
+      level.setBlock(center, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
     for (GlbPropEntity p : level.getEntitiesOfClass(GlbPropEntity.class,
         new AABB(center).inflate(1.5), e -> e.entityTags().contains("weraisedamonster_trap"))) {
@@ -1329,12 +1330,12 @@ public final class Ritual {
       // The skull's facing is random, not tied to the caller.
       Direction face = Direction.Plane.HORIZONTAL.getRandomDirection(level.getRandom());
       level.setBlock(skull, ModRegistries.CHARRED_SKULL.defaultBlockState()
-          .setValue(CharredSkullBlock.FACING, face), 3);
+          .setValue(CharredSkullBlock.FACING, face), Block.UPDATE_ALL);
     }
     for (int i = 0; i < 4; i++) {
       BlockPos f = corner(level, center, i);
       if (f != null && level.getBlockState(f).hasProperty(CampfireBlock.LIT)) {
-        level.setBlock(f, level.getBlockState(f).setValue(CampfireBlock.LIT, false), 3);
+        level.setBlock(f, level.getBlockState(f).setValue(CampfireBlock.LIT, false), Block.UPDATE_ALL);
       }
     }
     List<ServerPlayer> fps = Hunt.near(level, m, 96);
@@ -1357,9 +1358,9 @@ public final class Ritual {
     // never changed.
     if (on && st.isAir()) {
       level.setBlock(center, Blocks.LIGHT.defaultBlockState()
-          .setValue(LightBlock.LEVEL, TAG_LIGHT), 3);
+          .setValue(LightBlock.LEVEL, TAG_LIGHT), Block.UPDATE_ALL);
     } else if (!on && st.is(Blocks.LIGHT)) {
-      level.setBlock(center, Blocks.AIR.defaultBlockState(), 3);
+      level.setBlock(center, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
     }
   }
 

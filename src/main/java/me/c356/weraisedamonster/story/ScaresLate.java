@@ -27,6 +27,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.ChestBlock;
 import net.minecraft.world.level.block.StandingSignBlock;
@@ -1236,16 +1237,16 @@ public final class ScaresLate {
         // only under a removed slab.
         for (BlockPos q : BlockPos.betweenClosed(top.offset(-1, 0, -1), top.offset(1, 0, 1))) {
             if (!lv.getBlockState(q).is(Blocks.MUD_BRICK_SLAB)) continue;
-            lv.setBlock(q, Blocks.AIR.defaultBlockState(), 3);
+            lv.setBlock(q, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             BlockPos below = q.below();
             if (lv.getBlockState(below).is(Blocks.COARSE_DIRT) || lv.getBlockState(below).is(Blocks.PODZOL)
                     || lv.getBlockState(below).is(Blocks.ROOTED_DIRT))
-                lv.setBlock(below, Blocks.AIR.defaultBlockState(), 3);
+                lv.setBlock(below, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         // Signs are looked for in a 5x5 area from the top level up two blocks.
         for (BlockPos q : BlockPos.betweenClosed(top.offset(-2, 0, -2), top.offset(2, 2, 2))) {
             if (lv.getBlockState(q).getBlock() instanceof StandingSignBlock) {
-                lv.setBlock(q, Blocks.AIR.defaultBlockState(), 3);
+                lv.setBlock(q, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 Gore.item(s, lv, Vec3.atBottomCenterOf(q.below()).add(0.6, 0.02, 0), "minecraft:spruce_sign",
                         0.7f, StoryDirector.RND.nextFloat() * 360f, 90, GORE_LONG);
             }

@@ -339,7 +339,7 @@ public final class StationScenes {
         // updates neighbours and clients.
         for (BlockPos q : new BlockPos[]{gap, gap.above()}) {
             if (level.getBlockState(q).is(Blocks.IRON_BARS)) {
-                level.setBlock(q, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(q, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             }
         }
     }
@@ -382,7 +382,7 @@ public final class StationScenes {
             for (BlockPos q : new BlockPos[]{gap, gap.above()}) {
                 // Only air cells are filled, so anything else standing in the gap is kept.
                 if (level.getBlockState(q).isAir()) {
-                    level.setBlock(q, Blocks.IRON_BARS.defaultBlockState(), 3);
+                    level.setBlock(q, Blocks.IRON_BARS.defaultBlockState(), Block.UPDATE_ALL);
                 }
             }
             s.setTimer(CLOSED_AT, Story.now(server));
@@ -575,15 +575,15 @@ public final class StationScenes {
         // E.g. away EAST puts the foot west of top and the sign facing west.
         BlockPos foot = top.relative(away.getOpposite());
         for (BlockPos q : new BlockPos[]{top, foot}) {
-            level.setBlock(q.below(), MOUND[n % MOUND.length].defaultBlockState(), 3);
-            level.setBlock(q, Blocks.MUD_BRICK_SLAB.defaultBlockState(), 3);
+            level.setBlock(q.below(), MOUND[n % MOUND.length].defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(q, Blocks.MUD_BRICK_SLAB.defaultBlockState(), Block.UPDATE_ALL);
         }
         BlockPos cross = top.relative(away);
-        level.setBlock(cross, Blocks.SPRUCE_FENCE.defaultBlockState(), 3);
+        level.setBlock(cross, Blocks.SPRUCE_FENCE.defaultBlockState(), Block.UPDATE_ALL);
         BlockPos board = cross.above();
         level.setBlock(board,
                 Blocks.SPRUCE_SIGN.defaultBlockState()
-                        .setValue(StandingSignBlock.ROTATION, RotationSegment.convertToSegment(away.getOpposite())), 3);
+                        .setValue(StandingSignBlock.ROTATION, RotationSegment.convertToSegment(away.getOpposite())), Block.UPDATE_ALL);
         // n counts from 0, so grave 0 reads keys weraisedamonster.grave.1.1 to .3.
         String k = "weraisedamonster.grave." + (n + 1) + ".";
         Lore.signText(level, board, true, new String[]{k + "1", k + "2", k + "3"});

@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.tags.BlockTags;
 import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.WallSignBlock;
 import net.minecraft.world.level.block.entity.SignBlockEntity;
@@ -114,8 +115,8 @@ public final class Trail {
                     // If either fence block is not free, this returns false before anything is
                     // changed.
                     if (!clearance.free(g) || !clearance.free(g.above())) yield false;
-                    level.setBlock(g, Blocks.SPRUCE_FENCE.defaultBlockState(), 3);
-                    level.setBlock(g.above(), Blocks.SPRUCE_FENCE.defaultBlockState(), 3);
+                    level.setBlock(g, Blocks.SPRUCE_FENCE.defaultBlockState(), Block.UPDATE_ALL);
+                    level.setBlock(g.above(), Blocks.SPRUCE_FENCE.defaultBlockState(), Block.UPDATE_ALL);
                     // Fence and sign blocks are recorded so cleanLoaded can remove them. A found
                     // tree log is never recorded, so the tree stays.
                     record(s, g); record(s, g.above());
@@ -126,7 +127,7 @@ public final class Trail {
                 for (Direction f : new Direction[]{face, face.getClockWise(), face.getCounterClockWise(), face.getOpposite()}) {
                     BlockPos q = post.relative(f);
                     if (!clearance.free(q)) continue;
-                    level.setBlock(q, Blocks.BIRCH_WALL_SIGN.defaultBlockState().setValue(WallSignBlock.FACING, f), 3);
+                    level.setBlock(q, Blocks.BIRCH_WALL_SIGN.defaultBlockState().setValue(WallSignBlock.FACING, f), Block.UPDATE_ALL);
                     record(s, q);
                     sign = q;
                     break;
@@ -134,8 +135,8 @@ public final class Trail {
                 if (sign == null) {
                     // Without a sign the bare fence posts are taken down again.
                     if (log == null) {
-                        level.setBlock(g.above(), Blocks.AIR.defaultBlockState(), 3);
-                        level.setBlock(g, Blocks.AIR.defaultBlockState(), 3);
+                        level.setBlock(g.above(), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+                        level.setBlock(g, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                         s.trailBlocks.remove(g.above());
                         s.trailBlocks.remove(g);
                     }
@@ -159,14 +160,14 @@ public final class Trail {
             case "net" -> {
                 // Two cobwebs, with a tripwire beside them where the ground can hold it.
                 if (!clearance.free(g) || !clearance.free(g.above())) yield false;
-                level.setBlock(g, Blocks.COBWEB.defaultBlockState(), 3);
-                level.setBlock(g.above(), Blocks.COBWEB.defaultBlockState(), 3);
+                level.setBlock(g, Blocks.COBWEB.defaultBlockState(), Block.UPDATE_ALL);
+                level.setBlock(g.above(), Blocks.COBWEB.defaultBlockState(), Block.UPDATE_ALL);
                 record(s, g); record(s, g.above());
                 // This is the block beside the web, perpendicular to the path. The tripwire is
                 // optional: the net counts as laid even without it.
                 BlockPos side = g.relative(Direction.getApproximateNearest(dir.z, 0, -dir.x));
                 if (clearance.free(side) && level.getBlockState(side.below()).isFaceSturdy(level, side.below(), Direction.UP)) {
-                    level.setBlock(side, Blocks.TRIPWIRE.defaultBlockState(), 3);
+                    level.setBlock(side, Blocks.TRIPWIRE.defaultBlockState(), Block.UPDATE_ALL);
                     record(s, side);
                 }
                 s.place(AT + n, g);
@@ -209,7 +210,7 @@ public final class Trail {
             // since replaced it is left alone.
             if (st.is(Blocks.SPRUCE_FENCE) || st.is(Blocks.BIRCH_WALL_SIGN)
                     || st.is(Blocks.COBWEB) || st.is(Blocks.TRIPWIRE) || st.is(Blocks.WALL_TORCH)) {
-                level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+                level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
                 n++;
             }
             // Once its chunk is loaded, a position is dropped from the record whether or not its

@@ -294,7 +294,7 @@ public final class Trap {
                         && st.getValue(CampfireBlock.LIT)) {
                     // Flag 3 updates neighbours and sends the change to clients. Unlit campfires
                     // stay and still count for the layout.
-                    level.setBlock(p, st.setValue(CampfireBlock.LIT, false), 3);
+                    level.setBlock(p, st.setValue(CampfireBlock.LIT, false), Block.UPDATE_ALL);
                     level.sendParticles(ParticleTypes.LARGE_SMOKE, p.getX() + 0.5, p.getY() + 0.6,
                             p.getZ() + 0.5, 8, 0.2, 0.25, 0.2, 0.02);
                     ModSounds.at(level, Vec3.atCenterOf(p), ModSounds.vanilla("block.fire.extinguish"), 0.5F, 1.2F);
@@ -642,7 +642,7 @@ public final class Trap {
         var st = level.getBlockState(p);
         if (!st.is(BlockTags.CAMPFIRES)) return;
         level.levelEvent(2001, p, Block.getId(st));
-        level.setBlock(p, Blocks.AIR.defaultBlockState(), 3);
+        level.setBlock(p, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         // The campfire drops its own item, not its loot.
         Block.popResource(level, p, new ItemStack(st.getBlock().asItem()));
     }
