@@ -10,7 +10,7 @@ public enum Beat {
     EGG_BEG(1, 1, Size.SMALL, Kind.CONDITIONAL),
     EGG_PUSH(1, 2, Size.SMALL, Kind.CONDITIONAL),
     AM(1, 2, Size.SMALL, Kind.CONDITIONAL),
-    DOG_DIG(1, 3, Size.BIG, Kind.REQUIRED),
+    DOG_DIG(1, 2, Size.BIG, Kind.REQUIRED),
     /**
      * Tier 0 makes this the first required beat of stage 2, ahead of SEEK and COLLAR at tier 1.
      */

@@ -245,6 +245,14 @@ class StoryStartTest {
     }
 
     @Test
+    void theChickPushesTheEggOutOfTheNestWhileMamaLooksAway() {
+        // Bonded, the player stands south of the nest with his back to it; the push needs the beats past the nest.
+        String out = paced("/weraisedamonster stage nest", "wait 60", "use weraisedamonster:podkidysh",
+                "tp 0.5 65 5 0 0", "wait 1200");
+        assertTrue(after(out, "> tp 0.5 65 5 0 0").contains("[story] egg_push seen=false"), out);
+    }
+
+    @Test
     void theEggRollsOffOnceThePlayerWalksAwayFromTheNest() {
         // Bonded, the player watches the nest (north of him), near and then from 12 blocks away.
         String out = paced("/weraisedamonster stage nest", "wait 60", "use weraisedamonster:podkidysh",
