@@ -243,6 +243,8 @@ public final class GlbPropEntity extends Entity {
         // later.
         lifeTicks = input.getIntOr("life", -1);
         tag = input.getStringOr("owner_tag", "");
+        String v = input.getStringOr("viewer", "");
+        viewer = v.isEmpty() ? null : java.util.UUID.fromString(v);
     }
 
     @Override
@@ -260,5 +262,6 @@ public final class GlbPropEntity extends Entity {
         // restarts when the entity is loaded again.
         output.putInt("life", lifeTicks < 0 ? -1 : Math.max(0, lifeTicks - tickCount));
         output.putString("owner_tag", tag);
+        if (viewer != null) output.putString("viewer", viewer.toString());
     }
 }
